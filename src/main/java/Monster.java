@@ -1,0 +1,1712 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Monster extends SpriteAnim
+{
+
+    /**
+     * These defaults repeat the ones in Monster(int), and both must match.
+     */
+    public Monster()
+    {
+        trailPoints = new Vector();
+        waypoints = new Vector();
+        targetIndex = -1;
+        prevAnim = -1;
+        frameWidth = 16;
+        frameHeight = 16;
+        chaseRange = 20;
+        shadowWidth = 10;
+        shadowHeight = 6;
+        nextCategory = -1;
+        active = true;
+        reach = 20;
+        moveDirection = 0;
+        animStep = 0;
+        frameDelay2 = 0;
+        attackTimer = 0;
+        duration = 5;
+        jumpFrames = 2;
+        deathFrames = 5;
+        trailing = false;
+        trailTimer = 0;
+    }
+
+    /**
+     * i is a row of monsterTable, so monsterTable must be loaded first. Column 0 then indexes the
+     * name tables. Any failure is printed and leaves the fields set so far, which keeps the 16x16
+     * defaults.
+     */
+    public Monster(int i)
+    {
+        trailPoints = new Vector();
+        waypoints = new Vector();
+        targetIndex = -1;
+        prevAnim = -1;
+        frameWidth = 16;
+        frameHeight = 16;
+        chaseRange = 20;
+        shadowWidth = 10;
+        shadowHeight = 6;
+        nextCategory = -1;
+        active = true;
+        reach = 20;
+        moveDirection = 0;
+        animStep = 0;
+        frameDelay2 = 0;
+        attackTimer = 0;
+        duration = 5;
+        jumpFrames = 2;
+        deathFrames = 5;
+        trailing = false;
+        trailTimer = 0;
+        try
+        {
+            monsterType = monsterTable.getInt(i, 0);
+            category = (byte)monsterTable.getInt(i, 1);
+            health = monsterTable.getInt(i, 2);
+            power = monsterTable.getInt(i, 3);
+            attack = monsterTable.getInt(i, 4);
+            defense = monsterTable.getInt(i, 5);
+            loot = monsterTable.getInt(i, 8);
+            attackType = (byte)monsterTable.getInt(i, 9);
+            moveSpeed = (byte)monsterTable.getInt(i, 10);
+            baseSpeed = moveSpeed;
+            animSet = monsterTable.table[0][monsterType];
+            spriteName = monsterTable.table[1][monsterType];
+            soundName = monsterTable.table[2][monsterType];
+            homeRange = power;
+            // The health bar in paint divides by maxHealth, so it must stay above 0 for category
+            // 1.
+            maxHealth = health;
+            // Only the part before the first '|' names the files. For example, "abc|x" gives
+            // "/abc.png" and "/abc.act".
+            String as[] = Game.split(spriteName, 9999, '|');
+            imagePath = (new StringBuffer()).append("/").append(as[0]).append(".png").toString();
+            actionPath = (new StringBuffer()).append("/").append(as[0]).append(".act").toString();
+            load(imagePath, actionPath, 0);
+            if(monsterType < 3)
+                sightRange = 20;
+            else
+            if(category == 6 || category == 7)
+            {
+                if(imagePath.equals("/eldi.png"))
+                    anchorX = -1;
+            } else
+            {
+                if(imagePath.equals("/npc3.png"))
+                    state = 14;
+                if(imagePath.equals("/npc2.png"))
+                    state = 14;
+            }
+            Rect rect;
+            // The box of frame 0, when present, replaces the 16x16 size.
+            if((rect = getFrameBox(0)) != null)
+            {
+                frameWidth = rect.width;
+                frameHeight = rect.height;
+            }
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Moves up for 0 and down for 1 without any passability check. Other values are ignored.
+     */
+    public final void nudge(int i, int j)
+    {
+        switch(i)
+        {
+        case 0: // '\0'
+            super.extentY -= j;
+            super.drawY -= j;
+            return;
+
+        case 1: // '\001'
+            super.extentY += j;
+            super.drawY += j;
+            return;
+
+        default:
+            return;
+        }
+    }
+
+    /**
+     * Clamps the position inside the map with a margin of j before testing the move, so the clamp
+     * applies even when the move is blocked. Here 0 is up, 1 is down, 2 is left (x decreases) and
+     * 3 is right.
+     */
+    public final void moveIfFree(int i, int j)
+    {
+        if(super.extentY - j < 0)
+            super.extentY = j;
+        if(super.extentY + j > Game.mapHeight)
+            super.extentY = Game.mapHeight - j;
+        if(super.extentX - j < 0)
+            super.extentX = j;
+        if(super.extentX + j > Game.mapWidth)
+            super.extentX = Game.mapWidth - j;
+        // Game.isPassable is asked about the reverse of i, not i itself.
+        if(!Game.isPassable(this, reverseDirection(i))) return ;
+        switch(i)
+        {
+        case 0: // '\0'
+            super.extentY -= j;
+            super.drawY -= j;
+            return;
+
+        case 1: // '\001'
+            super.extentY += j;
+            super.drawY += j;
+            return;
+
+        case 2: // '\002'
+            super.extentX -= j;
+            super.drawX -= j;
+            break;
+         case 3: // '\003'
+            super.extentX += j;
+            super.drawX += j;
+            break;
+        }
+    }
+
+    public final void computeBounds(int i)
+    {
+        moveIfFree(i, moveSpeed);
+    }
+
+    /**
+     * The numbering is opposite to moveIfFree: 0 moves down and 2 moves right. The limits are the
+     * screen size, not the map. Case 3 falls through to an empty default.
+     */
+    public final void moveStep(int i)
+    {
+        byte byte0 = moveSpeed;
+        int j = GameCanvas.screenWidth;
+        int k = GameCanvas.screenHeight;
+        int l = j;
+        int i1 = 0;
+        int j1 = 0;
+        switch(i)
+        {
+        case 0: // '\0'
+            if(super.drawY < k - byte0)
+            {
+                super.drawY += byte0;
+                super.extentY += byte0;
+                return;
+            }
+            break;
+
+        case 1: // '\001'
+            if(super.drawY > 0)
+            {
+                super.drawY -= byte0;
+                super.extentY -= byte0;
+                return;
+            }
+            break;
+
+        case 2: // '\002'
+            if(super.drawX < l - byte0)
+            {
+                super.drawX += byte0;
+                super.extentX += byte0;
+            }
+            break;
+
+        case 3: // '\003'
+            if(super.drawX > 0)
+            {
+                super.drawX -= byte0;
+                super.extentX -= byte0;
+                break;
+            }
+           
+        default:
+        break;
+    }
+    }
+
+    /**
+     * Direction 1 always gives false. Direction 3 only needs x to stay above 0. Directions 0 and 2
+     * must stay inside the view edge, which is the camera offset's magnitude plus the screen size.
+     */
+    public final boolean canMove(int i, int j)
+    {
+        boolean flag = false;
+        switch(i)
+        {
+        case 0: // '\0'
+            if(super.extentY + j < Game.abs(Game.cameraY) + GameCanvas.screenHeight)
+                flag = true;
+            break;
+
+        case 2: // '\002'
+            if(super.extentX + j < Game.abs(Game.cameraX) + GameCanvas.screenWidth)
+                flag = true;
+            break;
+
+        case 3: // '\003'
+            if(super.extentX - j > 0)
+                flag = true;
+            break;
+        }
+        return flag;
+    }
+
+    /**
+     * Screen x is the map x plus the camera offset.
+     */
+    public final int readData()
+    {
+        return super.extentX + Game.cameraX;
+    }
+
+    /**
+     * Screen y is the map y plus the camera offset.
+     */
+    public final int readShort()
+    {
+        return super.extentY + Game.cameraY;
+    }
+
+    /**
+     * Swaps 0 with 1 and 2 with 3. Any other value is returned as is.
+     */
+    public static byte reverseDirection(int i)
+    {
+        switch(i)
+        {
+        case 0: // '\0'
+            return 1;
+
+        case 1: // '\001'
+            return 0;
+
+        case 2: // '\002'
+            return 3;
+
+        case 3: // '\003'
+            return 2;
+        }
+        return (byte)i;
+    }
+
+    /**
+     * Returns the reverse of direction but does not assign it. Its side effect sets mirrored from
+     * a horizontal facing (2 gives 0, 3 gives 1). update and checkAttackHit call it only for that
+     * side effect.
+     */
+    public final byte turnAround()
+    {
+        switch(direction)
+        {
+        case 0: // '\0'
+            return 1;
+
+        case 1: // '\001'
+            return 0;
+
+        case 2: // '\002'
+            mirrored = 0;
+            return 3;
+
+        case 3: // '\003'
+            mirrored = 1;
+            return 2;
+        }
+        return direction;
+    }
+
+    /**
+     * True if any frame of sequence 1 + mirrored overlaps the target's current box, not just the
+     * frame being shown. Targets more than 10 px away in y never count.
+     */
+    private boolean checkAttackHit(int i, Monster monster, int j)
+    {
+        if(super.sequences == null)
+            return false;
+        turnAround();
+        if((i = 1 + mirrored) < 0 || i >= super.sequences.length)
+            i = 0;
+        if(Math.abs(super.extentY - monster.extentY) > 10)
+            return false;
+        boolean flag = false;
+        int k = super.sequences[i].frameIndices.length;
+        for(int l = 0; l < k; l++)
+        {
+            int i1 = super.sequences[i].frameIndices[l];
+            // A frame whose hitBox fields add up to 0 is treated as having no hitbox.
+            if(super.frames[i1].hitBox.x + super.frames[i1].hitBox.y + super.frames[i1].hitBox.width + super.frames[i1].hitBox.height == 0)
+                continue;
+            int j1 = super.frames[i1].hitBox.x + super.extentX + Game.cameraX;
+            int k1 = super.frames[i1].hitBox.y + super.extentY + Game.cameraY;
+            short word0 = super.frames[i1].hitBox.width;
+            short word1 = super.frames[i1].hitBox.height;
+            Rect rect;
+            if((rect = monster.getCurrentBox()) != null && Game.overlaps(rect.x + monster.extentX + Game.cameraX, rect.y + monster.extentY + Game.cameraY + monster.heightOffset, rect.width, rect.height, j1, k1, word0, word1))
+                flag = true;
+        }
+
+        return flag;
+    }
+
+    /**
+     * Actor 0 is the only target. currentHitbox is a static field shared by all monsters, so it is
+     * valid only within one call. Returns true on any overlap, even if actor 0 is already
+     * defeated.
+     */
+    private boolean attackPlayer()
+    {
+        currentHitbox = null;
+        Rect rect;
+        if((rect = getFlippedBox()) != null)
+            currentHitbox = rect;
+        if(currentHitbox != null)
+        {
+            Monster mon;
+            Rect rect1;
+            if((rect1 = (mon = (Monster)Game.actors.elementAt(0)).getCurrentBox()) != null)
+            {
+                int i = currentHitbox.x + super.extentX + Game.cameraX;
+                int j = currentHitbox.y + super.extentY + Game.cameraY + heightOffset;
+                short word0 = currentHitbox.width;
+                short word1 = currentHitbox.height;
+                int k = rect1.x + mon.extentX + Game.cameraX;
+                int l = rect1.y + mon.extentY + Game.cameraY + mon.heightOffset;
+                short word2 = rect1.width;
+                short word3 = rect1.height;
+                if(Game.overlaps(k, l, word2, word3, i, j, word0, word1))
+                {
+                    if(attackType == 1)
+                        Game.random(10, 12);
+                    else
+                    if(attackType == 2)
+                        Game.random(13, 15);
+                    else
+                    if(attackType == 3)
+                        Game.random(7, 9);
+                    else
+                    if(attackType == 4)
+                        Game.random(3, 6);
+                    Game.spawnEffect(1, Game.overlapRect(k, l, word2, word3, i, j, word0, word1).x + Math.abs(Game.cameraX), Game.overlapRect(k, l, word2, word3, i, j, word0, word1).y + Math.abs(Game.cameraY), 0, 0, 0);
+                    if(mon.trailing)
+                    {
+                        mon.trailing = false;
+                        mon.trailPoints.removeAllElements();
+                    }
+                    if(!mon.defeated)
+                    {
+                        int i1;
+                        // Damage is attack minus defense, with a minimum of 1. For example, attack
+                        // 7 against defense 9 deals 1.
+                        if((i1 = attack - mon.defense) <= 0)
+                            i1 = 1;
+                        mon.health -= i1;
+                        Game.hitsTaken++;
+                        resetState();
+                        // startAction puts the target into state 2, so the death setup below must
+                        // come after it to override that state.
+                        mon.startAction(mirrored, category, super.frameAt, state);
+                        if(mon.health <= 0)
+                        {
+                            mon.defeated = true;
+                            // The death launch uses the same values as the aiMode-4 setup in
+                            // update. The target then follows states 4, 5 and 6 and finally ends
+                            // the game.
+                            GameMidlet.instance.screen.deathTimer = 0;
+                            mon.health = 0;
+                            mon.state = 4;
+                            if(mon.heightOffset == 0)
+                                mon.heightOffset = -10;
+                            mon.damageBurst = 6;
+                            mon.jumpVelocity = 20;
+                            mon.jumpCounter = 0;
+                            mon.jumpFrames = 5;
+                            mon.deathFrames = 5;
+                        }
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Actor 0 is skipped. Every entry of Game.actors is cast to Monster, so only Monster instances
+     * may be stored there.
+     */
+    private void attackNearby()
+    {
+        currentHitbox = null;
+        Rect rect;
+        if((rect = getFlippedBox()) != null)
+            currentHitbox = rect;
+        if(currentHitbox != null)
+        {
+            for(int i = 1; i < Game.actors.size(); i++)
+            {
+                SpriteAnim spriteanim;
+                Monster mon;
+                Rect rect1;
+                // Targets must be within 20 px in y. States 9, 16 and 10 hit across any y
+                // distance.
+                if(Math.abs((mon = (Monster)(spriteanim = (SpriteAnim)Game.actors.elementAt(i))).extentY - super.extentY) <= 20 || state == 9 || state == 16 || state == 10)
+                {
+                    // While this monster's stunCount is above 0, it hits nothing.
+                    if(stunCount > 0) continue;
+                    if(mon.category == 1 || mon.category == 6)
+                        if((rect1 = mon.getCurrentBox()) != null)
+                        {
+                            int j = currentHitbox.x + super.extentX + Game.cameraX;
+                            int k = currentHitbox.y + super.extentY + Game.cameraY + heightOffset;
+                            short word0 = currentHitbox.width;
+                            short word1 = currentHitbox.height;
+                            int l = rect1.x + mon.extentX + Game.cameraX;
+                            int i1 = rect1.y + mon.extentY + Game.cameraY + mon.heightOffset;
+                            short word2 = rect1.width;
+                            short word3 = rect1.height;
+                            if(Game.overlaps(j, k, word0, word1, l, i1, word2, word3))
+                            {
+                                if(mon.category == 1)
+                                {
+                                    Monster mon1 = this;
+                                    idleCounter = 0;
+                                    Game.hitsLanded++;
+                                    Game.comboTimer = 5;
+                                    if(!Game.comboShown)
+                                    {
+                                        Game.comboShown = true;
+                                        Game.comboLevel = 1;
+                                    }
+                                    if(mon.trailing)
+                                    {
+                                        mon.trailing = false;
+                                        mon.trailPoints.removeAllElements();
+                                    }
+                                    int j1;
+                                    // sightRange is the critical chance. A roll of Game.random(0,
+                                    // 100) below it counts as a critical, and a value of 20 gives
+                                    // roughly a 1 in 5 chance.
+                                    if((j1 = Game.random(0, 100)) < sightRange)
+                                    {
+                                        Game.critShown = true;
+                                        Game.critTimer = 5;
+                                        Game.critX = mon.extentX + Game.cameraX;
+                                        // The critical marker is placed 30 px above the top of the
+                                        // target's frame, in screen coordinates.
+                                        Game.critY = (mon.extentY + heightOffset - frameHeight - 30) + Game.cameraY;
+                                        Game.shake(4, 5);
+                                        Game.flashScreen = true;
+                                        Game.flashTimer = 2;
+                                        if(Game.weaponType == 1)
+                                            ;
+                                        else
+                                        if(Game.weaponType == 2)
+                                            ;
+                                        else
+                                        if(Game.weaponType == 3)
+                                            ;
+                                        else
+                                        if(Game.weaponType == 4);
+                                    } else
+                                    {
+                                        if(Game.weaponType == 1)
+                                            Game.random(10, 12);
+                                        else
+                                        if(Game.weaponType == 2)
+                                            Game.random(13, 15);
+                                        else
+                                        if(Game.weaponType == 3)
+                                            Game.random(7, 9);
+                                        else
+                                        if(Game.weaponType == 4)
+                                            Game.random(3, 6);
+                                        Game.shake(2, 2);
+                                    }
+                                    Game.spawnEffect(1, Game.overlapRect(j, k, word0, word1, l, i1, word2, word3).x + Math.abs(Game.cameraX), Game.overlapRect(j, k, word0, word1, l, i1, word2, word3).y + Math.abs(Game.cameraY), 0, 0, 0);
+                                    if(!mon.defeated)
+                                    {
+                                        resetState();
+                                        mon.startAction(mirrored, category, super.frameAt, state);
+                                        int k1 = Game.calcDamage(this, mon);
+                                        mon.health -= k1;
+                                        // Health is clamped at 0 before onMonsterKilled is called.
+                                        if(mon.health < 0)
+                                            mon.health = 0;
+                                        // The short-circuit means state 16 never builds rage. Each
+                                        // other hit adds 5, capped at 100. For example, 97 goes to
+                                        // 102, which is clamped to 100, and the full flag is set.
+                                        if(state != 16 && (Game.rage += 5) >= 100)
+                                        {
+                                            Game.rage = 100;
+                                            Game.rageFull = true;
+                                        }
+                                        if(mon.health <= 0)
+                                            GameMidlet.instance.screen.onMonsterKilled(mon);
+                                    }
+                                } else
+                                if(mon.category == 6)
+                                {
+                                    // Category-6 targets take a flat 20 damage. The attackTimer of
+                                    // 5 drives their 0, 2, 0, 2, 0 flicker in update.
+                                    mon.health -= 20;
+                                    resetState();
+                                    mon.targetType = category;
+                                    mon.attackTimer = 5;
+                                }
+                            }
+                        }
+                }
+            }
+
+        }
+    }
+
+    public final void update()
+    {
+        // Called only to refresh mirrored from direction before any hitbox is taken.
+        turnAround();
+        if(category == 0)
+        {
+            // A held key or idleTimer moves the hero into walking only from states 0 and 1.
+            // Releasing the key in state 1 restores baseSpeed, except for monsterType 1 and 2.
+            if(Game.isKeyHeld() || idleTimer > 0)
+            {
+                if(state < 2)
+                    state = 1;
+            } else
+            if(state == 1 && monsterType != 1 && monsterType != 2)
+            {
+                Game.skillActive = false;
+                moveSpeed = baseSpeed;
+                state = 0;
+            }
+        }
+        if(category != 0 && category != 1) // neither the hero nor a regular enemy
+        {
+            if(category == 8) {
+            } else
+            if(category == 9)
+            {
+                setSequence(direction);
+                attackPlayer();
+                Rect rect;
+                if((rect = getFlippedBox()) != null)
+                    Game.shake(4, 4);
+            } else
+            if(category == 10)
+            {
+                setSequence(direction);
+                // dashStepY shifts x and dashStepX shifts y.
+                super.extentX += dashStepY;
+                super.drawX += dashStepY;
+                super.drawY += dashStepX;
+                super.extentY += dashStepX;
+                attackPlayer();
+                Rect rect2;
+                if((rect2 = getFlippedBox()) != null)
+                    Game.shake(4, 4);
+                // When stunTimer runs out, the monster switches to direction 2, and clampFrame
+                // marks it dead at the end of that sequence.
+                if(stunTimer > 0)
+                {
+                    stunTimer--;
+                    if(stunTimer <= 0)
+                    {
+                        direction = 2;
+                        super.frameAt = 0;
+                    }
+                }
+            } else
+            {
+                setSequence(direction);
+                Monster mon2 = this;
+                // For categories 6 and 7, direction 2 is the dying sequence. Health at 0 or below
+                // switches to it once, and the rest of this block is skipped from then on.
+                if((category == 6 || mon2.category == 7) && mon2.direction != 2)
+                {
+                    if(mon2.health <= 0)
+                    {
+                        mon2.direction = 2;
+                        mon2.frameAt = 0;
+                    } else
+                    {
+                        if(mon2.targetType != -1)
+                        {
+                            if(mon2.attackTimer % 2 == 0)
+                                mon2.flashFrame = 2;
+                            else
+                                mon2.flashFrame = 0;
+                            mon2.attackTimer--;
+                            if(mon2.attackTimer <= 0)
+                            {
+                                mon2.flashFrame = 0;
+                                mon2.targetType = -1;
+                            }
+                        }
+                        Monster mon1 = (Monster)Game.actors.elementAt(0);
+                        currentHitbox = null;
+                        Rect rect3;
+                        // Only direction 1 has an attack box.
+                        if(mon2.direction == 1 && (rect3 = mon2.getFlippedBox()) != null)
+                            currentHitbox = rect3;
+                        if(currentHitbox != null)
+                        {
+                            int k = currentHitbox.x + mon2.extentX + Game.cameraX;
+                            int l = currentHitbox.y + mon2.extentY + Game.cameraY + mon2.heightOffset;
+                            short word8 = currentHitbox.width;
+                            short word9 = currentHitbox.height;
+                            Rect rect8;
+                            if((rect8 = mon1.getCurrentBox()) != null)
+                            {
+                                int j2 = rect8.x + mon1.extentX + Game.cameraX;
+                                int j3 = rect8.y + mon1.extentY + Game.cameraY + mon1.heightOffset;
+                                short word17 = rect8.width;
+                                short word18 = rect8.height;
+                                // For this image, actor 0's shadow footprint at its position is
+                                // the target instead of its frame box.
+                                if(mon2.imagePath.equals("/eldi.png"))
+                                {
+                                    j2 = mon1.extentX + Game.cameraX;
+                                    j3 = mon1.extentY + Game.cameraY;
+                                    word17 = mon1.shadowWidth;
+                                    word18 = mon1.shadowHeight;
+                                }
+                                if(Game.overlaps(j2, j3, word17, word18, k, l, word8, word9))
+                                {
+                                    mon1.pendingAttack = mon2.attackType;
+                                    if(mon1.pendingAttack == 1)
+                                    {
+                                        mon2.resetState();
+                                        int k3 = 0;
+                                        if(mon2.extentX > mon1.extentX)
+                                            k3 = 1;
+                                        mon1.startAction((byte)k3, mon2.category, mon2.frameAt, mon2.state);
+                                    }
+                                }
+                            }
+                        }
+                        if(mon2.category == 6)
+                        {
+                            // A category-6 monster in direction 0 arms a 10-frame wait only while
+                            // idle (waitCounter 0) and when the target is in reach.
+                            if(mon2.checkAttackHit(1, mon1, 1) && mon2.waitCounter == 0 && mon2.direction == 0)
+                                mon2.waitTimer = 10;
+                        } else
+                        {
+                            mon2.direction = 1;
+                        }
+                        if(mon2.waitTimer != 0)
+                            mon2.waitCounter++;
+                        // The wait ends when waitCounter passes waitTimer, which takes 11 updates
+                        // for a timer of 10. With both at 0 nothing happens.
+                        if(mon2.waitCounter > mon2.waitTimer)
+                        {
+                            mon2.waitCounter = 0;
+                            mon2.waitTimer = 0;
+                            mon2.direction = 1;
+                            mon2.setSequence(mon2.direction);
+                            mon2.active = true;
+                        }
+                    }
+                }
+            }
+        } else
+        {
+            switch(state)
+            {
+            case 0: // '\0'
+                setSequence(0);
+                break;
+
+            case 1: // '\001'
+                setSequence(1);
+                // Records the last walking position on every walking frame.
+                prevX = super.extentX;
+                prevY = super.extentY;
+                break;
+
+            case 2: // '\002'
+                if(heightOffset == 0)
+                    setSequence(2);
+                if(targetLevel != 16)
+                {
+                    if(attackTimer % 2 == 0)
+                        flashFrame = 2;
+                    else
+                        flashFrame = 0;
+                }
+                // attackTimer is incremented after this test. With frameDelay2 3 the stun holds
+                // through attackTimer 0..3, and the monster leaves on the 5th update. With
+                // frameDelay2 0 it leaves on the 2nd. Being in the air ends the stun at once.
+                if(attackTimer > frameDelay2 || heightOffset != 0)
+                {
+                    flashFrame = 0;
+                    Monster mon3 = this;
+                    mon3.frameAt = 0;
+                    // aiMode came from startAction: 3 slides, 4 launches and 0 falls to the
+                    // default branch. A state of 0 still gets the damageBurst values below.
+                    mon3.state =mon3.aiMode;
+                    switch(mon3.state)
+                    {
+                    case 4: // '\004'
+                        mon3.setSequence(4);
+                        if(mon3.heightOffset == 0)
+                            mon3.heightOffset = -10;
+                        mon3.damageBurst = 6;
+                        mon3.jumpVelocity = 20;
+                        mon3.jumpCounter = 0;
+                        mon3.jumpFrames = 5;
+                        mon3.deathFrames = 5;
+                        // Launch strength depends on the attacker's state. The defaults are
+                        // velocity 20 over 5 rising frames. States 16, 9 and 10 raise these
+                        // values.
+                        if(mon3.targetLevel == 16)
+                        {
+                            mon3.damageBurst = 6;
+                            mon3.jumpVelocity = 25;
+                            mon3.jumpFrames = 8;
+                        }
+                        if(mon3.targetLevel == 9)
+                        {
+                            mon3.damageBurst = 7;
+                            mon3.jumpVelocity = 32;
+                        }
+                        if(mon3.targetLevel == 10)
+                        {
+                            mon3.damageBurst = 8;
+                            mon3.jumpVelocity = 28;
+                            mon3.jumpFrames = 7;
+                        }
+                        break;
+
+                    default:
+                        mon3.setSequence(2);
+                        // damageBurst is used as the slide distance. State 3 halves it on every
+                        // update, so 5 moves 2, then 1, then stops.
+                        mon3.damageBurst = 5;
+                        if(mon3.targetLevel == 16)
+                            mon3.damageBurst = 10;
+                        if(mon3.state == 3)
+                        {
+                            switch(Game.comboStep)
+                            {
+                            case 0: // '\0'
+                                mon3.damageBurst = 2;
+                                break;
+
+                            case 1: // '\001'
+                                mon3.damageBurst = 4;
+                                break;
+
+                            case 2: // '\002'
+                                mon3.damageBurst = 4;
+                                break;
+
+                            case 3: // '\003'
+                                mon3.damageBurst = 4;
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+                attackTimer++;
+                break;
+
+            case 3: // '\003'
+                setSequence(2);
+                moveInDirection(animIndex);
+                // The slide ends after duration updates, counted by elapsed from 0. startAction
+                // sets both.
+                if(damageBurst > 0)
+                    damageBurst /= 2;
+                elapsed++;
+                if(elapsed >= duration)
+                    state = 0;
+                break;
+
+            case 4: // '\004'
+            {
+                Monster mon6 = this;
+                // heightOffset is negative when above ground, and paint adds it to the drawn y.
+                // For example, with velocity 20 and a start of -10, the rise goes -30, -40, -45,
+                // -47, -48, because the velocity halves but stays at 1 or more. The fall then
+                // doubles the velocity: -47, -45, -41, -33, -17, +15, and the monster lands.
+                if(jumpCounter < mon6.jumpFrames)
+                {
+                    mon6.setSequence(4);
+                    mon6.heightOffset -= mon6.jumpVelocity;
+                    if(mon6.jumpVelocity > 1)
+                        mon6.jumpVelocity /= 2;
+                } else
+                {
+                    mon6.setSequence(5);
+                    mon6.heightOffset += mon6.jumpVelocity;
+                    mon6.jumpVelocity <<= 1;
+                }
+                mon6.jumpCounter++;
+                // On landing the height is clamped to 0. A bounce with velocity 4 follows in state
+                // 5.
+                if(mon6.heightOffset >= 0)
+                {
+                    mon6.heightOffset = 0;
+                    mon6.jumpPhase = 0;
+                    mon6.jumpVelocity = 4;
+                    mon6.state = 5;
+                }
+                moveInDirection(animIndex);
+                break;
+            }
+
+            case 5: // '\005'
+            {
+                Monster mon5 = this;
+                // The bounce rises while jumpPhase is 0 or 1. The check runs before the increment.
+                // With velocity 4 the height goes -4, -6, -5, -3, then +1, which counts as landed
+                // and leads to state 6.
+                if(jumpPhase < 2)
+                {
+                    mon5.setSequence(4);
+                    mon5.heightOffset -= mon5.jumpVelocity;
+                    if(mon5.jumpVelocity > 1)
+                        mon5.jumpVelocity /= 2;
+                } else
+                {
+                    mon5.setSequence(5);
+                    mon5.heightOffset += mon5.jumpVelocity;
+                    mon5.jumpVelocity <<= 1;
+                }
+                if(mon5.heightOffset >= 0)
+                {
+                    mon5.heightOffset = 0;
+                    mon5.state = 6;
+                }
+                mon5.jumpPhase++;
+                moveInDirection(animIndex);
+                break;
+            }
+
+            case 6: // '\006'
+            {
+                setSequence(6);
+                Monster mon4 = this;
+                mon4.deathTick++;
+                // The monster lies down for deathFrames updates. A defeated hero then ends the
+                // game, and any other defeated monster is flagged dead. An undefeated one gets
+                // back up to state 0.
+                if(mon4.deathTick >= mon4.deathFrames)
+                {
+                    mon4.deathTick = 0;
+                    if(mon4.defeated)
+                    {
+                        if(mon4.category == 0)
+                            Game.gameOver = true;
+                        else
+                            mon4.dead = true;
+                    } else
+                    {
+                        mon4.state = 0;
+                    }
+                }
+                break;
+            }
+
+            case 7: // '\007'
+                if(category == 0)
+                {
+                    // Combo step n plays sequence 7+n. Steps 0 to 2 step forward on frames 1 and
+                    // 2, and step 3 lunges on frame 1.
+                    setSequence(7 + Game.comboStep);
+                    switch(Game.comboStep)
+                    {
+                    case 3: // '\003'
+                        if(super.frameAt == 1)
+                        {
+                            Game.shake(5, 2);
+                            moveInDirection(mirrored);
+                        }
+                        break;
+
+                    case 0: // '\0'
+                    case 1: // '\001'
+                    case 2: // '\002'
+                        if(super.frameAt >= 1 && super.frameAt <= 2)
+                        {
+                            moveInDirection(mirrored);
+                            if(damageBurst > 1)
+                                damageBurst /= 2;
+                        }
+                        break;
+                    }
+                   attackNearby();
+                } else
+                {
+                    setSequence(7);
+                    attackPlayer();
+                }
+                break;
+
+            case 8: // '\b'
+                if(subState == 0)
+                {
+                    setSequence(7);
+                    if(super.frameAt == 2)
+                    {
+                        damageBurst = 50;
+                        trailing = true;
+                        trailPoints.removeAllElements();
+                    }
+                } else
+                if(subState == 1)
+                {
+                    setSequence(18);
+                    if(super.frameAt == 3)
+                        damageBurst = 30;
+                }
+                // Unlike the combo, this moves by direction rather than by the facing. A burst of
+                // 50 halves to 25, 12, 6, 3, 1 and then 0.
+                moveInDirection(direction);
+                if(damageBurst > 0)
+                    damageBurst /= 2;
+                attackNearby();
+                break;
+
+            case 9: // '\t'
+            {
+                if(Game.chargeState < 2)
+                    setSequence(mirrored + 22);
+                int l1 = 0;
+                if(Game.chargeState == 2)
+                {
+                    Game.shake(4, 3);
+                    setSequence(36);
+                    // chargeState 2 lasts 21 updates before moving to 3. clampFrame lets state 9
+                    // end only after that.
+                    if(++Game.chargeTicks > 20)
+                    {
+                        Game.chargeTicks = 0;
+                        Game.chargeState = 3;
+                    }
+                }
+                if(category == 0)
+                    attackNearby();
+                break;
+            }
+
+            case 10: // '\n'
+                setSequence(26);
+                if(super.frameAt == 10)
+                    damageBurst = 20;
+                if(super.frameAt == 16)
+                {
+                    damageBurst = 40;
+                    trailing = false;
+                }
+                moveInDirection(mirrored);
+                if(damageBurst > 1)
+                    damageBurst /= 2;
+                attackNearby();
+                break;
+
+            case 14: // '\016'
+            {
+                setSequence(7);
+                Monster mon3 = this;
+                // The NPC holds frame 0 until its box overlaps actor 0. reachedTarget then latches
+                // true, and nothing in this class clears it.
+                if(!reachedTarget)
+                {
+                    currentHitbox = null;
+                    Rect rect;
+                    if((rect = mon3.getFlippedBox()) != null)
+                        currentHitbox = rect;
+                    mon3.frameAt = 0;
+                    if(currentHitbox != null)
+                    {
+                        int k2 = currentHitbox.x + mon3.extentX + Game.cameraX;
+                        int k3 = currentHitbox.y + mon3.extentY + Game.cameraY + mon3.heightOffset;
+                        short word15 = currentHitbox.width;
+                        short word16 = currentHitbox.height;
+                        Monster mon7;
+                        Rect rect11;
+                        if((rect11 = (mon7 = (Monster)Game.actors.elementAt(0)).getCurrentBox()) != null)
+                        {
+                            int l3 = rect11.x + mon7.extentX + Game.cameraX;
+                            int i4 = rect11.y + mon7.extentY + Game.cameraY + mon7.heightOffset;
+                            short word19 = rect11.width;
+                            short word20 = rect11.height;
+                            if(Game.overlaps(l3, i4, word19, word20, k2, k3, word15, word16))
+                                mon3.reachedTarget = true;
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 17: // '\021'
+            {
+                setSequence(7);
+                // While stunCount runs down, the frame is held at 1 or below and the sprite
+                // flickers on even ticks. This is a wind-up before the dash.
+                if(stunCount > 0)
+                {
+                    stunCount--;
+                    if(super.frameAt > 1)
+                        super.frameAt--;
+                    if(Game.tick % 2 == 0)
+                        flashFrame = 2;
+                    else
+                        flashFrame = 0;
+                    if(stunCount == 0)
+                    {
+                        trailing = true;
+                        trailPoints.removeAllElements();
+                        long l4;
+                        // The dash strength is half the horizontal distance to heroes[0], stored
+                        // in a byte. A distance of 120 gives 60, but a distance of 300 gives 150,
+                        // which wraps to -106.
+                        int i5 = (int)(l4 = Math.abs(super.extentX - Game.heroes[0].extentX)) / 2;
+                        damageBurst = (byte)i5;
+                    }
+                    break;
+                }
+                byte byte1 = mirrored;
+                byte byte2 = damageBurst;
+                byte byte3;
+                Monster mon8 = this;
+                // In this class direction 2 adds to x and direction 3 subtracts. damageBurst
+                // halves after each step, so 60 moves 60, 30, 15, 7, 3, 1.
+                if(Game.isPassable(this, byte3 = byte1) && mon8.canMove(byte3, byte2))
+                    switch(byte3)
+                    {
+                    case 2: // '\002'
+                    {
+                        mon8.extentX += byte2;
+                        mon8.drawX += byte2;
+                        break;
+                    }
+                    case 3: // '\003'
+                        mon8.extentX -= byte2;
+                        mon8.drawX -= byte2;
+                        break;
+                }
+                if(damageBurst > 1)
+                    damageBurst /= 2;
+                attackPlayer();
+                break;
+            }
+            }
+        }
+        // Every category advances its animation after its state logic. This advance is what can
+        // trigger clampFrame.
+        advance();
+    }
+
+    /**
+     * Makes this monster react to a hit. dir is the attacker's mirrored flag: 0 gives a push
+     * direction (animIndex) of 2, otherwise 3. The facing is set to the reverse of the push, and
+     * states 3 to 5 then move in animIndex. cat, anim and st are the attacker's category, frame
+     * and state. The method always ends in state 2 (hit stun).
+     */
+    private void startAction(byte dir, int cat, int anim, int st)
+    {
+        if(dir == 0)
+            animIndex = 2;
+        else
+            animIndex = 3;
+        direction = reverseDirection(animIndex);
+        targetType = cat;
+        targetRange = anim;
+        targetLevel = st;
+        // reaction to the hit: 3 slides back, 4 launches into the air
+        int mode = 0;
+        byte newMode;
+        // A victim already in aiMode 4, 5 or 6 (in the air or down) is always launched again,
+        // whoever hits it.
+        switch(aiMode)
+        {
+        case 4: // '\004'
+        case 5: // '\005'
+        case 6: // '\006'
+            newMode = 4;
+            break;
+
+        default:
+            if(targetType == 0)
+            {
+                switch(targetLevel)
+                {
+                case 7: // '\007'
+                    // Combo steps 0 and 1 only push the target back. Steps 2 and 3 launch it.
+                    if(Game.comboStep != 2 && Game.comboStep != 3)
+                        mode = 3;
+                    else
+                        mode = 4;
+                    break;
+
+                case 8: // '\b'
+                case 9: // '\t'
+                case 10: // '\n'
+                    mode = 4;
+                    break;
+
+                case 16: // '\020'
+                    // A state-16 hit launches only from attacker frame 49 onward. Earlier frames
+                    // slide the target.
+                    if(targetRange > 48)
+                        mode = 4;
+                    else
+                        mode = 3;
+                    break;
+                }
+            } else
+            if(targetType == 1)
+            {
+                // Hits from category 1 launch only from attacker state 17. Every other category-1
+                // state leaves mode 0, and state 2 then exits to state 0.
+                if(targetLevel == 17)
+                    mode = 4;
+            } else
+            if(targetType == 6 || targetType == 7)
+            {
+                mode = 4;
+            } else
+            if(targetType == -1)
+            {
+                mode = 4;
+            } else
+            {
+                // Any other attacker category launches with a 10 in 100 roll of Game.random(0,
+                // 100), and otherwise slides the target.
+                if(Game.random(0, 100) < 10)
+                    mode = 4;
+                else
+                    mode = 3;
+            }
+            newMode = (byte)mode;
+            break;
+        }
+        aiMode = newMode;
+        elapsed = 0;
+        duration = 5;
+        // State-16 hits leave the stun timers running, so repeated hits from that state do not
+        // restart the stun.
+        if(targetLevel != 16)
+        {
+            animCycle = 0;
+            animStep = 2;
+            frameDelay2 = 3;
+            attackTimer = 0;
+            switch(aiMode)
+            {
+            case 4: // '\004'
+            case 5: // '\005'
+            case 6: // '\006'
+                frameDelay2 = 1;
+                break;
+            }
+            // This runs after the aiMode switch, so the combo-step values replace the airborne
+            // value of 1. Step 0 gives 0 and step 1 gives 1.
+            switch(targetLevel)
+            {
+            case 7: // '\007'
+                if(Game.comboStep == 0)
+                    frameDelay2 = 0;
+                if(Game.comboStep == 1)
+                    frameDelay2 = 1;
+                break;
+            }
+        }
+        state = 2;
+    }
+
+    /**
+     * Clears the attacker's target info. moveDirection becomes 2 only for combo step 3, and state
+     * 16 keeps its current value.
+     */
+    private void resetState()
+    {
+        targetType = -1;
+        targetRange = -1;
+        facingLock = 0;
+        switch(state)
+        {
+        case 16: // '\020'
+            return;
+
+        case 17: // '\021'
+            moveDirection = 1;
+            return;
+
+        case 7: // '\007'
+            if(Game.comboStep == 3)
+            {
+                moveDirection = 2;
+                return;
+            } else
+            {
+                moveDirection = 1;
+                return;
+            }
+
+        default:
+            moveDirection = 1;
+            return;
+        }
+    }
+
+    /**
+     * Movement for knockback and attacks, driven by damageBurst rather than moveSpeed.
+     */
+    private void moveInDirection(byte byte0)
+    {
+        if(monsterType < 3)
+        {
+            // For monsterType below 3, vertical directions are turned into the facing's horizontal
+            // direction.
+            if((byte0 == 0 || byte0 == 1) && mirrored == 0)
+                byte0 = 2;
+            if((byte0 == 0 || byte0 == 1) && mirrored == 1)
+                byte0 = 3;
+            byte byte1 = moveSpeed;
+            // moveSpeed is swapped for damageBurst so that screen.moveActor moves by the burst. It
+            // is restored afterwards. Of these types, only monsterType 0 actually moves.
+            moveSpeed = damageBurst;
+            if(monsterType == 0 && Game.isPassable(this, byte0))
+                GameMidlet.instance.screen.moveActor(this, byte0, false);
+            moveSpeed = byte1;
+        } else
+        if(damageBurst > 0 && Game.isPassable(this, byte0) && canMove(byte0, damageBurst))
+            switch(byte0)
+            {
+            case 2: // '\002'
+                super.extentX += damageBurst;
+                super.drawX += damageBurst;
+                break;
+
+            case 3: // '\003'
+                super.extentX -= damageBurst;
+                super.drawX -= damageBurst;
+                break;
+            }
+    }
+
+    /**
+     * Handles the end of a sequence: frameAt rewinds to savedSeqIndex, which is clamped to the
+     * last frame. Each category then decides its next state.
+     */
+    public final void clampFrame()
+    {
+        if(super.frameAt >= super.frameCount)
+        {
+            if(super.savedSeqIndex >= super.frameCount)
+                super.savedSeqIndex = super.frameCount - 1;
+            super.frameAt = super.savedSeqIndex;
+            if(category == 0)
+            {
+                if(monsterType != 1 && monsterType != 2)
+                {
+                    switch(state)
+                    {
+                    case 19: // '\023'
+                        Game.finisherDone = true;
+                        state = 0;
+                        break;
+
+                    case 9: // '\t'
+                        // The charge loops until chargeState reaches 3. Any earlier end puts
+                        // chargeState back to 2.
+                        if(Game.chargeState == 3)
+                            state = 0;
+                        Game.chargeState = 2;
+                        break;
+
+                    case 10: // '\n'
+                        state = 0;
+                        break;
+
+                    case 15: // '\017'
+                        state = 0;
+                        if(heightOffset == 0)
+                        {
+                            super.frameAt = super.frameCount - 1;
+                            if(damageBurst > 1)
+                                damageBurst /= 2;
+                            if(damageBurst <= 1)
+                                state = 0;
+                            trailing = false;
+                            break;
+                        }
+                        super.frameAt = super.frameCount - 1;
+                        return;
+
+                    case 16: // '\020'
+                        state = 0;
+                        break;
+
+                    case 7: // '\007'
+                        if(Game.comboStep == 0)
+                            super.frameAt = super.frameCount - 1;
+                        else
+                        if(Game.comboStep == 1)
+                            super.frameAt = super.frameCount - 1;
+                        else
+                        if(Game.comboStep == 2)
+                            super.frameAt = super.frameCount - 1;
+                        // The combo sequence replays until comboRepeat reaches comboRepeatMax, and
+                        // then the hero returns to idle. Steps 0 to 2 hold their last frame until
+                        // then.
+                        if(++Game.comboRepeat >= Game.comboRepeatMax)
+                        {
+                            Game.comboRepeat = 0;
+                            state = 0;
+                        }
+                        break;
+
+                    case 8: // '\b'
+                        Game.skillActive = false;
+                        moveSpeed = baseSpeed;
+                        state = 0;
+                        subState = 0;
+                        trailing = false;
+                        // The afterimages keep fading for 6 more paints after the skill ends.
+                        trailTimer = 6;
+                        break;
+                    }
+                }
+            } else
+            if(category == 1)
+            {
+                switch(state)
+                {
+                case 17: // '\021'
+                    state = 0;
+                    trailing = false;
+                    break;
+
+                case 20: // '\024'
+                    // State 20 ends in a launch with a random facing. It sets state 4 before the
+                    // state >= 7 reset below, so the launch is kept.
+                    mirrored = (byte)Game.random(0, 2);
+                    jumpCounter = 0;
+                    damageBurst = 6;
+                    jumpVelocity = 50;
+                    jumpFrames = 10;
+                    state = 4;
+                    break;
+                }
+                if(state >= 7)
+                    state = 0;
+            } else
+            if(category == 6 || category == 7)
+            {
+                // A dying sequence marks the monster dead and hides it, holding the last frame.
+                // Single-frame sequences are excluded.
+                if(direction == 2 && super.frameCount > 1)
+                {
+                    dead = true;
+                    active = false;
+                    super.frameAt = super.frameCount - 1;
+                    return;
+                }
+                if(imagePath.equals("/elshi.png"))
+                {
+                    if(direction == 1)
+                        dead = true;
+                    direction = 0;
+                }
+                // A category-6 monster drops back to direction 0 once actor 0 is out of reach.
+                if(category == 6 && direction == 1 && !checkAttackHit(1, (Monster)Game.actors.elementAt(0), 1))
+                    direction = 0;
+            } else
+            if(category == 8)
+            {
+                state = 0;
+            } else
+            if(category == 9)
+            {
+                dead = true;
+                return;
+            } else
+            if(category == 10)
+            {
+                state = 0;
+                if(direction == 2)
+                {
+                    dead = true;
+                    return;
+                }
+            } else
+            {
+                super.frameAt = 0;
+            }
+            // The category and direction swap happens only for non-hero categories that reach this
+            // point. The early returns above skip it.
+            if(nextCategory != -1)
+            {
+                category = nextCategory;
+                direction = nextDirection;
+            }
+        }
+        // Runs on every call, not only at a sequence end.
+        if(state == 0)
+            aiMode = -1;
+    }
+
+    public final void paint(Graphics g)
+    {
+        if(!active)
+            return;
+        if(image == null || actionData == null)
+            return;
+
+        int sx, sy;
+        sx = readData();
+        sy = readShort();
+
+        if (category != 2) 
+        {
+        g.setColor(0x636363);
+        int w;
+        // Integer division truncates toward zero, so a rising monster's shadow shrinks. For
+        // example, shadowWidth 10 at height -49 gives a width of 30 - 7 = 23. The height of 6 - 7
+        // = -1 is raised to 5.
+        if((w = (int)shadowWidth * 3 + heightOffset / 7) <= 3)
+            w = 3;
+        int h;
+        if((h = (int)shadowHeight + heightOffset / 7) <= 5)
+            h = 5;
+        g.fillArc(sx - (int)shadowWidth, sy - (int)shadowHeight / 2 - 2, w, h, 0, 360);
+        }
+
+        if(category == 1 && health > 0) // healthbars
+        {
+            int barX = sx - 15;   
+            int barY = sy - 68;   
+            // The bar is 30 px wide. For example, health 50 of 200 fills 7 px.
+            int filledLength = (health * 30) / maxHealth; // length based on percentage to max health
+
+            g.setColor(0xFF0000);
+            g.fillRect(barX, barY, filledLength, 4);
+
+            g.setColor(0x000000);
+            g.drawRect(barX - 1, barY - 1, 30, 4);
+        }
+
+        int effectType = this.currentFrame;
+        if (trailing || trailTimer > 0)
+        {
+            if(trailTimer > 0) trailTimer--;
+            // Points are stored in map coordinates and converted with the camera at draw time. Up
+            // to 4 are drawn, and 3 are kept for the next paint. monsterType 0 records points but
+            // draws no afterimages.
+            int[] newTrail = { extentX, extentY, heightOffset, effectType };
+            trailPoints.addElement(newTrail);
+            
+            if (trailPoints.size() > 0) {
+                for (int j = 0; j < trailPoints.size(); j++) {
+                    int[] trail = (int[]) trailPoints.elementAt(j);
+                    int trailX = trail[0];
+                    int trailY = trail[1];
+                    int trailOffset = trail[2];
+                    int trailEffect = trail[3];
+                    
+                    // Draw the afterimage
+                    if (monsterType != 0) {
+                        drawFrameAt(g,  // graphics
+                                    trailX + Game.cameraX, // x
+                                    trailY + trailOffset + Game.cameraY, // y
+                                    trailEffect, 
+                                    image);
+                    }
+                }
+            }
+            if(trailPoints.size() >= 4) trailPoints.removeElementAt(0);
+        }
+
+        if(mirrored == 0)
+            drawCurrent(g, sx + flashFrame, sy + heightOffset);
+        else
+            drawSprite(g, sx + flashFrame, sy + heightOffset, currentFrame, image, 2);
+
+        if(waypoints.size() > 0)
+        {
+            // waypointIndex must stay below waypoints.size(). Goals are in tiles, so with 16-pixel
+            // tiles the goal (3, 2) is at (48, 32).
+            int target[] = (int[])waypoints.elementAt(waypointIndex);
+            int xGoal = target[0] * Game.tileWidth;
+            int yGoal = target[1] * Game.tileHeight;
+            boolean left = true, right = true, up = true, down = true;
+            if(extentX < xGoal)
+            {
+                // monsterType 0 uses moveActor numbering, where 2 adds to x. Others use moveIfFree
+                // numbering, where 3 adds to x.
+                if(monsterType == 0)
+                    GameMidlet.instance.screen.moveActor(this, 2, false);
+                else
+                    computeBounds(3);
+            } else
+            {
+               left = false;
+            }
+                   
+            if(extentX - moveSpeed > xGoal)
+            {
+                if(monsterType == 0)
+                    GameMidlet.instance.screen.moveActor(this, 3, false);
+                else
+                    computeBounds(2);
+            } else
+            {
+               right = false;
+             
+            }
+                   
+            if(extentY + moveSpeed < yGoal)
+            {
+                if(monsterType == 0)
+                    GameMidlet.instance.screen.moveActor(this, 0, false);
+                else
+                    computeBounds(1);
+            } else
+            {
+               up = false;
+            
+            }
+                   
+            if(extentY - moveSpeed > yGoal)
+            {
+                if(monsterType == 0)
+                    GameMidlet.instance.screen.moveActor(this, 1, false);
+                else
+                    computeBounds(0);
+            } else
+            {
+               down = false;
+            }
+                   
+            
+            // The waypoint counts as reached when x is within moveSpeed above the goal and y is
+            // within moveSpeed either side of it. A blocked move keeps the index where it is. The
+            // index wraps to 0 after the last waypoint.
+            if(!left && !right && !down && !up)
+            {
+                waypointIndex++;
+                if(waypointIndex >= waypoints.size())
+                    waypointIndex = 0;
+            }
+        }   
+    }
+
+    /**
+     * This is scratch space shared by every monster, and it is overwritten by each hit test.
+     */
+    private static Rect currentHitbox;
+    static DataTable monsterTable;
+    private Vector trailPoints;
+    Vector waypoints;
+    int kind;
+    int targetIndex;
+    int monsterType;
+    int health;
+    int maxHealth;
+    int power;
+    int homeRange;
+    int attack;
+    int defense;
+    int sightRange;
+    int cooldown;
+    int loot;
+    int dashStepY;
+    int dashStepX;
+    int idleTimer;
+    int reward;
+    int fallHeight;
+    int prevAnim;
+    int stunTimer;
+    String label;
+    int frameWidth;
+    int frameHeight;
+    int lastX;
+    int lastY;
+    int spawnTick;
+    int idleFrames;
+    int moveCounterX;
+    int moveCounterY;
+    int hitFlashTimer;
+    int rageLevel;
+    int guardTimer;
+    int spawnDelay;
+    int summonCount;
+    int pursuitTimer;
+    int bounceCount;
+    int chaseRange;
+    private byte shadowWidth;
+    private byte shadowHeight;
+    byte pathX;
+    byte pathY;
+    private byte aiMode;
+    byte state;
+    byte moveSpeed;
+    byte baseSpeed;
+    private byte attackType;
+    byte direction;
+    byte nextDirection;
+    byte category;
+    byte nextCategory;
+    boolean dead;
+    boolean flipped;
+    boolean active;
+    private boolean reachedTarget;
+    boolean defeated;
+    boolean trailing;
+    int trailTimer;
+    String animSet;
+    private String spriteName;
+    String imagePath;
+    String actionPath;
+    String soundName;
+    int idleCounter;
+    int attackCounter;
+    int hitCounter;
+    private int waitTimer;
+    private int waitCounter;
+    int reach;
+    byte subState;
+    private byte pendingAttack;
+    byte moveDirection;
+    byte facingLock;
+    byte animStep;
+    byte animCycle;
+    private byte frameDelay2;
+    private byte attackTimer;
+    private byte animIndex;
+    byte damageBurst;
+    private byte duration;
+    private byte elapsed;
+    private int targetType;
+    private int targetLevel;
+    private int targetRange;
+    int jumpVelocity;
+    int jumpFrames;
+    int jumpCounter;
+    private int jumpPhase;
+    int heightOffset;
+    private int flashFrame;
+    int deathFrames;
+    private int deathTick;
+    int stunCount;
+    String displayName;
+    private int waypointIndex;
+
+}

@@ -1,0 +1,7 @@
+public final class TableHolder extends SpriteAnim
+{
+	/**
+	 * Shared table. The class adds only this field to SpriteAnim.
+	 */
+	static DataTable table;
+}
