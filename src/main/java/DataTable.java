@@ -16,7 +16,7 @@ public final class DataTable{
 		// Layout: short total count, short column count, byte field count, one size byte per field,
 		// the fixed-size rows, two skipped bytes, then UTF-8 text ('^' separates an optional tail)
 
-		raw=Game.readBytes("/data"+filename);
+		raw=Game.readResource("/data"+filename);
 		
 		fieldSize = (raw[0] << 8) |( raw[1]&0xFF ) ;
                 columns = (raw[2] << 8) | ( raw[3]&0xFF );
@@ -56,7 +56,7 @@ public final class DataTable{
 
 			if(j>0){
 				str2=strTemp.substring(j+1,strTemp.length());
-				Game.split(str2,9999,';');
+				Game.wrapText(str2,9999,';');
 			}
    
 			table=new String[rowCount][columns];

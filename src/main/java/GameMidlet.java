@@ -19,12 +19,12 @@ public class GameMidlet extends MIDlet
 
 	public void pauseApp()
 	{
-		// The check keeps a second pause from overwriting prevState with 29, so the state before
+		// The check keeps a second pause from overwriting defaultState with 29, so the state before
 		// the first pause survives.
-		if(instance.screen != null && Game.state!=29)
+		if(instance.screen != null && Game.gameState!=29)
 		{
-			Game.prevState=Game.state;
-			Game.state=29;
+			Game.defaultState=Game.gameState;
+			Game.gameState=29;
 		}
 	}
 

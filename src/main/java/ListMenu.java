@@ -4,7 +4,7 @@ public final class ListMenu {
 
 	private boolean visible = true;
 	private int scrollPos, x, y, width, height;
-	byte alignment;
+	byte returnState;
 	private String[] items;
 	private int[][] itemColors;
 	
@@ -21,15 +21,15 @@ public final class ListMenu {
 	{
 		this.title = title;
 
-		items=Game.split(text, width - ( GameCanvas.cjkWidth << 1 ) , '|');
+		items=Game.wrapText(text, width - ( GameCanvas.cjkWidth << 1 ) , '|');
 		itemColors=new int[items.length][];
 
 		for(int i=0;i<items.length;i++)
 		{	
-			itemColors[i]=Game.readInts(items[i]);
-			items[i]=Game.cleanText(items[i]);	
-			for(int j=0;j<Game.replacements.length;j++)
-				items[i]=Game.replace(items[i],Game.replacements[j],"");
+			itemColors[i]=Game.markerIndexes(items[i]);
+			items[i]=Game.stripMarkers(items[i]);	
+			for(int j=0;j<Game.charBuffer.length;j++)
+				items[i]=Game.splitAndAppend(items[i],Game.charBuffer[j],"");
 		}
 		
 		this.x = x;  this.y = y;
@@ -46,7 +46,7 @@ public final class ListMenu {
 		
 		if( visible ) { Game.drawPanel( g, x, y, width, height ); }
 		
-		if( title != null ){ Game.drawLabel( g, title, x + ( width - Game.stringWidth( title ) ) / 2, y + 2, 0xffff00, 0 ); }
+		if( title != null ){ Game.drawOutlinedText( g, title, x + ( width - Game.stringWidth( title ) ) / 2, y + 2, 0xffff00, 0 ); }
 		
 		// number of rows that fit above the soft key line
 		for( ; rows * GameCanvas.lineHeight < height - GameCanvas.lineHeight * 3 ; rows++ );

@@ -82,7 +82,7 @@ public final class Monster extends SpriteAnim
             maxHealth = health;
             // Only the part before the first '|' names the files. For example, "abc|x" gives
             // "/abc.png" and "/abc.act".
-            String as[] = Game.split(spriteName, 9999, '|');
+            String as[] = Game.wrapText(spriteName, 9999, '|');
             imagePath = (new StringBuffer()).append("/").append(as[0]).append(".png").toString();
             actionPath = (new StringBuffer()).append("/").append(as[0]).append(".act").toString();
             load(imagePath, actionPath, 0);
@@ -145,14 +145,14 @@ public final class Monster extends SpriteAnim
     {
         if(super.extentY - j < 0)
             super.extentY = j;
-        if(super.extentY + j > Game.mapHeight)
-            super.extentY = Game.mapHeight - j;
+        if(super.extentY + j > Game.mapPixelHeight)
+            super.extentY = Game.mapPixelHeight - j;
         if(super.extentX - j < 0)
             super.extentX = j;
-        if(super.extentX + j > Game.mapWidth)
-            super.extentX = Game.mapWidth - j;
-        // Game.isPassable is asked about the reverse of i, not i itself.
-        if(!Game.isPassable(this, reverseDirection(i))) return ;
+        if(super.extentX + j > Game.mapPixelWidth)
+            super.extentX = Game.mapPixelWidth - j;
+        // Game.canMove is asked about the reverse of i, not i itself.
+        if(!Game.canMove(this, reverseDirection(i))) return ;
         switch(i)
         {
         case 0: // '\0'
@@ -244,12 +244,12 @@ public final class Monster extends SpriteAnim
         switch(i)
         {
         case 0: // '\0'
-            if(super.extentY + j < Game.abs(Game.cameraY) + GameCanvas.screenHeight)
+            if(super.extentY + j < Game.absValue(Game.cameraY) + GameCanvas.screenHeight)
                 flag = true;
             break;
 
         case 2: // '\002'
-            if(super.extentX + j < Game.abs(Game.cameraX) + GameCanvas.screenWidth)
+            if(super.extentX + j < Game.absValue(Game.cameraX) + GameCanvas.screenWidth)
                 flag = true;
             break;
 
@@ -339,10 +339,10 @@ public final class Monster extends SpriteAnim
         if(Math.abs(super.extentY - monster.extentY) > 10)
             return false;
         boolean flag = false;
-        int k = super.sequences[i].frameIndices.length;
+        int k = super.sequences[i].frameIds.length;
         for(int l = 0; l < k; l++)
         {
-            int i1 = super.sequences[i].frameIndices[l];
+            int i1 = super.sequences[i].frameIds[l];
             // A frame whose hitBox fields add up to 0 is treated as having no hitbox.
             if(super.frames[i1].hitBox.x + super.frames[i1].hitBox.y + super.frames[i1].hitBox.width + super.frames[i1].hitBox.height == 0)
                 continue;
@@ -351,7 +351,7 @@ public final class Monster extends SpriteAnim
             short word0 = super.frames[i1].hitBox.width;
             short word1 = super.frames[i1].hitBox.height;
             Rect rect;
-            if((rect = monster.getCurrentBox()) != null && Game.overlaps(rect.x + monster.extentX + Game.cameraX, rect.y + monster.extentY + Game.cameraY + monster.heightOffset, rect.width, rect.height, j1, k1, word0, word1))
+            if((rect = monster.getCurrentBox()) != null && Game.rectsOverlap(rect.x + monster.extentX + Game.cameraX, rect.y + monster.extentY + Game.cameraY + monster.heightOffset, rect.width, rect.height, j1, k1, word0, word1))
                 flag = true;
         }
 
@@ -373,7 +373,7 @@ public final class Monster extends SpriteAnim
         {
             Monster mon;
             Rect rect1;
-            if((rect1 = (mon = (Monster)Game.actors.elementAt(0)).getCurrentBox()) != null)
+            if((rect1 = (mon = (Monster)Game.sprites.elementAt(0)).getCurrentBox()) != null)
             {
                 int i = currentHitbox.x + super.extentX + Game.cameraX;
                 int j = currentHitbox.y + super.extentY + Game.cameraY + heightOffset;
@@ -383,20 +383,20 @@ public final class Monster extends SpriteAnim
                 int l = rect1.y + mon.extentY + Game.cameraY + mon.heightOffset;
                 short word2 = rect1.width;
                 short word3 = rect1.height;
-                if(Game.overlaps(k, l, word2, word3, i, j, word0, word1))
+                if(Game.rectsOverlap(k, l, word2, word3, i, j, word0, word1))
                 {
                     if(attackType == 1)
-                        Game.random(10, 12);
+                        Game.randomRange(10, 12);
                     else
                     if(attackType == 2)
-                        Game.random(13, 15);
+                        Game.randomRange(13, 15);
                     else
                     if(attackType == 3)
-                        Game.random(7, 9);
+                        Game.randomRange(7, 9);
                     else
                     if(attackType == 4)
-                        Game.random(3, 6);
-                    Game.spawnEffect(1, Game.overlapRect(k, l, word2, word3, i, j, word0, word1).x + Math.abs(Game.cameraX), Game.overlapRect(k, l, word2, word3, i, j, word0, word1).y + Math.abs(Game.cameraY), 0, 0, 0);
+                        Game.randomRange(3, 6);
+                    Game.queueFloatText(1, Game.centerOfOverlap(k, l, word2, word3, i, j, word0, word1).x + Math.abs(Game.cameraX), Game.centerOfOverlap(k, l, word2, word3, i, j, word0, word1).y + Math.abs(Game.cameraY), 0, 0, 0);
                     if(mon.trailing)
                     {
                         mon.trailing = false;
@@ -421,7 +421,7 @@ public final class Monster extends SpriteAnim
                             // The death launch uses the same values as the aiMode-4 setup in
                             // update. The target then follows states 4, 5 and 6 and finally ends
                             // the game.
-                            GameMidlet.instance.screen.deathTimer = 0;
+                            GameMidlet.instance.screen.returnTimer = 0;
                             mon.health = 0;
                             mon.state = 4;
                             if(mon.heightOffset == 0)
@@ -441,7 +441,7 @@ public final class Monster extends SpriteAnim
     }
 
     /**
-     * Actor 0 is skipped. Every entry of Game.actors is cast to Monster, so only Monster instances
+     * Actor 0 is skipped. Every entry of Game.sprites is cast to Monster, so only Monster instances
      * may be stored there.
      */
     private void attackNearby()
@@ -452,14 +452,14 @@ public final class Monster extends SpriteAnim
             currentHitbox = rect;
         if(currentHitbox != null)
         {
-            for(int i = 1; i < Game.actors.size(); i++)
+            for(int i = 1; i < Game.sprites.size(); i++)
             {
                 SpriteAnim spriteanim;
                 Monster mon;
                 Rect rect1;
                 // Targets must be within 20 px in y. States 9, 16 and 10 hit across any y
                 // distance.
-                if(Math.abs((mon = (Monster)(spriteanim = (SpriteAnim)Game.actors.elementAt(i))).extentY - super.extentY) <= 20 || state == 9 || state == 16 || state == 10)
+                if(Math.abs((mon = (Monster)(spriteanim = (SpriteAnim)Game.sprites.elementAt(i))).extentY - super.extentY) <= 20 || state == 9 || state == 16 || state == 10)
                 {
                     // While this monster's stunCount is above 0, it hits nothing.
                     if(stunCount > 0) continue;
@@ -474,18 +474,18 @@ public final class Monster extends SpriteAnim
                             int i1 = rect1.y + mon.extentY + Game.cameraY + mon.heightOffset;
                             short word2 = rect1.width;
                             short word3 = rect1.height;
-                            if(Game.overlaps(j, k, word0, word1, l, i1, word2, word3))
+                            if(Game.rectsOverlap(j, k, word0, word1, l, i1, word2, word3))
                             {
                                 if(mon.category == 1)
                                 {
                                     Monster mon1 = this;
                                     idleCounter = 0;
-                                    Game.hitsLanded++;
+                                    Game.hitCount++;
                                     Game.comboTimer = 5;
                                     if(!Game.comboShown)
                                     {
                                         Game.comboShown = true;
-                                        Game.comboLevel = 1;
+                                        Game.comboCount = 1;
                                     }
                                     if(mon.trailing)
                                     {
@@ -493,10 +493,10 @@ public final class Monster extends SpriteAnim
                                         mon.trailPoints.removeAllElements();
                                     }
                                     int j1;
-                                    // sightRange is the critical chance. A roll of Game.random(0,
+                                    // sightRange is the critical chance. A roll of Game.randomRange(0,
                                     // 100) below it counts as a critical, and a value of 20 gives
                                     // roughly a 1 in 5 chance.
-                                    if((j1 = Game.random(0, 100)) < sightRange)
+                                    if((j1 = Game.randomRange(0, 100)) < sightRange)
                                     {
                                         Game.critShown = true;
                                         Game.critTimer = 5;
@@ -504,54 +504,54 @@ public final class Monster extends SpriteAnim
                                         // The critical marker is placed 30 px above the top of the
                                         // target's frame, in screen coordinates.
                                         Game.critY = (mon.extentY + heightOffset - frameHeight - 30) + Game.cameraY;
-                                        Game.shake(4, 5);
-                                        Game.flashScreen = true;
+                                        Game.startShake(4, 5);
+                                        Game.flashing = true;
                                         Game.flashTimer = 2;
-                                        if(Game.weaponType == 1)
+                                        if(Game.equippedTier == 1)
                                             ;
                                         else
-                                        if(Game.weaponType == 2)
+                                        if(Game.equippedTier == 2)
                                             ;
                                         else
-                                        if(Game.weaponType == 3)
+                                        if(Game.equippedTier == 3)
                                             ;
                                         else
-                                        if(Game.weaponType == 4);
+                                        if(Game.equippedTier == 4);
                                     } else
                                     {
-                                        if(Game.weaponType == 1)
-                                            Game.random(10, 12);
+                                        if(Game.equippedTier == 1)
+                                            Game.randomRange(10, 12);
                                         else
-                                        if(Game.weaponType == 2)
-                                            Game.random(13, 15);
+                                        if(Game.equippedTier == 2)
+                                            Game.randomRange(13, 15);
                                         else
-                                        if(Game.weaponType == 3)
-                                            Game.random(7, 9);
+                                        if(Game.equippedTier == 3)
+                                            Game.randomRange(7, 9);
                                         else
-                                        if(Game.weaponType == 4)
-                                            Game.random(3, 6);
-                                        Game.shake(2, 2);
+                                        if(Game.equippedTier == 4)
+                                            Game.randomRange(3, 6);
+                                        Game.startShake(2, 2);
                                     }
-                                    Game.spawnEffect(1, Game.overlapRect(j, k, word0, word1, l, i1, word2, word3).x + Math.abs(Game.cameraX), Game.overlapRect(j, k, word0, word1, l, i1, word2, word3).y + Math.abs(Game.cameraY), 0, 0, 0);
+                                    Game.queueFloatText(1, Game.centerOfOverlap(j, k, word0, word1, l, i1, word2, word3).x + Math.abs(Game.cameraX), Game.centerOfOverlap(j, k, word0, word1, l, i1, word2, word3).y + Math.abs(Game.cameraY), 0, 0, 0);
                                     if(!mon.defeated)
                                     {
                                         resetState();
                                         mon.startAction(mirrored, category, super.frameAt, state);
-                                        int k1 = Game.calcDamage(this, mon);
+                                        int k1 = Game.computeAttack(this, mon);
                                         mon.health -= k1;
-                                        // Health is clamped at 0 before onMonsterKilled is called.
+                                        // Health is clamped at 0 before killSprite is called.
                                         if(mon.health < 0)
                                             mon.health = 0;
                                         // The short-circuit means state 16 never builds rage. Each
                                         // other hit adds 5, capped at 100. For example, 97 goes to
                                         // 102, which is clamped to 100, and the full flag is set.
-                                        if(state != 16 && (Game.rage += 5) >= 100)
+                                        if(state != 16 && (Game.pendingGold += 5) >= 100)
                                         {
-                                            Game.rage = 100;
-                                            Game.rageFull = true;
+                                            Game.pendingGold = 100;
+                                            Game.actionEnabled = true;
                                         }
                                         if(mon.health <= 0)
-                                            GameMidlet.instance.screen.onMonsterKilled(mon);
+                                            GameMidlet.instance.screen.killSprite(mon);
                                     }
                                 } else
                                 if(mon.category == 6)
@@ -579,7 +579,7 @@ public final class Monster extends SpriteAnim
         {
             // A held key or idleTimer moves the hero into walking only from states 0 and 1.
             // Releasing the key in state 1 restores baseSpeed, except for monsterType 1 and 2.
-            if(Game.isKeyHeld() || idleTimer > 0)
+            if(Game.isAnyInputActive() || idleTimer > 0)
             {
                 if(state < 2)
                     state = 1;
@@ -601,7 +601,7 @@ public final class Monster extends SpriteAnim
                 attackPlayer();
                 Rect rect;
                 if((rect = getFlippedBox()) != null)
-                    Game.shake(4, 4);
+                    Game.startShake(4, 4);
             } else
             if(category == 10)
             {
@@ -614,7 +614,7 @@ public final class Monster extends SpriteAnim
                 attackPlayer();
                 Rect rect2;
                 if((rect2 = getFlippedBox()) != null)
-                    Game.shake(4, 4);
+                    Game.startShake(4, 4);
                 // When stunTimer runs out, the monster switches to direction 2, and clampFrame
                 // marks it dead at the end of that sequence.
                 if(stunTimer > 0)
@@ -653,7 +653,7 @@ public final class Monster extends SpriteAnim
                                 mon2.targetType = -1;
                             }
                         }
-                        Monster mon1 = (Monster)Game.actors.elementAt(0);
+                        Monster mon1 = (Monster)Game.sprites.elementAt(0);
                         currentHitbox = null;
                         Rect rect3;
                         // Only direction 1 has an attack box.
@@ -681,7 +681,7 @@ public final class Monster extends SpriteAnim
                                     word17 = mon1.shadowWidth;
                                     word18 = mon1.shadowHeight;
                                 }
-                                if(Game.overlaps(j2, j3, word17, word18, k, l, word8, word9))
+                                if(Game.rectsOverlap(j2, j3, word17, word18, k, l, word8, word9))
                                 {
                                     mon1.pendingAttack = mon2.attackType;
                                     if(mon1.pendingAttack == 1)
@@ -798,7 +798,7 @@ public final class Monster extends SpriteAnim
                             mon3.damageBurst = 10;
                         if(mon3.state == 3)
                         {
-                            switch(Game.comboStep)
+                            switch(Game.attackStage)
                             {
                             case 0: // '\0'
                                 mon3.damageBurst = 2;
@@ -910,7 +910,7 @@ public final class Monster extends SpriteAnim
                     if(mon4.defeated)
                     {
                         if(mon4.category == 0)
-                            Game.gameOver = true;
+                            Game.gameWon = true;
                         else
                             mon4.dead = true;
                     } else
@@ -926,13 +926,13 @@ public final class Monster extends SpriteAnim
                 {
                     // Combo step n plays sequence 7+n. Steps 0 to 2 step forward on frames 1 and
                     // 2, and step 3 lunges on frame 1.
-                    setSequence(7 + Game.comboStep);
-                    switch(Game.comboStep)
+                    setSequence(7 + Game.attackStage);
+                    switch(Game.attackStage)
                     {
                     case 3: // '\003'
                         if(super.frameAt == 1)
                         {
-                            Game.shake(5, 2);
+                            Game.startShake(5, 2);
                             moveInDirection(mirrored);
                         }
                         break;
@@ -988,7 +988,7 @@ public final class Monster extends SpriteAnim
                 int l1 = 0;
                 if(Game.chargeState == 2)
                 {
-                    Game.shake(4, 3);
+                    Game.startShake(4, 3);
                     setSequence(36);
                     // chargeState 2 lasts 21 updates before moving to 3. clampFrame lets state 9
                     // end only after that.
@@ -1039,13 +1039,13 @@ public final class Monster extends SpriteAnim
                         short word16 = currentHitbox.height;
                         Monster mon7;
                         Rect rect11;
-                        if((rect11 = (mon7 = (Monster)Game.actors.elementAt(0)).getCurrentBox()) != null)
+                        if((rect11 = (mon7 = (Monster)Game.sprites.elementAt(0)).getCurrentBox()) != null)
                         {
                             int l3 = rect11.x + mon7.extentX + Game.cameraX;
                             int i4 = rect11.y + mon7.extentY + Game.cameraY + mon7.heightOffset;
                             short word19 = rect11.width;
                             short word20 = rect11.height;
-                            if(Game.overlaps(l3, i4, word19, word20, k2, k3, word15, word16))
+                            if(Game.rectsOverlap(l3, i4, word19, word20, k2, k3, word15, word16))
                                 mon3.reachedTarget = true;
                         }
                     }
@@ -1063,7 +1063,7 @@ public final class Monster extends SpriteAnim
                     stunCount--;
                     if(super.frameAt > 1)
                         super.frameAt--;
-                    if(Game.tick % 2 == 0)
+                    if(Game.frameCount % 2 == 0)
                         flashFrame = 2;
                     else
                         flashFrame = 0;
@@ -1072,21 +1072,21 @@ public final class Monster extends SpriteAnim
                         trailing = true;
                         trailPoints.removeAllElements();
                         long l4;
-                        // The dash strength is half the horizontal distance to heroes[0], stored
+                        // The dash strength is half the horizontal distance to players[0], stored
                         // in a byte. A distance of 120 gives 60, but a distance of 300 gives 150,
                         // which wraps to -106.
-                        int i5 = (int)(l4 = Math.abs(super.extentX - Game.heroes[0].extentX)) / 2;
+                        int i5 = (int)(l4 = Math.abs(super.extentX - Game.players[0].extentX)) / 2;
                         damageBurst = (byte)i5;
                     }
                     break;
                 }
-                byte byte1 = mirrored;
+                byte byte1 = direction;
                 byte byte2 = damageBurst;
                 byte byte3;
                 Monster mon8 = this;
                 // In this class direction 2 adds to x and direction 3 subtracts. damageBurst
                 // halves after each step, so 60 moves 60, 30, 15, 7, 3, 1.
-                if(Game.isPassable(this, byte3 = byte1) && mon8.canMove(byte3, byte2))
+                if(Game.canMove(this, byte3 = byte1) && mon8.canMove(byte3, byte2))
                     switch(byte3)
                     {
                     case 2: // '\002'
@@ -1148,7 +1148,7 @@ public final class Monster extends SpriteAnim
                 {
                 case 7: // '\007'
                     // Combo steps 0 and 1 only push the target back. Steps 2 and 3 launch it.
-                    if(Game.comboStep != 2 && Game.comboStep != 3)
+                    if(Game.attackStage != 2 && Game.attackStage != 3)
                         mode = 3;
                     else
                         mode = 4;
@@ -1186,9 +1186,9 @@ public final class Monster extends SpriteAnim
                 mode = 4;
             } else
             {
-                // Any other attacker category launches with a 10 in 100 roll of Game.random(0,
+                // Any other attacker category launches with a 10 in 100 roll of Game.randomRange(0,
                 // 100), and otherwise slides the target.
-                if(Game.random(0, 100) < 10)
+                if(Game.randomRange(0, 100) < 10)
                     mode = 4;
                 else
                     mode = 3;
@@ -1220,9 +1220,9 @@ public final class Monster extends SpriteAnim
             switch(targetLevel)
             {
             case 7: // '\007'
-                if(Game.comboStep == 0)
+                if(Game.attackStage == 0)
                     frameDelay2 = 0;
-                if(Game.comboStep == 1)
+                if(Game.attackStage == 1)
                     frameDelay2 = 1;
                 break;
             }
@@ -1249,7 +1249,7 @@ public final class Monster extends SpriteAnim
             return;
 
         case 7: // '\007'
-            if(Game.comboStep == 3)
+            if(Game.attackStage == 3)
             {
                 moveDirection = 2;
                 return;
@@ -1279,14 +1279,14 @@ public final class Monster extends SpriteAnim
             if((byte0 == 0 || byte0 == 1) && mirrored == 1)
                 byte0 = 3;
             byte byte1 = moveSpeed;
-            // moveSpeed is swapped for damageBurst so that screen.moveActor moves by the burst. It
+            // moveSpeed is swapped for damageBurst so that screen.tryMove moves by the burst. It
             // is restored afterwards. Of these types, only monsterType 0 actually moves.
             moveSpeed = damageBurst;
-            if(monsterType == 0 && Game.isPassable(this, byte0))
-                GameMidlet.instance.screen.moveActor(this, byte0, false);
+            if(monsterType == 0 && Game.canMove(this, byte0))
+                GameMidlet.instance.screen.tryMove(this, byte0, false);
             moveSpeed = byte1;
         } else
-        if(damageBurst > 0 && Game.isPassable(this, byte0) && canMove(byte0, damageBurst))
+        if(damageBurst > 0 && Game.canMove(this, byte0) && canMove(byte0, damageBurst))
             switch(byte0)
             {
             case 2: // '\002'
@@ -1355,20 +1355,20 @@ public final class Monster extends SpriteAnim
                         break;
 
                     case 7: // '\007'
-                        if(Game.comboStep == 0)
+                        if(Game.attackStage == 0)
                             super.frameAt = super.frameCount - 1;
                         else
-                        if(Game.comboStep == 1)
+                        if(Game.attackStage == 1)
                             super.frameAt = super.frameCount - 1;
                         else
-                        if(Game.comboStep == 2)
+                        if(Game.attackStage == 2)
                             super.frameAt = super.frameCount - 1;
-                        // The combo sequence replays until comboRepeat reaches comboRepeatMax, and
+                        // The combo sequence replays until attackFrame reaches attackEffect, and
                         // then the hero returns to idle. Steps 0 to 2 hold their last frame until
                         // then.
-                        if(++Game.comboRepeat >= Game.comboRepeatMax)
+                        if(++Game.attackFrame >= Game.attackEffect)
                         {
-                            Game.comboRepeat = 0;
+                            Game.attackFrame = 0;
                             state = 0;
                         }
                         break;
@@ -1397,7 +1397,7 @@ public final class Monster extends SpriteAnim
                 case 20: // '\024'
                     // State 20 ends in a launch with a random facing. It sets state 4 before the
                     // state >= 7 reset below, so the launch is kept.
-                    mirrored = (byte)Game.random(0, 2);
+                    mirrored = (byte)Game.randomRange(0, 2);
                     jumpCounter = 0;
                     damageBurst = 6;
                     jumpVelocity = 50;
@@ -1426,7 +1426,7 @@ public final class Monster extends SpriteAnim
                     direction = 0;
                 }
                 // A category-6 monster drops back to direction 0 once actor 0 is out of reach.
-                if(category == 6 && direction == 1 && !checkAttackHit(1, (Monster)Game.actors.elementAt(0), 1))
+                if(category == 6 && direction == 1 && !checkAttackHit(1, (Monster)Game.sprites.elementAt(0), 1))
                     direction = 0;
             } else
             if(category == 8)
@@ -1523,11 +1523,11 @@ public final class Monster extends SpriteAnim
                     
                     // Draw the afterimage
                     if (monsterType != 0) {
-                        drawFrameAt(g,  // graphics
+                        drawSprite(g,  // graphics
                                     trailX + Game.cameraX, // x
                                     trailY + trailOffset + Game.cameraY, // y
                                     trailEffect, 
-                                    image);
+                                    image, 0);
                     }
                 }
             }
@@ -1549,10 +1549,10 @@ public final class Monster extends SpriteAnim
             boolean left = true, right = true, up = true, down = true;
             if(extentX < xGoal)
             {
-                // monsterType 0 uses moveActor numbering, where 2 adds to x. Others use moveIfFree
+                // monsterType 0 uses tryMove numbering, where 2 adds to x. Others use moveIfFree
                 // numbering, where 3 adds to x.
                 if(monsterType == 0)
-                    GameMidlet.instance.screen.moveActor(this, 2, false);
+                    GameMidlet.instance.screen.tryMove(this, 2, false);
                 else
                     computeBounds(3);
             } else
@@ -1563,7 +1563,7 @@ public final class Monster extends SpriteAnim
             if(extentX - moveSpeed > xGoal)
             {
                 if(monsterType == 0)
-                    GameMidlet.instance.screen.moveActor(this, 3, false);
+                    GameMidlet.instance.screen.tryMove(this, 3, false);
                 else
                     computeBounds(2);
             } else
@@ -1575,7 +1575,7 @@ public final class Monster extends SpriteAnim
             if(extentY + moveSpeed < yGoal)
             {
                 if(monsterType == 0)
-                    GameMidlet.instance.screen.moveActor(this, 0, false);
+                    GameMidlet.instance.screen.tryMove(this, 0, false);
                 else
                     computeBounds(1);
             } else
@@ -1587,7 +1587,7 @@ public final class Monster extends SpriteAnim
             if(extentY - moveSpeed > yGoal)
             {
                 if(monsterType == 0)
-                    GameMidlet.instance.screen.moveActor(this, 1, false);
+                    GameMidlet.instance.screen.tryMove(this, 1, false);
                 else
                     computeBounds(0);
             } else
@@ -1606,6 +1606,22 @@ public final class Monster extends SpriteAnim
                     waypointIndex = 0;
             }
         }   
+    }
+
+    /**
+     * The current frame's hit box, or null when its fields add up to 0 (no attack). A mirrored
+     * monster gets a new box flipped about its x origin.
+     */
+    final Rect getFlippedBox()
+    {
+        if(super.frames == null || super.currentFrame < 0 || super.currentFrame >= super.frames.length)
+            return null;
+        Rect rect = super.frames[super.currentFrame].hitBox;
+        if(rect.x + rect.y + rect.width + rect.height == 0)
+            return null;
+        if(mirrored != 0)
+            return new Rect(-rect.x - rect.width, rect.y, rect.width, rect.height);
+        return rect;
     }
 
     /**
@@ -1708,5 +1724,20 @@ public final class Monster extends SpriteAnim
     int stunCount;
     String displayName;
     private int waypointIndex;
+    /** 0 faces one way, 1 draws the frame mirrored and flips the hit box. */
+    byte mirrored;
+    /** Layer relative to the hero when drawn: -1, 0 or 1. */
+    byte anchorX;
+    int prevX;
+    int prevY;
+    int animFrame;
+    int animTick;
+    int spawnX;
+    int spawnY;
+    int flagId;
+    String flagText;
+    int flagValue;
+    /** Equipped item id, 0 = none. */
+    int classId;
 
 }

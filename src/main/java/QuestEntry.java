@@ -26,7 +26,7 @@ public final class QuestEntry
 	public final String describe()
 	{
 		String s = "";
-		String aim = TargetData.table.getString(0, target);
+		String aim = Monster.monsterTable.getString(0, target);
 
 		// Builds '|'-separated lines with {…} markup, and progress comes from the saved "M"+id
 		// entry.
@@ -58,7 +58,7 @@ public final class QuestEntry
 	{
 		// At most four quests are active, and each is saved with state 1.
 		if(active.size()<4){
-			Game.setSaved("M"+id, 1);
+			Game.setVariable("M"+id, 1);
 			active.addElement(new int[]{id});
 		}
 	}
@@ -74,11 +74,11 @@ public final class QuestEntry
 				// Field 6 equal to 2 resets the saved state to 0. Anything else stores 3.
 				if(table.getInt(id,6)==2)
 				{
-					Game.setSaved("M"+id,0);	
+					Game.setVariable("M"+id,0);	
 				}
 				else
 				{
-					Game.setSaved("M"+id,3);					
+					Game.setVariable("M"+id,3);					
 				}
 				// Stepping i back keeps the next element from being skipped, so every matching
 				// entry goes.
@@ -87,16 +87,16 @@ public final class QuestEntry
 		}
 	}
 	public static int loadState(int id){
-		return Game.getSaved("M"+id);
+		return Game.getVariable("M"+id);
 	}
 	public static int loadProgress(int id){
-		return Game.getSavedProgress("M"+id);
+		return Game.getVariableAlt("M"+id);
 	}
 	public static void saveState(int id,int a){
-		Game.setSaved("M"+id,a);
+		Game.setVariable("M"+id,a);
 	}
 	public static void saveProgress(int id,int a){
-		// Adds to the stored progress rather than replacing it.
-		Game.addSaved("M"+id,a);
+		// Sets the stored progress; callers pass the already-incremented value.
+		Game.setVariableAlt("M"+id,a);
 	}
 }

@@ -16,13 +16,13 @@ public final class TextLayout
 	{
 
 		int tempWidth[];
-		// readInts yields one value per character across all lines in order, and cnt walks it, so
+		// markerIndexes yields one value per character across all lines in order, and cnt walks it, so
 		// it needs at least as many entries as split characters.
-		tempWidth=Game.readInts(text);
+		tempWidth=Game.markerIndexes(text);
 
 		int cnt=0;
 		
-		lines=Game.split(Game.readString(text),width,'|');
+		lines=Game.wrapText(Game.stripMarkers(text),width,'|');
 
 		lineWidths =new int[lines.length][ ];
 

@@ -7,7 +7,7 @@ public final class TypewriterText
 	int x, y, width, height, padding = 8;
 	CharRun obj[];
 	private String lines[];
-	private int index;
+	int index;
 	private int[] colors;
 	
 	public TypewriterText() {}
@@ -22,8 +22,8 @@ public final class TypewriterText
 		int offsetXY = ( w / GameCanvas.cjkWidth ) << 1;
 		w -= offsetXY;
 
-		colors = Game.readInts( text );
-		lines = Game.wrap( text, w );
+		colors = Game.markerIndexes( text );
+		lines = Game.wrapText( text, w );
 		obj = new CharRun[ lines.length ];
 		int cnt=0;
 
@@ -48,8 +48,8 @@ public final class TypewriterText
 
 	public static void drawHint( Graphics g )
 	{
-		if(Game.sprite!=null)
-			Game.sprite.drawOverlay( g, GameCanvas.screenWidth - Game.sprite.getAnchor(10).height , GameCanvas.screenHeight - Game.sprite.getAnchor(10).width-(Game.tick%3), 10,5 );
+		if(Game.dialogSprite!=null)
+			Game.dialogSprite.drawSprite( g, GameCanvas.screenWidth - Game.dialogSprite.getFrameBox(10).height , GameCanvas.screenHeight - Game.dialogSprite.getFrameBox(10).width-(Game.frameCount%3), 10,Game.dialogSprite.image,5 );
 	}
 
 }
