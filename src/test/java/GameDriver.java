@@ -1,0 +1,240 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMidlet in MicroEmulator Headless inside the test JVM and drives the running Game.
+ * The game's classes live in the MIDlet class loader, so everything goes through reflection.
+ */
+final class GameDriver
+{
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	/** URLs the MIDlet handed to platformRequest, and whether it called notifyDestroyed. */
+	final List<String> requests = Collections.synchronizedList( new ArrayList<String>() );
+	volatile boolean destroyed;
+
+	final MIDlet midlet;
+	final Object game;
+
+	private GameDriver( MIDlet midlet, Object game )
+	{
+		this.midlet = midlet;
+		this.game = game;
+	}
+
+	static GameDriver launch() throws Exception
+	{
+		System.setProperty( "java.awt.headless", "true" );
+		MIDletBridge.setCurrentMIDlet( null );
+		Headless.main( new String[] { "--appclasspath", new File( "target/classes" ).getAbsolutePath(), "GameMidlet" } );
+		long end = System.currentTimeMillis() + 20000;
+		while( System.currentTimeMillis() < end )
+		{
+			MIDlet m = MIDletBridge.getCurrentMIDlet();
+			if( m != null && m.getClass().getName().equals( "GameMidlet" ) )
+			{
+				Object screen = m.getClass().getField( "screen" ).get( m );
+				if( screen != null )
+				{
+					GameDriver d = new GameDriver( m, screen );
+					d.watchHost();
+					return d;
+				}
+			}
+			Thread.sleep( 20 );
+		}
+		throw new AssertionError( "GameMidlet did not start" );
+	}
+
+	/** Puts a recorder in front of the emulator for platformRequest and notifyDestroyed. */
+	private void watchHost()
+	{
+		final MicroEmulator host = MIDletBridge.getMicroEmulator();
+		MIDletBridge.setMicroEmulator( (MicroEmulator) Proxy.newProxyInstance( getClass().getClassLoader(),
+			new Class[] { MicroEmulator.class }, new InvocationHandler()
+			{
+				public Object invoke( Object proxy, Method method, Object[] args ) throws Throwable
+				{
+					if( method.getName().equals( "platformRequest" ) )
+					{
+						requests.add( (String) args[ 0 ] );
+						return Boolean.FALSE;
+					}
+					if( method.getName().equals( "notifyDestroyed" ) )
+						destroyed = true;
+					return method.invoke( host, args );
+				}
+			} ) );
+	}
+
+	Class<?> type( String name ) throws Exception
+	{
+		return Class.forName( name, true, game.getClass().getClassLoader() );
+	}
+
+	private static Field field( Class<?> c, String name ) throws Exception
+	{
+		for( ; c != null; c = c.getSuperclass() )
+			try
+			{
+				Field f = c.getDeclaredField( name );
+				f.setAccessible( true );
+				return f;
+			}
+			catch( NoSuchFieldException e ) { }
+		throw new NoSuchFieldException( name );
+	}
+
+	/** A field of the running Game (static or not). */
+	Object get( String name ) throws Exception
+	{
+		return get( game, name );
+	}
+
+	static Object get( Object target, String name ) throws Exception
+	{
+		return field( target.getClass(), name ).get( target );
+	}
+
+	int getInt( String name ) throws Exception
+	{
+		return ( (Number) get( name ) ).intValue();
+	}
+
+	void set( String name, Object value ) throws Exception
+	{
+		set( game, name, value );
+	}
+
+	static void set( Object target, String name, Object value ) throws Exception
+	{
+		field( target.getClass(), name ).set( target, value );
+	}
+
+	/** Calls a Game method by name with the given arguments (int for numbers). */
+	Object call( String name, Object... args ) throws Exception
+	{
+		for( Method m : game.getClass().getDeclaredMethods() )
+			if( m.getName().equals( name ) && m.getParameterTypes().length == args.length )
+			{
+				m.setAccessible( true );
+				return m.invoke( game, args );
+			}
+		throw new NoSuchMethodException( name );
+	}
+
+	int state() throws Exception
+	{
+		return getInt( "gameState" );
+	}
+
+	Object hero() throws Exception
+	{
+		return ( (Object[]) get( "players" ) )[ 0 ];
+	}
+
+	void press( int key ) throws Exception
+	{
+		game.getClass().getMethod( "keyPressed", int.class ).invoke( game, key );
+	}
+
+	void release( int key ) throws Exception
+	{
+		game.getClass().getMethod( "keyReleased", int.class ).invoke( game, key );
+	}
+
+	/** Press, a few frames for the run loop to see it, release, a few frames more. */
+	void tap( int key ) throws Exception
+	{
+		press( key );
+		frames( 2 );
+		release( key );
+		frames( 2 );
+	}
+
+	void frames( int n ) throws Exception
+	{
+		int start = getInt( "frameCount" );
+		long end = System.currentTimeMillis() + 10000 + n * 200L;
+		while( getInt( "frameCount" ) - start < n && !destroyed )
+		{
+			if( System.currentTimeMillis() > end )
+				throw new AssertionError( "the game loop stopped" );
+			Thread.sleep( 5 );
+		}
+	}
+
+	void until( String what, Callable<Boolean> condition ) throws Exception
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while( !condition.call() )
+		{
+			if( System.currentTimeMillis() > end )
+				throw new AssertionError( "timed out waiting for " + what );
+			Thread.sleep( 10 );
+		}
+	}
+
+	void untilState( final int state ) throws Exception
+	{
+		until( "state " + state, new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				return state() == state;
+			}
+		} );
+	}
+
+	/** From the splash to the main menu: wait for the prompt, then any key. */
+	void toMainMenu() throws Exception
+	{
+		untilState( 1 );
+		frames( 2 );
+		tap( FIRE );
+		until( "the main menu", new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				return get( "mainMenu" ) != null && Boolean.TRUE.equals( get( "canPress" ) );
+			}
+		} );
+	}
+
+	/** Moves the main menu's cursor to the item and confirms it. */
+	void chooseMainMenu( String item ) throws Exception
+	{
+		Object menu = get( "mainMenu" );
+		String[] items = (String[]) get( menu, "items" );
+		int target = java.util.Arrays.asList( items ).indexOf( item );
+		while( ( (Integer) get( menu, "selectedIndex" ) ) < target )
+			tap( DOWN );
+		press( FIRE );
+		frames( 2 );
+		release( FIRE );
+	}
+
+	void untilDestroyed() throws Exception
+	{
+		until( "the MIDlet to end", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return destroyed;
+			}
+		} );
+	}
+}
