@@ -39,7 +39,9 @@ final class GameDriver
 	{
 		System.setProperty( "java.awt.headless", "true" );
 		MIDletBridge.setCurrentMIDlet( null );
-		Headless.main( new String[] { "--appclasspath", new File( "target/classes" ).getAbsolutePath(), "GameMidlet" } );
+		// Test-only scripts and maps sit in target/test-classes, behind the game's own resources.
+		String classpath = new File( "target/classes" ).getAbsolutePath() + File.pathSeparator + new File( "target/test-classes" ).getAbsolutePath();
+		Headless.main( new String[] { "--appclasspath", classpath, "GameMidlet" } );
 		long end = System.currentTimeMillis() + 20000;
 		while( System.currentTimeMillis() < end )
 		{
@@ -225,6 +227,35 @@ final class GameDriver
 		press( FIRE );
 		frames( 2 );
 		release( FIRE );
+	}
+
+	/** Main menu, 开始游戏, and on to play (state 2) on the town map. */
+	static GameDriver newGame() throws Exception
+	{
+		GameDriver d = launch();
+		d.toMainMenu();
+		d.chooseMainMenu( "开始游戏" );
+		d.untilState( 2 );
+		d.frames( 2 );
+		return d;
+	}
+
+	/** Runs a script file as a trigger or NPC would, and waits until its queue has drained. */
+	void runScript( String path ) throws Exception
+	{
+		call( "loadScript", path );
+		until( "the script " + path + " to finish", new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				return ( (java.util.Vector) get( "itemSlots" ) ).size() == 0;
+			}
+		} );
+	}
+
+	int heroInt( String name ) throws Exception
+	{
+		return ( (Number) get( hero(), name ) ).intValue();
 	}
 
 	void untilDestroyed() throws Exception
