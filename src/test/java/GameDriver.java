@@ -35,8 +35,13 @@ final class GameDriver
 		this.game = game;
 	}
 
+	/** The game started last; the next launch ends it, so no old game loop keeps a core busy. */
+	private static GameDriver last;
+
 	static GameDriver launch() throws Exception
 	{
+		if( last != null && !last.destroyed )
+			last.midlet.getClass().getMethod( "exit" ).invoke( last.midlet );
 		System.setProperty( "java.awt.headless", "true" );
 		MIDletBridge.setCurrentMIDlet( null );
 		// Test-only scripts and maps sit in target/test-classes, behind the game's own resources.
@@ -53,7 +58,7 @@ final class GameDriver
 				{
 					GameDriver d = new GameDriver( m, screen );
 					d.watchHost();
-					return d;
+					return last = d;
 				}
 			}
 			Thread.sleep( 20 );
