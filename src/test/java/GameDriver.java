@@ -41,7 +41,10 @@ final class GameDriver
 		MIDletBridge.setCurrentMIDlet( null );
 		// Test-only scripts and maps sit in target/test-classes, behind the game's own resources.
 		String classpath = new File( "target/classes" ).getAbsolutePath() + File.pathSeparator + new File( "target/test-classes" ).getAbsolutePath();
-		Headless.main( new String[] { "--appclasspath", classpath, "GameMidlet" } );
+		if( keptStores == null )
+			Headless.main( new String[] { "--appclasspath", classpath, "GameMidlet" } );
+		else
+			startOn( keptStores, classpath );
 		long end = System.currentTimeMillis() + 20000;
 		while( System.currentTimeMillis() < end )
 		{
@@ -267,5 +270,44 @@ final class GameDriver
 				return destroyed;
 			}
 		} );
+	}
+
+	/** The record stores the next launch starts on, in place of Headless's new in-memory set. */
+	private static org.microemu.RecordStoreManager keptStores;
+
+	/** Headless.main with the given record stores. */
+	private static void startOn( org.microemu.RecordStoreManager stores, String classpath ) throws Exception
+	{
+		Headless headless = new Headless();
+		org.microemu.app.Common emulator = (org.microemu.app.Common) field( Headless.class, "emulator" ).get( headless );
+		emulator.initParams( new ArrayList<String>( java.util.Arrays.asList( "--rms", "memory", "--appclasspath", classpath, "GameMidlet" ) ),
+			new org.microemu.app.util.DeviceEntry( "Default device", null, "org/microemu/device/default/device.xml", true, false ),
+			org.microemu.device.j2se.J2SEDevice.class );
+		emulator.setRecordStoreManager( stores );
+		emulator.initMIDlet( true );
+	}
+
+	/**
+	 * Stops this run's repaints. Its loop never ends, and the emulator paints the newest MIDlet's
+	 * canvas for them on this run's thread; run() repaints in every state but -2.
+	 */
+	void park() throws Exception
+	{
+		set( "gameState", (byte) -2 );
+	}
+
+	/** A fresh start of the MIDlet in a new emulator that keeps this run's record stores, as a phone keeps RMS. */
+	GameDriver restart() throws Exception
+	{
+		park();
+		keptStores = MIDletBridge.getRecordStoreManager();
+		try
+		{
+			return launch();
+		}
+		finally
+		{
+			keptStores = null;
+		}
 	}
 }
