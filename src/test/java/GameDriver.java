@@ -41,7 +41,10 @@ final class GameDriver
 	static GameDriver launch() throws Exception
 	{
 		if( last != null && !last.destroyed )
+		{
 			last.midlet.getClass().getMethod( "exit" ).invoke( last.midlet );
+			last.untilDestroyed();
+		}
 		System.setProperty( "java.awt.headless", "true" );
 		MIDletBridge.setCurrentMIDlet( null );
 		// Test-only scripts and maps sit in target/test-classes, behind the game's own resources.
