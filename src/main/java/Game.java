@@ -1116,6 +1116,10 @@ public final class Game extends GameCanvas implements Runnable {
                     }
                     if (buyMenu != null)
                         buyMenu.paint(g2);
+                    if (pauseInfoMenu != null)
+                        pauseInfoMenu.paint(g2);
+                    if (skillMenu != null)
+                        skillMenu.paint(g2);
                     // The map name banner counts down one frame per paint. It sits at the top
                     // right, as wide as the name plus two CJK widths and two font heights tall.
                     if (levelTimer > 0) {
@@ -1173,6 +1177,9 @@ public final class Game extends GameCanvas implements Runnable {
             case 4:
                 if (pauseMenu != null) {
                     pauseMenu.paint(g);
+                }
+                if (pauseSideMenu != null) {
+                    pauseSideMenu.paint(g);
                 }
                 break;
             case 5: // 加载界面
@@ -1559,6 +1566,10 @@ public final class Game extends GameCanvas implements Runnable {
                             }
                             break;
                         case 4:
+                            if(pauseSideMenu != null || key == 3 || key == 4 || key == '4' || key == '6') {
+                                this.pauseScreenKey(key);
+                                break;
+                            }
                             if(pauseMenu != null && !pauseMenu.handleKey(key)) {
                                 gameState = pauseMenu.returnState;
                                 pauseMenu = null;
@@ -1580,6 +1591,9 @@ public final class Game extends GameCanvas implements Runnable {
                                         } else {
                                             playMusic(lastMessage);
                                         }
+                                    } else {
+                                        // Off: with busy false this closes the playing track and starts none.
+                                        playMusic(lastMessage);
                                     }
                                     break;
                                 case '\u0007':
@@ -1625,6 +1639,15 @@ public final class Game extends GameCanvas implements Runnable {
                                     default:
                                         break;
                                 }
+                            }
+                            break;
+                        case 12:
+                            // The item screen: its list takes the keys; back (or an empty list) returns.
+                            if(pauseInfoMenu == null || pauseInfoMenu.items.length == 0 || !pauseInfoMenu.handleKey(key)) {
+                                gameState = returnState;
+                            }
+                            if(gameState != 12) {
+                                pauseInfoMenu = null;
                             }
                             break;
                         case 14:
@@ -1786,6 +1809,11 @@ public final class Game extends GameCanvas implements Runnable {
 
                 ++frameCount;
                 switch(gameState) {
+                    case 12:
+                        if(pauseInfoMenu == null) {
+                            showItemList();
+                        }
+                        break;
                     case 2:
                         // screen shake: alternate the vertical offset until the count runs out
                         if(shaking) {
@@ -2934,13 +2962,14 @@ private void moveCameraBy(int dx, int dy) {
                                 }
                                 equippedTier = item.level;
                             }
+                            // The hero's name is in animSet (sprite.dat text row 0); displayName is never set.
                             if (itemActionMenu != null) {
                                 if (itemActionMenu.attachedItem.kind == 0) {
-                                    addDialog(new StringBuffer().append(players[0].displayName).append("\u4f7f\u7528:")
+                                    addDialog(new StringBuffer().append(players[0].animSet).append("\u4f7f\u7528:")
                                             .append(itemActionMenu.attachedItem.name).toString(), 30);
                                 } else if (itemActionMenu.attachedItem.kind >= 1
                                         && itemActionMenu.attachedItem.kind <= 5) {
-                                    addDialog(new StringBuffer().append(players[0].displayName).append("\u88c5\u5907:")
+                                    addDialog(new StringBuffer().append(players[0].animSet).append("\u88c5\u5907:")
                                             .append(itemActionMenu.attachedItem.name).toString(), 30);
                                 }
                             }
@@ -2969,7 +2998,7 @@ private void moveCameraBy(int dx, int dy) {
                 }
                 return;
             }
-            if (menu.equals(null)) {
+            if (menu.equals(pauseInfoMenu)) {
                 ItemData item = (ItemData) inventory.elementAt(selectedIndex);
                 String[] options = {"\u4f7f\u7528", "\u5356\u6389", "\u53d6\u6d88"};
                 Rect frame = activeSprite.getFrameBox(43 + selectedIndex);
@@ -3009,7 +3038,7 @@ private void moveCameraBy(int dx, int dy) {
                 fontMedium = new ListMenu(quest.name, text, x, y, width, height);
                 return;
             }
-            if (menu.equals(null)) {
+            if (menu.equals(pauseSideMenu)) {
                 switch (selectedIndex) {
                     case 1:
                         return;
@@ -6183,6 +6212,44 @@ private void moveCameraBy(int dx, int dy) {
 
    private static void freeMemory() {
       System.gc();
+   }
+
+   /**
+    * The pause screen's openers for menus nothing else builds. Right shows the side list beside the
+    * pause menu (rows 2-4 open the item screen, the quest list and the options page; rows 0 and 1
+    * do nothing in its handler, so they stay blank) and it takes the keys until back closes it. Left
+    * opens the skill menu for skill 1, the first after the basic attack.
+    */
+   private void pauseScreenKey(int key) {
+      if(pauseSideMenu != null) {
+         if(!pauseSideMenu.handleKey(key)) {
+            pauseSideMenu = null;
+         }
+      } else if(key == 4 || key == '6') {
+         pauseSideMenu = new ScrollMenu(0, 0, null, new String[]{null, null, "\u7269\u54c1", "\u4efb\u52a1", "\u8bbe\u7f6e"}, 0);
+         pauseSideMenu.x = GameCanvas.screenWidth - pauseSideMenu.width;
+         pauseSideMenu.selectedIndex = 2;
+      } else {
+         this.selectedSkill = 1;
+         skillMenu = new ScrollMenu(0, 0, TableHolder.table.getString(0, this.selectedSkill), new String[]{"\u5347\u7ea7", "\u8fd4\u56de"}, 0);
+         skillMenu.returnState = gameState;
+         gameState = 30;
+      }
+   }
+
+   // The item screen's list, one row per inventory entry; it is built again whenever the screen
+   // shows without one, so it follows what the item action menu used or sold.
+   private static void showItemList() {
+      String[] labels = new String[inventory.size()];
+      for (int i = 0; i < labels.length; i++) {
+         ItemData item = (ItemData) inventory.elementAt(i);
+         labels[i] = new StringBuffer().append(item.name).append(" x").append(item.count).toString();
+      }
+      pauseInfoMenu = new ScrollMenu(0, 0, null, labels, 0);
+      // The item list places the item action menu by this sprite's frames.
+      if (activeSprite == null) {
+         activeSprite = new SpriteAnim("/gameMenu.png", "/gameMenu.act", 1);
+      }
    }
 
    // Drops every pending text and releases the script hold they kept.
