@@ -111,14 +111,14 @@ public class PlayTest
 		assertEquals( 3, slimes( d ).size() );
 	}
 
-	/** Presses fire again once the swing shows frame 3, which chains the next stage. */
+	/** Presses fire again once the swing shows frame 4, which chains any stage (the third needs 4). */
 	private void chain( final GameDriver d ) throws Exception
 	{
-		d.until( "frame 3 of the swing", new Callable<Boolean>()
+		d.until( "frame 4 of the swing", new Callable<Boolean>()
 		{
 			public Boolean call() throws Exception
 			{
-				return d.heroInt( "state" ) == 7 && d.heroInt( "frameAt" ) >= 3;
+				return d.heroInt( "state" ) == 7 && d.heroInt( "frameAt" ) >= 4;
 			}
 		} );
 		d.tap( GameDriver.FIRE );
