@@ -5038,7 +5038,8 @@ private void moveCameraBy(int dx, int dy) {
 
         drawPanel(g, 0, d.y, d.width, d.height);
 
-        stringWidth(d.title);
+        // The speaker's name sits on the panel's top edge.
+        drawOutlinedText(g, d.title, d.padding, d.y - fontHeight / 2, 0, 0xffff00);
 
         // Two segments show together: the next starts only after the current finishes, and the
         // hint appears once both are done.

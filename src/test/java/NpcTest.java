@@ -1,0 +1,323 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** NPCs and scripts: talk, choices, messages, story text, camera pan, picture view, the chest and the quest. */
+public class NpcTest
+{
+	private static GameDriver running;
+
+	/** A new game in the town; the game of the test before is ended first, or its display thread paints this one too. */
+	private static GameDriver newGame() throws Exception
+	{
+		return running = GameDriver.newGame();
+	}
+
+	@After
+	public void endGame()
+	{
+		if( running != null )
+			running.midlet.notifyDestroyed();
+		running = null;
+	}
+
+	private static Vector vector( GameDriver d, String name ) throws Exception
+	{
+		return (Vector) d.get( name );
+	}
+
+	private static Vector messages( GameDriver d ) throws Exception
+	{
+		java.lang.reflect.Field f = d.type( "MessageDialog" ).getDeclaredField( "messages" );
+		f.setAccessible( true );
+		return (Vector) f.get( null );
+	}
+
+	private static Vector activeQuests( GameDriver d ) throws Exception
+	{
+		java.lang.reflect.Field f = d.type( "QuestEntry" ).getDeclaredField( "active" );
+		f.setAccessible( true );
+		return (Vector) f.get( null );
+	}
+
+	/** A script variable's value (or, with progress, its second number), read as getVariable reads it. */
+	private static int var( GameDriver d, String name, boolean progress ) throws Exception
+	{
+		for( Object label : vector( d, "effectList" ) )
+			if( name.equals( GameDriver.get( label, "label" ) ) )
+				return (Integer) GameDriver.get( label, progress ? "height" : "width" );
+		return 0;
+	}
+
+	private static int var( GameDriver d, String name ) throws Exception
+	{
+		return var( d, name, false );
+	}
+
+	/** Stands next to 村长 and presses fire; returns the first dialogue page. */
+	private static Object talkToElder( final GameDriver d ) throws Exception
+	{
+		d.runScript( "/npc_near.ms" );
+		d.frames( 2 );
+		d.tap( GameDriver.FIRE );
+		d.until( "a dialogue page", new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				return vector( d, "dialogQueue" ).size() > 0;
+			}
+		} );
+		return vector( d, "dialogQueue" ).elementAt( 0 );
+	}
+
+	/** Fire until the dialogue queue is empty. */
+	private static void pageThrough( GameDriver d ) throws Exception
+	{
+		for( int i = 0; i < 6 && vector( d, "dialogQueue" ).size() > 0; i++ )
+			d.tap( GameDriver.FIRE );
+		assertEquals( 0, vector( d, "dialogQueue" ).size() );
+	}
+
+	private static String firstLine( Object page ) throws Exception
+	{
+		return (String) GameDriver.get( ( (Object[]) GameDriver.get( page, "obj" ) )[ 0 ], "text" );
+	}
+
+	@Test
+	public void talkShowsTheFirstPageAndPagingDrainsTheQueueAndTheScriptResumes() throws Exception
+	{
+		GameDriver d = newGame();
+		Object page = talkToElder( d );
+		Object[] lines = (Object[]) GameDriver.get( page, "obj" );
+		assertEquals( "村长", GameDriver.get( page, "title" ) );
+		assertTrue( firstLine( page ).startsWith( "村外有史莱姆" ) );
+		assertFalse( (Boolean) GameDriver.get( lines[ 0 ], "done" ) );
+		assertEquals( 1, d.getInt( "gameMode" ) );
+		assertTrue( vector( d, "itemSlots" ).size() > 0 );
+		d.tap( GameDriver.FIRE );
+		assertTrue( (Boolean) GameDriver.get( lines[ 0 ], "done" ) );
+		assertEquals( 1, vector( d, "dialogQueue" ).size() );
+		pageThrough( d );
+		// The script went on to its choice.
+		d.untilState( 32 );
+		assertArrayEquals( new String[] { "接受", "拒绝" }, (String[]) GameDriver.get( d.get( "activeMenu" ), "items" ) );
+	}
+
+	@Test
+	public void aChoiceSetsMenuidAndTheConditionTakesItsBranch() throws Exception
+	{
+		final GameDriver d = newGame();
+		talkToElder( d );
+		pageThrough( d );
+		d.untilState( 32 );
+		assertEquals( -1, var( d, "menuid" ) );
+		d.tap( GameDriver.DOWN );
+		d.tap( GameDriver.FIRE );
+		d.untilState( 2 );
+		assertEquals( 1, var( d, "menuid" ) );
+		assertNull( d.get( "activeMenu" ) );
+		d.until( "the refusal", new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				return vector( d, "dialogQueue" ).size() > 0;
+			}
+		} );
+		assertTrue( firstLine( vector( d, "dialogQueue" ).elementAt( 0 ) ).startsWith( "那就下次" ) );
+		pageThrough( d );
+		d.frames( 3 );
+		assertEquals( 0, var( d, "M0" ) );
+		assertEquals( 0, activeQuests( d ).size() );
+		assertEquals( 0, vector( d, "itemSlots" ).size() );
+	}
+
+	@Test
+	public void aMessageHoldsTheScriptUntilDismissed() throws Exception
+	{
+		final GameDriver d = newGame();
+		d.call( "loadScript", "/npc_msg.ms" );
+		d.frames( 20 );
+		assertEquals( 1, messages( d ).size() );
+		assertEquals( 1, d.getInt( "gameMode" ) );
+		assertEquals( 0, var( d, "d" ) );
+		d.tap( GameDriver.FIRE );
+		d.until( "the script to go on", new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				return var( d, "d" ) == 7;
+			}
+		} );
+		assertEquals( 0, messages( d ).size() );
+		assertEquals( 0, d.getInt( "gameMode" ) );
+	}
+
+	@Test
+	public void storyTextPanAndPictureViewReturnWhereTheyStarted() throws Exception
+	{
+		final GameDriver d = newGame();
+		// Story text: skipped with the right soft key, then once more to its own end.
+		for( int skip = 1; skip >= 0; skip-- )
+		{
+			d.call( "loadScript", "/npc_story.ms" );
+			d.untilState( 15 );
+			d.frames( 10 );
+			assertEquals( 15, d.state() );
+			assertEquals( 0, var( d, "d" ) );
+			if( skip == 1 )
+				d.tap( GameDriver.RIGHT_SOFT );
+			d.untilState( 2 );
+			d.frames( 2 );
+			assertEquals( 5, var( d, "d" ) );
+		}
+		// Camera pan and back.
+		d.call( "loadScript", "/npc_pan.ms" );
+		d.until( "the pan", new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				return d.getInt( "cameraX" ) < -40;
+			}
+		} );
+		d.until( "the pan back", drained( d ) );
+		assertEquals( 2, var( d, "d" ) );
+		assertTrue( Math.abs( d.getInt( "cameraX" ) ) <= 6 && Math.abs( d.getInt( "cameraY" ) ) <= 6 );
+		assertEquals( 0, d.getInt( "gameMode" ) );
+		// Picture view: up and down page through the pictures (wrapping), the right soft key leaves.
+		d.call( "loadScript", "/npc_cg.ms" );
+		d.untilState( 9 );
+		assertEquals( 1, var( d, "wr" ) );
+		d.tap( GameDriver.DOWN );
+		assertEquals( 2, var( d, "wr" ) );
+		d.tap( GameDriver.UP );
+		d.tap( GameDriver.UP );
+		assertEquals( 40, var( d, "wr" ) );
+		d.tap( GameDriver.RIGHT_SOFT );
+		d.until( "the script after the pictures", drained( d ) );
+		d.untilState( 2 );
+		assertEquals( 0, var( d, "wr" ) );
+		// Fire leaves too: the level is cleared and the script goes on to reload the town.
+		d.call( "loadScript", "/npc_cg.ms" );
+		d.untilState( 9 );
+		d.tap( GameDriver.FIRE );
+		assertNull( d.get( "activeTileset" ) );
+		d.until( "the town again", drained( d ) );
+		d.untilState( 2 );
+		assertEquals( 6, vector( d, "sprites" ).size() );
+	}
+
+	private static Callable<Boolean> drained( final GameDriver d )
+	{
+		return new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				return vector( d, "itemSlots" ).size() == 0 && d.getInt( "gameMode" ) == 0;
+			}
+		};
+	}
+
+	@Test
+	public void theChestOpensOnce() throws Exception
+	{
+		GameDriver d = newGame();
+		Object chest = vector( d, "sprites" ).elementAt( 5 );
+		assertEquals( 4, ( (Number) GameDriver.get( chest, "category" ) ).intValue() );
+		d.runScript( "/npc_chest.ms" );
+		assertEquals( 1, var( d, "box" ) );
+		d.frames( 2 );
+		d.tap( GameDriver.FIRE );
+		Vector inventory = vector( d, "inventory" );
+		assertEquals( 1, inventory.size() );
+		assertEquals( 1, GameDriver.get( inventory.elementAt( 0 ), "id" ) );
+		assertEquals( "得到了药水", GameDriver.get( messages( d ).elementAt( 0 ), "title" ) );
+		assertEquals( 1, ( (Number) GameDriver.get( chest, "direction" ) ).intValue() );
+		d.runScript( "/npc_chest.ms" );
+		assertEquals( 0, var( d, "box" ) );
+		d.tap( GameDriver.FIRE );
+		d.frames( 2 );
+		assertEquals( 1, inventory.size() );
+		assertEquals( 1, GameDriver.get( inventory.elementAt( 0 ), "count" ) );
+		assertEquals( 0, messages( d ).size() );
+	}
+
+	/** Kills each living slime once through the game's kill path; returns the progress after each. */
+	private static String killSlimes( GameDriver d ) throws Exception
+	{
+		String progress = "";
+		for( Object s : vector( d, "sprites" ).toArray() )
+			if( ( (Number) GameDriver.get( s, "monsterType" ) ).intValue() == 3 && !(Boolean) GameDriver.get( s, "defeated" ) )
+			{
+				GameDriver.set( s, "health", 0 );
+				d.call( "killSprite", s );
+				progress += var( d, "M0", true ) + "/" + var( d, "M0" ) + " ";
+			}
+		return progress.trim();
+	}
+
+	@Test
+	public void theQuestGoesFromOfferedToActiveToDoneToFinished() throws Exception
+	{
+		final GameDriver d = newGame();
+		assertEquals( 0, var( d, "M0" ) );
+		talkToElder( d );
+		pageThrough( d );
+		d.untilState( 32 );
+		d.tap( GameDriver.FIRE );
+		d.until( "the quest to start", new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				return var( d, "M0" ) == 1 && messages( d ).size() == 1;
+			}
+		} );
+		Vector active = activeQuests( d );
+		assertEquals( 1, active.size() );
+		assertEquals( 0, ( (int[]) active.elementAt( 0 ) )[ 0 ] );
+		d.tap( GameDriver.FIRE );
+		d.runScript( "/npc_slimes.ms" );
+		// progress/state after each kill
+		assertEquals( "1/1 2/1 3/2", killSlimes( d ) );
+		d.runScript( "/npc_slimes.ms" );
+		assertEquals( "3/2 3/2 3/2", killSlimes( d ) );
+		Object entry = d.type( "QuestEntry" ).getConstructor( int.class ).newInstance( 0 );
+		assertEquals( "目标:{ 史莱姆}|数量:{ 3}|消灭村外的史莱姆|{2进度:3/3}", entry.getClass().getMethod( "describe" ).invoke( entry ) );
+		Object page = talkToElder( d );
+		assertTrue( firstLine( page ).startsWith( "谢谢你" ) );
+		pageThrough( d );
+		d.until( "the reward", new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				return var( d, "M0" ) == 3 && messages( d ).size() == 1;
+			}
+		} );
+		assertEquals( 0, active.size() );
+		assertEquals( 1, GameDriver.get( vector( d, "inventory" ).elementAt( 0 ), "id" ) );
+		// Finished: the elder only greets, and the quest is not offered again.
+		d.tap( GameDriver.FIRE );
+		assertTrue( firstLine( talkToElder( d ) ).startsWith( "你好" ) );
+		pageThrough( d );
+		d.frames( 3 );
+		assertEquals( 3, var( d, "M0" ) );
+	}
+
+	@Test
+	public void rulesKillsCountOnlyWhileActiveFourQuestsAtMostPurseCheckAndFloor() throws Exception
+	{
+		GameDriver d = newGame();
+		// 100 - 30 leaves 70, which covers 70; paying 500 stops at 0.
+		d.runScript( "/npc_pay.ms" );
+		assertEquals( 1, var( d, "money" ) );
+		assertEquals( 0, d.getInt( "money" ) );
+		d.runScript( "/npc_slimes.ms" );
+		assertEquals( "0/0 0/0 0/0", killSlimes( d ) );
+		d.runScript( "/npc_five.ms" );
+		assertEquals( 4, activeQuests( d ).size() );
+		assertEquals( 1, var( d, "M0" ) );
+	}
+}
