@@ -45,6 +45,7 @@ final class GameDriver
 			last.midlet.getClass().getMethod( "exit" ).invoke( last.midlet );
 			last.untilDestroyed();
 		}
+		stopGameLoops();
 		System.setProperty( "java.awt.headless", "true" );
 		MIDletBridge.setCurrentMIDlet( null );
 		// Test-only scripts and maps sit in target/test-classes, behind the game's own resources.
@@ -70,6 +71,22 @@ final class GameDriver
 			Thread.sleep( 20 );
 		}
 		throw new AssertionError( "GameMidlet did not start" );
+	}
+
+	/**
+	 * The emulator leaves an ended game's run loop going, and that loop spins a core and paints the
+	 * next game's canvas; the host of a phone ends the process instead.
+	 */
+	@SuppressWarnings( "deprecation" )
+	private static void stopGameLoops()
+	{
+		for( java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet() )
+			for( StackTraceElement frame : e.getValue() )
+				if( frame.getClassName().equals( "Game" ) && frame.getMethodName().equals( "run" ) )
+				{
+					e.getKey().stop();
+					break;
+				}
 	}
 
 	/** Puts a recorder in front of the emulator for platformRequest and notifyDestroyed. */
@@ -295,19 +312,9 @@ final class GameDriver
 		emulator.initMIDlet( true );
 	}
 
-	/**
-	 * Stops this run's repaints. Its loop never ends, and the emulator paints the newest MIDlet's
-	 * canvas for them on this run's thread; run() repaints in every state but -2.
-	 */
-	void park() throws Exception
-	{
-		set( "gameState", (byte) -2 );
-	}
-
 	/** A fresh start of the MIDlet in a new emulator that keeps this run's record stores, as a phone keeps RMS. */
 	GameDriver restart() throws Exception
 	{
-		park();
 		keptStores = MIDletBridge.getRecordStoreManager();
 		try
 		{

@@ -3,28 +3,11 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** NPCs and scripts: talk, choices, messages, story text, camera pan, picture view, the chest and the quest. */
 public class NpcTest
 {
-	private static GameDriver running;
-
-	/** A new game in the town; the game of the test before is ended first, or its display thread paints this one too. */
-	private static GameDriver newGame() throws Exception
-	{
-		return running = GameDriver.newGame();
-	}
-
-	@After
-	public void endGame()
-	{
-		if( running != null )
-			running.midlet.notifyDestroyed();
-		running = null;
-	}
-
 	private static Vector vector( GameDriver d, String name ) throws Exception
 	{
 		return (Vector) d.get( name );
@@ -90,7 +73,7 @@ public class NpcTest
 	@Test
 	public void talkShowsTheFirstPageAndPagingDrainsTheQueueAndTheScriptResumes() throws Exception
 	{
-		GameDriver d = newGame();
+		GameDriver d = GameDriver.newGame();
 		Object page = talkToElder( d );
 		Object[] lines = (Object[]) GameDriver.get( page, "obj" );
 		assertEquals( "村长", GameDriver.get( page, "title" ) );
@@ -110,7 +93,7 @@ public class NpcTest
 	@Test
 	public void aChoiceSetsMenuidAndTheConditionTakesItsBranch() throws Exception
 	{
-		final GameDriver d = newGame();
+		final GameDriver d = GameDriver.newGame();
 		talkToElder( d );
 		pageThrough( d );
 		d.untilState( 32 );
@@ -138,7 +121,7 @@ public class NpcTest
 	@Test
 	public void aMessageHoldsTheScriptUntilDismissed() throws Exception
 	{
-		final GameDriver d = newGame();
+		final GameDriver d = GameDriver.newGame();
 		d.call( "loadScript", "/npc_msg.ms" );
 		d.frames( 20 );
 		assertEquals( 1, messages( d ).size() );
@@ -159,7 +142,7 @@ public class NpcTest
 	@Test
 	public void storyTextPanAndPictureViewReturnWhereTheyStarted() throws Exception
 	{
-		final GameDriver d = newGame();
+		final GameDriver d = GameDriver.newGame();
 		// Story text: skipped with the right soft key, then once more to its own end.
 		for( int skip = 1; skip >= 0; skip-- )
 		{
@@ -224,7 +207,7 @@ public class NpcTest
 	@Test
 	public void theChestOpensOnce() throws Exception
 	{
-		GameDriver d = newGame();
+		GameDriver d = GameDriver.newGame();
 		Object chest = vector( d, "sprites" ).elementAt( 5 );
 		assertEquals( 4, ( (Number) GameDriver.get( chest, "category" ) ).intValue() );
 		d.runScript( "/npc_chest.ms" );
@@ -262,7 +245,7 @@ public class NpcTest
 	@Test
 	public void theQuestGoesFromOfferedToActiveToDoneToFinished() throws Exception
 	{
-		final GameDriver d = newGame();
+		final GameDriver d = GameDriver.newGame();
 		assertEquals( 0, var( d, "M0" ) );
 		talkToElder( d );
 		pageThrough( d );
@@ -309,7 +292,7 @@ public class NpcTest
 	@Test
 	public void rulesKillsCountOnlyWhileActiveFourQuestsAtMostPurseCheckAndFloor() throws Exception
 	{
-		GameDriver d = newGame();
+		GameDriver d = GameDriver.newGame();
 		// 100 - 30 leaves 70, which covers 70; paying 500 stops at 0.
 		d.runScript( "/npc_pay.ms" );
 		assertEquals( 1, var( d, "money" ) );

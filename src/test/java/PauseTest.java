@@ -6,20 +6,12 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Pause: the pause menu, save and continue, pause on hide, and the activation page. */
 public class PauseTest
 {
 	private GameDriver d;
-
-	@After
-	public void park() throws Exception
-	{
-		if( d != null )
-			d.park();
-	}
 
 	private static Object stat( GameDriver d, String type, String name ) throws Exception
 	{

@@ -11,7 +11,11 @@ public class PlayTest
 	/** New game, then the town exit (cell 118) to the battle map with its three slimes. */
 	private GameDriver inBattle() throws Exception
 	{
-		GameDriver d = GameDriver.newGame();
+		return toBattle( GameDriver.newGame() );
+	}
+
+	private GameDriver toBattle( GameDriver d ) throws Exception
+	{
 		walkToTheExit( d );
 		d.tap( GameDriver.FIRE );
 		untilMap( d, "野外" );
@@ -127,7 +131,8 @@ public class PlayTest
 	@Test
 	public void fireChainsTheComboAndAKillGivesLoot() throws Exception
 	{
-		GameDriver d = inBattle();
+		// In town, where no enemy breaks the swing.
+		GameDriver d = GameDriver.newGame();
 		d.tap( GameDriver.FIRE );
 		assertEquals( 7, d.heroInt( "state" ) );
 		assertEquals( 0, d.getInt( "attackStage" ) );
@@ -137,6 +142,7 @@ public class PlayTest
 			assertEquals( stage, d.getInt( "attackStage" ) );
 		}
 
+		toBattle( d );
 		Object slime = slimes( d ).get( 0 );
 		int loot = d.heroInt( "loot" );
 		kill( d, slime );

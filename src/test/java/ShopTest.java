@@ -5,25 +5,11 @@ import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Shop, sell, item use and equip, skills, quest list and music, and the pause-screen openers. */
 public class ShopTest
 {
-	private GameDriver d;
-
-	/**
-	 * Parks the finished run: its loop never ends and its repaints would paint the next test's
-	 * canvas too, running that game's script queue twice (state -2 skips the repaint).
-	 */
-	@After
-	public void park() throws Exception
-	{
-		if( d != null )
-			d.set( "gameState", (byte) -2 );
-	}
-
 	private static String[] items( Object menu ) throws Exception
 	{
 		return (String[]) GameDriver.get( menu, "items" );
@@ -69,7 +55,7 @@ public class ShopTest
 	@Test
 	public void buyShowsPricesBuysWhileTheMoneyLastsAndBackReturns() throws Exception
 	{
-		GameDriver d = this.d = GameDriver.newGame();
+		GameDriver d = GameDriver.newGame();
 		d.runScript( "/shopbuy.ms" ); // money 40, shop 1+2
 		d.untilState( 18 );
 		assertArrayEquals( new String[] { "药水 $20", "铁剑 $60" }, items( d.get( "shopMenu" ) ) );
@@ -97,7 +83,7 @@ public class ShopTest
 	@Test
 	public void sellPaysHalfRoundedDownRefreshesAndClosesWhenNothingIsLeft() throws Exception
 	{
-		GameDriver d = this.d = GameDriver.newGame();
+		GameDriver d = GameDriver.newGame();
 		d.runScript( "/items.ms" ); // 药水 x1, 铁剑 x2
 		GameDriver.set( ( (Vector<?>) d.get( "inventory" ) ).get( 0 ), "value", 25 );
 		d.runScript( "/sell.ms" );
@@ -125,7 +111,7 @@ public class ShopTest
 	@Test
 	public void scriptMoneyBuyingAndSellingShareOnePurse() throws Exception
 	{
-		GameDriver d = this.d = GameDriver.newGame();
+		GameDriver d = GameDriver.newGame();
 		d.runScript( "/shopbuy.ms" ); // 026 sets 40
 		d.tap( GameDriver.FIRE );
 		d.tap( GameDriver.FIRE );
@@ -147,7 +133,7 @@ public class ShopTest
 	@Test
 	public void itemScreenUsesAPotionEquipsAndSwapsTheSwordAndSellsIt() throws Exception
 	{
-		GameDriver d = this.d = GameDriver.newGame();
+		GameDriver d = GameDriver.newGame();
 		d.runScript( "/items.ms" );
 		Object hero = d.hero();
 		int max = d.heroInt( "maxHealth" ), maxPower = d.heroInt( "homeRange" ), attack = d.heroInt( "attack" );
@@ -194,7 +180,7 @@ public class ShopTest
 	@Test
 	public void skillMenuNeedsTenPointsToRaiseTheSkill() throws Exception
 	{
-		GameDriver d = this.d = GameDriver.newGame();
+		GameDriver d = GameDriver.newGame();
 		d.tap( GameDriver.LEFT_SOFT );
 		d.untilState( 4 );
 		d.tap( GameDriver.LEFT );
@@ -218,7 +204,7 @@ public class ShopTest
 	@Test
 	public void questListShowsTheActiveQuestAndItsDescription() throws Exception
 	{
-		GameDriver d = this.d = GameDriver.newGame();
+		GameDriver d = GameDriver.newGame();
 		d.runScript( "/quest.ms" ); // 044 starts quest 0
 		sideList( d, 3 ); // 任务
 		d.untilState( 31 );
@@ -236,7 +222,7 @@ public class ShopTest
 	@Test
 	public void musicTogglesOnThroughMmapiAndOffStopsIt() throws Exception
 	{
-		GameDriver d = this.d = GameDriver.newGame();
+		GameDriver d = GameDriver.newGame();
 		sideList( d, 4 ); // 设置
 		d.untilState( 7 );
 		assertEquals( false, d.get( "busy" ) );
