@@ -27,8 +27,13 @@ public final class ScrollMenu
 		for( int i = 0; i < items.length; i++ )
 			if( items[ i ] != null && Game.stringWidth( items[ i ] ) > width ) width = Game.stringWidth( items[ i ] );
 		width += GameCanvas.cjkWidth << 1;
-		height = rows() * rowHeight + ( GameCanvas.lineHeight >> 1 );
-		if( title != null ) height += GameCanvas.lineHeight;
+		height = panelHeight();
+	}
+
+	/** Paint measures again, since callers may change rowHeight after construction. */
+	private int panelHeight()
+	{
+		return rows() * rowHeight + ( GameCanvas.lineHeight >> 1 ) + ( title != null ? GameCanvas.lineHeight : 0 );
 	}
 
 	private int rows()
@@ -39,9 +44,8 @@ public final class ScrollMenu
 	public final void paint( Graphics g )
 	{
 		int rows = rows();
-		int height = rows * rowHeight + ( GameCanvas.lineHeight >> 1 ) + ( title != null ? GameCanvas.lineHeight : 0 );
 		int y2 = y + GameCanvas.lineHeight / 4 + ( title != null ? GameCanvas.lineHeight : 0 );
-		Game.drawPanel( g, x, y, width, height );
+		Game.drawPanel( g, x, y, width, panelHeight() );
 		if( title != null ) { Game.drawOutlinedText( g, title, x + ( width - Game.stringWidth( title ) ) / 2, y + 2, 0xffff00, 0 ); }
 		if( selectedIndex < scrollPos ) scrollPos = selectedIndex;
 		if( selectedIndex >= scrollPos + rows ) scrollPos = selectedIndex - rows + 1;
