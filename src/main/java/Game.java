@@ -1120,6 +1120,14 @@ public final class Game extends GameCanvas implements Runnable {
                         pauseInfoMenu.paint(g2);
                     if (skillMenu != null)
                         skillMenu.paint(g2);
+                    if (itemActionMenu != null)
+                        itemActionMenu.paint(g2);
+                    if (leftRegion != null)
+                        leftRegion.paint(g2);
+                    if (questMenu != null)
+                        questMenu.paint(g2);
+                    if (fontMedium != null)
+                        fontMedium.paint(g2);
                     // The map name banner counts down one frame per paint. It sits at the top
                     // right, as wide as the name plus two CJK widths and two font heights tall.
                     if (levelTimer > 0) {
@@ -3149,7 +3157,6 @@ private void moveCameraBy(int dx, int dy) {
         mapImage = null;
         hudImage = null;
         menuImage = null;
-        map_idle = null;
         clearTextEffects();
         resetLevel();
         sprites.removeAllElements();

@@ -8,6 +8,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -279,6 +281,16 @@ final class GameDriver
 				return ( (java.util.Vector) get( "itemSlots" ) ).size() == 0;
 			}
 		} );
+	}
+
+	/** Paints one frame through the game's own paint into an off-screen image; whether the menu's panel edge (Game.drawPanel) shows at its place. */
+	boolean panelDrawn( Object menu ) throws Exception
+	{
+		Image frame = Image.createImage( getInt( "screenWidth" ), getInt( "screenHeight" ) );
+		game.getClass().getMethod( "paint", Graphics.class ).invoke( game, frame.getGraphics() );
+		int[] rgb = new int[ 1 ];
+		frame.getRGB( rgb, 0, 1, ( (Number) get( menu, "x" ) ).intValue() + 1, ( (Number) get( menu, "y" ) ).intValue(), 1, 1 );
+		return ( rgb[ 0 ] & 0xffffff ) == 544140;
 	}
 
 	int heroInt( String name ) throws Exception

@@ -3,9 +3,11 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
-/** NPCs and scripts: talk, choices, messages, story text, camera pan, picture view, the chest and the quest. */
+/** NPCs and scripts: talk, choices, messages, story text, camera pan, picture view, the chest, the quest and the activation page at its reward. */
 public class NpcTest
 {
 	private static Vector vector( GameDriver d, String name ) throws Exception
@@ -243,7 +245,7 @@ public class NpcTest
 	}
 
 	@Test
-	public void theQuestGoesFromOfferedToActiveToDoneToFinished() throws Exception
+	public void theQuestGoesFromOfferedToActiveToDoneToFinishedAndTheRewardOpensTheActivationPage() throws Exception
 	{
 		final GameDriver d = GameDriver.newGame();
 		assertEquals( 0, var( d, "M0" ) );
@@ -281,8 +283,27 @@ public class NpcTest
 		} );
 		assertEquals( 0, active.size() );
 		assertEquals( 1, GameDriver.get( vector( d, "inventory" ).elementAt( 0 ), "id" ) );
-		// Finished: the elder only greets, and the quest is not offered again.
+		// The reward ends the trial: the activation page opens, 发送 fails, and the game stays unpaid.
 		d.tap( GameDriver.FIRE );
+		d.untilState( 22 );
+		Object activation = d.get( "battleTileset" );
+		assertEquals( "正版激活", GameDriver.get( activation, "title" ) );
+		assertEquals( "发送", GameDriver.get( activation, "okLabel" ) );
+		d.tap( GameDriver.LEFT_SOFT );
+		d.untilState( 2 );
+		assertEquals( "发送失败!", GameDriver.get( messages( d ).elementAt( 0 ), "title" ) );
+		assertEquals( 0, var( d, "buy" ) );
+		RecordStore store = RecordStore.openRecordStore( "ACT2_BBX_SET", true );
+		assertEquals( 0, store.getNumRecords() );
+		store.closeRecordStore();
+		d.until( "the message to close", new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				return messages( d ).isEmpty();
+			}
+		} );
+		// Finished: the elder only greets, and the quest is not offered again.
 		assertTrue( firstLine( talkToElder( d ) ).startsWith( "你好" ) );
 		pageThrough( d );
 		d.frames( 3 );

@@ -4,11 +4,9 @@ import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
-/** Pause: the pause menu, save and continue, pause on hide, and the activation page. */
+/** Pause: the pause menu, save and continue, and pause on hide. */
 public class PauseTest
 {
 	private GameDriver d;
@@ -126,6 +124,11 @@ public class PauseTest
 		d.untilState( 1 );
 		assertNotNull( d.get( "mainMenu" ) );
 		assertNull( d.hero() );
+		// A new game after the main menu has the minimap's atlas and tiles again.
+		d.chooseMainMenu( "开始游戏" );
+		d.untilState( 2 );
+		assertNotNull( d.get( "map_idle" ) );
+		assertNotNull( d.get( "mapTiles" ) );
 	}
 
 	@Test
@@ -207,29 +210,5 @@ public class PauseTest
 		assertEquals( 29, d.state() );
 		d.tap( GameDriver.LEFT );
 		d.untilState( 4 );
-	}
-
-	@Test
-	public void activationPageReportsFailureAndBuyStaysZero() throws Exception
-	{
-		d = GameDriver.newGame();
-		d.runScript( "/buy.ms" );
-		d.untilState( 22 );
-		Object page = d.get( "battleTileset" );
-		assertEquals( "发送", GameDriver.get( page, "okLabel" ) );
-		assertEquals( "正版激活", GameDriver.get( page, "title" ) );
-		d.tap( GameDriver.RIGHT_SOFT );
-		d.untilState( 2 );
-		assertNull( d.get( "battleTileset" ) );
-
-		d.runScript( "/buy.ms" );
-		d.untilState( 22 );
-		d.tap( GameDriver.LEFT_SOFT );
-		message( d, "发送失败!" );
-		d.untilState( 2 );
-		assertEquals( 0, var( d, "buy" ) );
-		RecordStore store = RecordStore.openRecordStore( "ACT2_BBX_SET", true );
-		assertEquals( 0, store.getNumRecords() );
-		store.closeRecordStore();
 	}
 }

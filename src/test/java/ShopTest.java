@@ -92,6 +92,7 @@ public class ShopTest
 		d.tap( GameDriver.FIRE );
 		d.untilState( 21 );
 		assertArrayEquals( new String[] { "出售", "取消" }, items( d.get( "leftRegion" ) ) );
+		assertTrue( d.panelDrawn( d.get( "leftRegion" ) ) );
 		d.tap( GameDriver.FIRE );
 		assertEquals( 112, money( d ) );
 		assertEquals( 19, d.state() );
@@ -146,6 +147,7 @@ public class ShopTest
 		d.tap( GameDriver.FIRE );
 		d.untilState( 14 );
 		assertArrayEquals( new String[] { "使用", "卖掉", "取消" }, items( d.get( "itemActionMenu" ) ) );
+		assertTrue( d.panelDrawn( d.get( "itemActionMenu" ) ) );
 		d.tap( GameDriver.FIRE );
 		assertEquals( "勇者使用:药水", settle( d ) );
 		// The potion (30 health, 20 power) stops at the maxima and is used up.
@@ -209,10 +211,12 @@ public class ShopTest
 		sideList( d, 3 ); // 任务
 		d.untilState( 31 );
 		assertArrayEquals( new String[] { "讨伐史莱姆" }, items( d.get( "questMenu" ) ) );
+		assertTrue( d.panelDrawn( d.get( "questMenu" ) ) );
 		d.tap( GameDriver.FIRE );
 		Object text = d.get( "fontMedium" );
 		assertEquals( "讨伐史莱姆", GameDriver.get( text, "title" ) );
 		assertTrue( Arrays.asList( (String[]) GameDriver.get( text, "items" ) ).contains( "消灭村外的史莱姆" ) );
+		assertTrue( d.panelDrawn( text ) );
 		d.tap( GameDriver.RIGHT_SOFT );
 		assertNull( d.get( "fontMedium" ) );
 		d.tap( GameDriver.RIGHT_SOFT );
