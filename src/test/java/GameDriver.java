@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -30,11 +30,14 @@ final class GameDriver
 
 	final MIDlet midlet;
 	final Object game;
+	/** The MIDlet's display, whose event thread runs the host's calls into the game. */
+	private final Display display;
 
 	private GameDriver( MIDlet midlet, Object game )
 	{
 		this.midlet = midlet;
 		this.game = game;
+		display = Display.getDisplay( midlet );
 	}
 
 	/** The game started last; the next launch ends it, so no old game loop keeps a core busy. */
@@ -156,14 +159,58 @@ final class GameDriver
 		field( target.getClass(), name ).set( target, value );
 	}
 
-	/** Calls a Game method by name with the given arguments (int for numbers). */
-	Object call( String name, Object... args ) throws Exception
+	/**
+	 * Runs the step on the emulator's event thread, where the host calls keyPressed and paint, and
+	 * waits for it: the game's script runs from both, so they must not overlap.
+	 */
+	private Object onEventThread( final Callable<Object> step ) throws Exception
 	{
-		for( Method m : game.getClass().getDeclaredMethods() )
+		final Object[] result = new Object[ 2 ];
+		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch( 1 );
+		display.callSerially( new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					result[ 0 ] = step.call();
+				}
+				catch( Throwable e )
+				{
+					result[ 1 ] = e;
+				}
+				done.countDown();
+			}
+		} );
+		long end = System.currentTimeMillis() + 10000;
+		while( !done.await( 20, java.util.concurrent.TimeUnit.MILLISECONDS ) )
+			if( destroyed )
+				return null; // an ended MIDlet's events are not run
+			else if( System.currentTimeMillis() > end )
+				throw new AssertionError( "the event thread did not run the step" );
+		if( result[ 1 ] instanceof java.lang.reflect.InvocationTargetException )
+			result[ 1 ] = ( (java.lang.reflect.InvocationTargetException) result[ 1 ] ).getCause();
+		if( result[ 1 ] instanceof Exception )
+			throw (Exception) result[ 1 ];
+		if( result[ 1 ] != null )
+			throw (Error) result[ 1 ];
+		return result[ 0 ];
+	}
+
+	/** Calls a Game method by name with the given arguments (int for numbers). */
+	Object call( String name, final Object... args ) throws Exception
+	{
+		for( final Method m : game.getClass().getDeclaredMethods() )
 			if( m.getName().equals( name ) && m.getParameterTypes().length == args.length )
 			{
 				m.setAccessible( true );
-				return m.invoke( game, args );
+				return onEventThread( new Callable<Object>()
+				{
+					public Object call() throws Exception
+					{
+						return m.invoke( game, args );
+					}
+				} );
 			}
 		throw new NoSuchMethodException( name );
 	}
@@ -180,12 +227,12 @@ final class GameDriver
 
 	void press( int key ) throws Exception
 	{
-		game.getClass().getMethod( "keyPressed", int.class ).invoke( game, key );
+		call( "keyPressed", key );
 	}
 
 	void release( int key ) throws Exception
 	{
-		game.getClass().getMethod( "keyReleased", int.class ).invoke( game, key );
+		call( "keyReleased", key );
 	}
 
 	/** Press, a few frames for the run loop to see it, release, a few frames more. */
@@ -287,7 +334,7 @@ final class GameDriver
 	boolean panelDrawn( Object menu ) throws Exception
 	{
 		Image frame = Image.createImage( getInt( "screenWidth" ), getInt( "screenHeight" ) );
-		game.getClass().getMethod( "paint", Graphics.class ).invoke( game, frame.getGraphics() );
+		call( "paint", frame.getGraphics() );
 		int[] rgb = new int[ 1 ];
 		frame.getRGB( rgb, 0, 1, ( (Number) get( menu, "x" ) ).intValue() + 1, ( (Number) get( menu, "y" ) ).intValue(), 1, 1 );
 		return ( rgb[ 0 ] & 0xffffff ) == 544140;
