@@ -330,6 +330,22 @@ final class GameDriver
 		} );
 	}
 
+	/** Walks down to the town exit's row (y 120), then right onto the exit (cell 118). */
+	void walkToTheExit() throws Exception
+	{
+		if( heroInt( "extentY" ) < 120 )
+		{
+			press( DOWN );
+			while( heroInt( "extentY" ) < 120 )
+				frames( 1 );
+			release( DOWN );
+		}
+		press( RIGHT );
+		while( heroInt( "extentX" ) < 212 )
+			frames( 1 );
+		release( RIGHT );
+	}
+
 	/** Paints one frame through the game's own paint into an off-screen image; whether the menu's panel edge (Game.drawPanel) shows at its place. */
 	boolean panelDrawn( Object menu ) throws Exception
 	{

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** NPCs and scripts: talk, choices, messages, story text, camera pan, picture view, the chest, the quest and the activation page at its reward. */
+/** NPCs and scripts: talk, choices, messages, the story text and camera pan before the elder's offer, the picker at the exit, the chest, the quest and the activation page at its reward. */
 public class NpcTest
 {
 	private static Vector vector( GameDriver d, String name ) throws Exception
@@ -43,20 +43,34 @@ public class NpcTest
 		return var( d, name, false );
 	}
 
-	/** Stands next to 村长 and presses fire; returns the first dialogue page. */
+	/** Stands next to 村长 and presses fire; passes his story page with the right soft key (the pan needs no key); returns the first dialogue page. */
 	private static Object talkToElder( final GameDriver d ) throws Exception
 	{
 		d.runScript( "/npc_near.ms" );
 		d.frames( 2 );
 		d.tap( GameDriver.FIRE );
-		d.until( "a dialogue page", new Callable<Boolean>()
+		d.until( "the story page or a dialogue page", new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				return d.state() == 15 || vector( d, "dialogQueue" ).size() > 0;
+			}
+		} );
+		if( d.state() == 15 )
+			d.tap( GameDriver.RIGHT_SOFT );
+		d.until( "a dialogue page", dialogue( d ) );
+		return vector( d, "dialogQueue" ).elementAt( 0 );
+	}
+
+	private static Callable<Boolean> dialogue( final GameDriver d )
+	{
+		return new Callable<Boolean>()
 		{
 			public Boolean call() throws Exception
 			{
 				return vector( d, "dialogQueue" ).size() > 0;
 			}
-		} );
-		return vector( d, "dialogQueue" ).elementAt( 0 );
+		};
 	}
 
 	/** Fire until the dialogue queue is empty. */
@@ -105,13 +119,7 @@ public class NpcTest
 		d.untilState( 2 );
 		assertEquals( 1, var( d, "menuid" ) );
 		assertNull( d.get( "activeMenu" ) );
-		d.until( "the refusal", new Callable<Boolean>()
-		{
-			public Boolean call() throws Exception
-			{
-				return vector( d, "dialogQueue" ).size() > 0;
-			}
-		} );
+		d.until( "the refusal", dialogue( d ) );
 		assertTrue( firstLine( vector( d, "dialogQueue" ).elementAt( 0 ) ).startsWith( "那就下次" ) );
 		pageThrough( d );
 		d.frames( 3 );
@@ -145,54 +153,64 @@ public class NpcTest
 	public void storyTextPanAndPictureViewReturnWhereTheyStarted() throws Exception
 	{
 		final GameDriver d = GameDriver.newGame();
-		// Story text: skipped with the right soft key, then once more to its own end.
+		// 村长's first request opens the story page: skipped with the right soft key, then (after 拒绝) once more
+		// to its own end. Each time the camera then goes to the exit and back, and his offer follows.
 		for( int skip = 1; skip >= 0; skip-- )
 		{
-			d.call( "loadScript", "/npc_story.ms" );
+			d.runScript( "/npc_near.ms" );
+			d.frames( 2 );
+			final int cameraX = d.getInt( "cameraX" ), cameraY = d.getInt( "cameraY" );
+			d.tap( GameDriver.FIRE );
 			d.untilState( 15 );
 			d.frames( 10 );
 			assertEquals( 15, d.state() );
-			assertEquals( 0, var( d, "d" ) );
 			if( skip == 1 )
 				d.tap( GameDriver.RIGHT_SOFT );
 			d.untilState( 2 );
-			d.frames( 2 );
-			assertEquals( 5, var( d, "d" ) );
-		}
-		// Camera pan and back.
-		d.call( "loadScript", "/npc_pan.ms" );
-		d.until( "the pan", new Callable<Boolean>()
-		{
-			public Boolean call() throws Exception
+			d.until( "the pan to the exit", new Callable<Boolean>()
 			{
-				return d.getInt( "cameraX" ) < -40;
-			}
-		} );
-		d.until( "the pan back", drained( d ) );
-		assertEquals( 2, var( d, "d" ) );
-		assertTrue( Math.abs( d.getInt( "cameraX" ) ) <= 6 && Math.abs( d.getInt( "cameraY" ) ) <= 6 );
-		assertEquals( 0, d.getInt( "gameMode" ) );
-		// Picture view: up and down page through the pictures (wrapping), the right soft key leaves.
-		d.call( "loadScript", "/npc_cg.ms" );
+				public Boolean call() throws Exception
+				{
+					return d.getInt( "cameraX" ) < cameraX - 40;
+				}
+			} );
+			d.until( "the offer", dialogue( d ) );
+			assertTrue( Math.abs( d.getInt( "cameraX" ) - cameraX ) <= 6 && Math.abs( d.getInt( "cameraY" ) - cameraY ) <= 6 );
+			pageThrough( d );
+			d.untilState( 32 );
+			d.tap( GameDriver.DOWN );
+			d.tap( GameDriver.FIRE );
+			d.until( "the refusal", dialogue( d ) );
+			pageThrough( d );
+			d.until( "the end of his script", drained( d ) );
+		}
+		// The picker at the exit: one picture per map, 野外 first; up and down page through them (wrapping).
+		d.walkToTheExit();
+		d.tap( GameDriver.FIRE );
 		d.untilState( 9 );
 		assertEquals( 1, var( d, "wr" ) );
 		d.tap( GameDriver.DOWN );
 		assertEquals( 2, var( d, "wr" ) );
+		d.tap( GameDriver.DOWN );
+		assertEquals( 1, var( d, "wr" ) );
 		d.tap( GameDriver.UP );
-		d.tap( GameDriver.UP );
-		assertEquals( 40, var( d, "wr" ) );
+		assertEquals( 2, var( d, "wr" ) );
+		// The right soft key stays in town where the hero stands.
 		d.tap( GameDriver.RIGHT_SOFT );
 		d.until( "the script after the pictures", drained( d ) );
 		d.untilState( 2 );
 		assertEquals( 0, var( d, "wr" ) );
-		// Fire leaves too: the level is cleared and the script goes on to reload the town.
-		d.call( "loadScript", "/npc_cg.ms" );
+		assertEquals( "小镇", d.get( "currentMap" ) );
+		assertTrue( "the hero is still at the exit", d.heroInt( "extentX" ) >= 212 );
+		// Fire on 野外 clears the level, and the script after the picker loads 野外 with its slimes.
+		d.tap( GameDriver.FIRE );
 		d.untilState( 9 );
 		d.tap( GameDriver.FIRE );
 		assertNull( d.get( "activeTileset" ) );
-		d.until( "the town again", drained( d ) );
+		d.until( "the field", drained( d ) );
 		d.untilState( 2 );
-		assertEquals( 6, vector( d, "sprites" ).size() );
+		assertEquals( "野外", d.get( "currentMap" ) );
+		assertEquals( 3, d.getInt( "enemyCount" ) );
 	}
 
 	private static Callable<Boolean> drained( final GameDriver d )

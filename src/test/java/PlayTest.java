@@ -8,7 +8,7 @@ import org.junit.Test;
 /** Map play: new game, walking, trigger cells, fighting, loot, levels, winning, dying, minimap. */
 public class PlayTest
 {
-	/** New game, then the town exit (cell 118) to the battle map with its three slimes. */
+	/** New game, then the town exit (cell 118) and the picker's 野外 to the battle map with its three slimes. */
 	private GameDriver inBattle() throws Exception
 	{
 		return toBattle( GameDriver.newGame() );
@@ -16,19 +16,14 @@ public class PlayTest
 
 	private GameDriver toBattle( GameDriver d ) throws Exception
 	{
-		walkToTheExit( d );
+		d.walkToTheExit();
+		d.tap( GameDriver.FIRE );
+		// The picker at the exit shows 野外 first.
+		d.untilState( 9 );
 		d.tap( GameDriver.FIRE );
 		untilMap( d, "野外" );
 		d.untilState( 2 );
 		return d;
-	}
-
-	private void walkToTheExit( GameDriver d ) throws Exception
-	{
-		d.press( GameDriver.RIGHT );
-		while( d.heroInt( "extentX" ) < 212 )
-			d.frames( 1 );
-		d.release( GameDriver.RIGHT );
 	}
 
 	private void untilMap( final GameDriver d, final String name ) throws Exception
