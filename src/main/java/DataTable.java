@@ -99,7 +99,7 @@ public final class DataTable{
 		for ( int i = 0; i < table.length; i++) 
 		{
 	     		for ( int j = 0; j < table[i].length; j++)
-				if ( table[i][j].equals(value) ) 
+				if ( value.equals(table[i][j]) ) 
 					return j;
 		}
 		return -1; 

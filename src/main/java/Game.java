@@ -1196,7 +1196,7 @@ public final class Game extends GameCanvas implements Runnable {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0xff0000);
                 int barWidth = 0;
-                if (effectList != null && itemSlots.size() > 0) {
+                if (itemSlots != null && itemSlots.size() > 0) {
                     // The last queue index is the default, and focusIndex2 overrides it unless it is
                     // -1.
                     int current = itemSlots.size() - 1;
@@ -4453,7 +4453,7 @@ private void moveCameraBy(int dx, int dy) {
 
             // Camera offsets are negative: tile 10 with 16-pixel tiles means a target of -160.
             int destCameraX = -(soundIndex * tileWidth);
-            int destCameraY = -(fadeStep * tileWidth);
+            int destCameraY = -(fadeStep * tileHeight);
 
             int var_bMoveCanvasX = 1;
             int var_bMoveCanvasY = 1;
@@ -4586,6 +4586,7 @@ private void moveCameraBy(int dx, int dy) {
             if (triggerNear == 0) {
                 if (var_j.monsterType == id) break;
             } else if (var_j.targetIndex == id) break;
+            var_j = null;
         }
 
         if (var_j != null) {
@@ -5436,8 +5437,8 @@ private void moveCameraBy(int dx, int dy) {
             int curid = parseInt(s[0]);
 
             // Spawn ids are cell indexes over mapRows, offset by the map's draw origin.
-            int posx = curid % mapRows * tileHeight + cameraX;
-            int posy = curid / mapRows * tileWidth + cameraY;
+            int posx = curid % mapRows * tileWidth + cameraX;
+            int posy = curid / mapRows * tileHeight + cameraY;
             int hx = players[0].readData();
             int hy = players[0].readShort();
            

@@ -69,9 +69,9 @@ public final class ListMenu {
 		// them.
 		if(GameCanvas.fixedLayout)
 		{
-			if( okLabel != null )
-				g.drawString( backLabel, x + 2, y + height - GameCanvas.fontHeight - 3, 0 );
 			if( backLabel != null )
+				g.drawString( backLabel, x + 2, y + height - GameCanvas.fontHeight - 3, 0 );
+			if( okLabel != null )
 				g.drawString(okLabel, x + width - Game.stringWidth(okLabel) - 2, y + height - GameCanvas.fontHeight - 3, 0 );
 		}
 		else

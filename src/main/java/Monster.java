@@ -503,7 +503,7 @@ public final class Monster extends SpriteAnim
                                         Game.critX = mon.extentX + Game.cameraX;
                                         // The critical marker is placed 30 px above the top of the
                                         // target's frame, in screen coordinates.
-                                        Game.critY = (mon.extentY + heightOffset - frameHeight - 30) + Game.cameraY;
+                                        Game.critY = (mon.extentY + mon.heightOffset - mon.frameHeight - 30) + Game.cameraY;
                                         Game.startShake(4, 5);
                                         Game.flashing = true;
                                         Game.flashTimer = 2;

@@ -150,6 +150,18 @@ public class NpcTest
 	}
 
 	@Test
+	public void aSpriteStateForAnIdNoSpriteHasChangesNoSprite() throws Exception
+	{
+		GameDriver d = GameDriver.newGame();
+		Vector sprites = vector( d, "sprites" );
+		Object last = sprites.elementAt( sprites.size() - 1 );
+		Object reward = GameDriver.get( last, "reward" );
+		d.runScript( "/npc_state.ms" );
+		assertEquals( 0, ( (Number) GameDriver.get( last, "idleTimer" ) ).intValue() );
+		assertEquals( reward, GameDriver.get( last, "reward" ) );
+	}
+
+	@Test
 	public void storyTextPanAndPictureViewReturnWhereTheyStarted() throws Exception
 	{
 		final GameDriver d = GameDriver.newGame();

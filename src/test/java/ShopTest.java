@@ -217,6 +217,19 @@ public class ShopTest
 		assertEquals( "讨伐史莱姆", GameDriver.get( text, "title" ) );
 		assertTrue( Arrays.asList( (String[]) GameDriver.get( text, "items" ) ).contains( "消灭村外的史莱姆" ) );
 		assertTrue( d.panelDrawn( text ) );
+		// The fixed layout (a 176x204 phone) paints it with its OK label hidden.
+		java.lang.reflect.Field fixedLayout = d.type( "GameCanvas" ).getDeclaredField( "fixedLayout" );
+		fixedLayout.setAccessible( true );
+		fixedLayout.setBoolean( null, true );
+		GameDriver.set( text, "okLabel", null );
+		try
+		{
+			assertTrue( d.panelDrawn( text ) );
+		}
+		finally
+		{
+			fixedLayout.setBoolean( null, false );
+		}
 		d.tap( GameDriver.RIGHT_SOFT );
 		assertNull( d.get( "fontMedium" ) );
 		d.tap( GameDriver.RIGHT_SOFT );

@@ -25,6 +25,14 @@ public class StartTest
 	}
 
 	@Test
+	public void aTableWithMoreThanFourTextRowsFindsNoRecord() throws Exception
+	{
+		GameDriver d = GameDriver.launch();
+		Object table = d.type( "DataTable" ).getConstructor( String.class ).newInstance( "/five.dat" );
+		assertEquals( -1, table.getClass().getMethod( "indexOf2", String.class ).invoke( table, "a" ) );
+	}
+
+	@Test
 	public void helpOpensAndTheRightSoftKeyReturns() throws Exception
 	{
 		GameDriver d = atMainMenu();
