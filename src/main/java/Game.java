@@ -14,10 +14,10 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 public final class Game extends GameCanvas implements Runnable {
-   static int defaultState = -10;
+   static int stateBeforeHide = -10;
    private static String[] pauseMenuItems = new String[]{"\u8fd4\u56de\u6e38\u620f", "\u8fd4\u56de\u57ce\u9547", "\u4fdd\u5b58\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", "\u56de\u4e3b\u83dc\u5355"};
    private static ScrollMenu mainMenu;
-   private static ScrollMenu pauseInfoMenu;
+   private static ScrollMenu itemListMenu;
    private static ScrollMenu pauseMenu;
    private static ScrollMenu pauseSideMenu;
    private static ScrollMenu skillMenu;
@@ -26,81 +26,81 @@ public final class Game extends GameCanvas implements Runnable {
    private static ScrollMenu shopMenu;
    private static ScrollMenu sellMenu;
    private static ScrollMenu questMenu;
-   private static ScrollMenu activeMenu;
+   private static ScrollMenu scriptChoiceMenu;
    private static ListMenu aboutDialog;
-   private static ListMenu fontSmall;
-   private static ListMenu fontMedium;
+   private static ListMenu helpDialog;
+   private static ListMenu questDetailDialog;
    private static ListMenu infoDialog;
    private static Image colorImage;
-    private static Image digitImage1;
-   private static Image dashImage;
-   private static Image bossImage;
+    private static Image levelMapImage;
+   private static Image comboDigitsImage;
+   private static Image critDigitsImage;
    private static Image logoImage;
    static Vector sprites = new Vector();
-   private static Vector itemSlots = new Vector();
-   private static Vector effectList = new Vector();
+   private static Vector scriptLines = new Vector();
+   private static Vector scriptVariables = new Vector();
    private static Vector inventory = new Vector();
-   private static byte bgmId;
+   private static byte imageCacheCount;
    /**
     * This value also sizes the image cache and the data cache below, so it must stay declared
     * above them; static fields initialise in textual order.
     */
-   private static byte mapTileY = 40;
+   private static byte cacheSize = 40;
    private static String[] imageNames = new String[40];
    /**
     * Holds one slot per path in imageNames; both arrays are filled at the same index.
     */
-   private static Image[] imageCache = new Image[mapTileY];
+   private static Image[] imageCache = new Image[cacheSize];
    private static byte dataCount;
    /**
-    * Set from mapTileY, so it is 40 and mapTileY must already be initialised.
+    * Set from cacheSize, so it is 40 and cacheSize must already be initialised.
     */
-   private static byte dataCapacity = mapTileY;
+   private static byte dataCapacity = cacheSize;
    private static String[] dataNames = new String[dataCapacity];
    private static BinaryParser[] dataCache = new BinaryParser[dataCapacity];
    static byte gameState;
    private static byte returnState;
    static int frameCount;
    static Monster[] players = new Monster[3];
-   private static int[] bestDistances;
+   private static int[] flagBits;
    private static String currentMap;
-   private static int levelTimer;
+   private static int mapBannerTimer;
    private static String lastMapName = "/1.ms";
-   private static String bgmName;
-   private static String defaultMapPath = "/1.ms";
-   private static String pendingMapPath;
-   private static boolean busy;
+   private static String waveScriptPath;
+   private static String loadedMapScript = "/1.ms";
+   private static String returnScriptPath;
+   private static boolean musicOn;
    private static Player musicPlayer;
    private int money;
    private int enemyCount;
    static SpriteAnim dialogSprite;
-   static SpriteAnim activeSprite;
-   private static SpriteAnim effectSprite;
+   static SpriteAnim gameMenuSprite;
+   private static SpriteAnim armSprite;
    private static Image cursorImage;
     private static Image indexImage;
    private static Image[] introFrames;
-   private static Image background;
-   private static Vector floatingTexts = new Vector();
-   private static int focusIndex = -1;
+   private static Image propImage;
+   private static Vector hitEffects = new Vector();
+   private static int nearbySpriteIndex = -1;
    private static int pointerX;
    private static int pointerY;
-   private static boolean keyHeld;
-   private static int keyCode;
+   private static boolean keyPending;
+   private static int pendingKey;
    private static boolean paused;
    private static int pauseCounter;
    static int timer;
    private static boolean inputBlocked = false;
-   private Image bufferImage;
+   private Image exitScreenImage;
    private int pendingAction;
    static byte attackStage;
-   static byte attackFrame;
-   static byte attackEffect;
+   static byte attackLoopCount;
+   static byte attackLoopLimit;
    static byte attackKind;
     static byte fieldX;
-    static boolean actionEnabled;
-   static int pendingGold;
+    static boolean rageFull;
+   static int rageMeter;
     private static int reviveTimer;
-   private static byte actionCount;
+   private static byte sideKeyPresses;
    static int hitCount;
    static int comboCount;
    static int comboTimer;
@@ -117,32 +117,32 @@ public final class Game extends GameCanvas implements Runnable {
    static int hpMax;
    static int equippedTier;
    int coinScore;
-    static int curT;
-   private static int[] itemIds;
-   private static int[] itemCounts;
+    static int heroClassItemCount;
+   private static int[] skillLocks;
+   private static int[] skillLevels;
    private static int[] itemPrices;
    private static int[] itemFlags;
    private static int itemTotal;
     private static int skillPoints;
-   private static int itemCapacity;
+   private static int skillCount;
    private int selectedRow;
     private int selectedSkill;
    static boolean bossActive;
    private static int overlayTimer;
-   private int pendingAction2 = -1;
-   private static String lastMessage = "";
-   private int cursorRow;
-   private int cursorCol;
-   private int lastScrollX;
-   private int lastScrollY;
-   private int lastStatX;
-   private int lastStatY;
-   private int dragOffset;
+   private int rageAttackQueued = -1;
+   private static String musicPath = "";
+   private int savedCameraX;
+   private int savedCameraY;
+   private int savedHeroX;
+   private int savedHeroY;
+   private int savedHeroDrawX;
+   private int savedHeroDrawY;
+   private int savedHeroDirection;
    private int dragStart;
    private int lastTickY;
    private int lastTickX;
    private int animFrame;
-   private boolean animDone;
+   private boolean savedPositionPending;
     static boolean levelComplete = false;
    private static Image iconImage;
     private static Image menuImage;
@@ -159,37 +159,37 @@ public final class Game extends GameCanvas implements Runnable {
    static byte hudMode;
    static boolean menuOpen;
    static byte hudState;
-   private boolean canPress;
+   private boolean mainMenuShown;
    private int hudX;
    private int hudY;
    private int hudWidth;
-    private int loadStage;
+    private int promptBumpIndex;
     private int introIndex;
-    private int slideSpeed;
-   private int previousLockedDirection = 99;
-   static int gameMode;
-   private int hudIndex;
-   private static SpriteAnim[] hudTiles = new SpriteAnim[3];
-   private int textMaxWidth = 80;
-   static char[] charBuffer = new char[]{'{', '}', '#'};
-   private static int[] glyphMap = new int[]{16739328, 851712, 16773120, 16773120, 3077641};
+    private int introTicks;
+   private int maxLevel = 99;
+   static int scriptHold;
+   private int scriptCursor;
+   private static SpriteAnim[] hitEffectSprites = new SpriteAnim[3];
+   private int enemyKeepDistance = 80;
+   static char[] markupChars = new char[]{'{', '}', '#'};
+   private static int[] markupColors = new int[]{16739328, 851712, 16773120, 16773120, 3077641};
    static int tileWidth;
    static int tileHeight;
    static int cameraX;
    static int cameraY;
-   private static int mapCols;
-   private static int mapRows;
+   private static int mapRowCount;
+   private static int mapColumnCount;
    static int viewWidth;
    static int viewHeight;
     static int mapPixelWidth;
     static int mapPixelHeight;
 
-    private static final int TILE_MONSTER = 1;
+    private static final int CATEGORY_ENEMY = 1;
     private static final int AI_IDLE         = 0;
     private static final int AI_WALK         = 1;
     private static final int AI_POST_ATTACK0 = 2;
 
-   static boolean gameWon;
+   static boolean canReturnToTown;
    int returnTimer;
    private int spawnY;
    private int moveDir;
@@ -197,35 +197,35 @@ public final class Game extends GameCanvas implements Runnable {
    private int attackCooldown;
     private int cellWidth;
     private int cellHeight;
-    private int mapCol;
-    private int mapRow;
-   private int currentId;
+    private int worldMapRowCount;
+    private int worldMapColumnCount;
+   private int currentMapId;
    private int targetId;
-    private int ByteIndex2;
+    private int worldMapCursor;
    private boolean spawnPending;
     private boolean mapVisible;
    private Image backgroundImage;
-    private Image map_idle;
-   private static Vector eventQueue = new Vector();
-   private String[] dialogLines;
-   private static byte[] mapData;
-   private static byte[][] mapTiles;
-   private static byte[][] mapCollision;
+    private Image worldMapAtlas;
+   private static Vector worldMarkers = new Vector();
+   private String[] markerStates;
+   private static byte[] worldMapData;
+   private static byte[][] worldMapTiles;
+   private static byte[][] worldMapTransforms;
    private static byte[][] collisionGrid;
    private static byte[][] collisionLayer;
    private static byte[] objectData;
-    private static byte[] mapData2;
+    private static byte[] levelMapData;
    private static int byteCursor;
    private static Vector mapEntries = new Vector();
    private static boolean dialogOpen;
    private static boolean storyMode;
-    private static boolean isAction;
-    private static boolean touchingSpawn;
-   private static boolean[] dialogDone;
-   private int dialogIndex;
-   private static SpriteAnim activeTileset;
+    private static boolean triggerPending;
+    private static boolean onTrigger;
+   private static boolean[] triggerLatched;
+   private int choiceIndex;
+   private static SpriteAnim choiceSprite;
    private boolean redraw;
-    private boolean showMap;
+    private boolean battleMap;
    private int startMode;
    private int startStep;
    private Vector flakes = new Vector();
@@ -235,60 +235,60 @@ public final class Game extends GameCanvas implements Runnable {
     private Vector particles = new Vector();
     private int weatherType;
     private int weatherStyle;
-   private SpriteAnim currentDialog;
-   private static int sessionId;
-   private static int sessionCount;
+   private SpriteAnim portraitSprite;
+   private static int shakeTick;
+   private static int shakeSteps;
    private static boolean introShown = false;
     private static boolean shaking;
    private static int shakeAmount;
-   private int backgroundColor = -1;
+   private int screenFillColor = -1;
    /**
     * Reads the screen height when the object is constructed; a 320-pixel screen gives 320 / 7 =
     * 45.
     */
    private int shakeFrames = GameCanvas.screenHeight / 7;
-   private Image menuIcon;
-   private int selectionX;
+   private Image storyImage;
+   private int transitionOffset;
    private int selectionY;
     private int transitionSpeed;
-   private int inputLocked;
+   private int transitionMode;
    private int stripSize = 15;
-   private ScrollMenu leftRegion;
-   private ScrollMenu buyMenu;
+   private ScrollMenu sellConfirmMenu;
+   private ScrollMenu buyConfirmMenu;
    private static Vector shopItems = new Vector();
-   private int focusIndex2 = -1;
-   private int[] keyMap = new int[]{
+   private int startLevelLine = -1;
+   private int[] instantCommandIds = new int[]{
       0, 4, 6, 7, 13, 17, 18, 22, 26, 31, 35, 36, 38, 39, 42, 43, 48, 49, 51, 52, 53, 54, 56, 58, 59, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78
    };
-   private int soundIndex;
-   private int fadeStep;
-   private int fadeTarget;
+   private int panTileX;
+   private int panTileY;
+   private int panSpeed;
    private boolean cameraMoving;
    private int panOffset;
-    private int animFrame2;
-   private int mapWidth;
-   private int battleRound;
-   private int animCount;
-   private boolean animActive;
+    private int panCount;
+   private int panStartCameraX;
+   private int panStartCameraY;
+   private int returnPanSpeed;
+   private boolean cameraReturning;
    private static ListMenu battleTileset;
-   private int deathCount;
-   private boolean boxOpen;
-   private int boxValue;
+   private int extraLinesToRun;
+   private boolean scriptWaiting;
+   private int waitFrames;
    private Vector dialogQueue = new Vector();
-   private String pendingName;
-   private String dialogText;
-   private boolean guiActive;
-   private boolean gameSaved;
-   private int guiIndex = 0;
-   private int guiTimer = 0;
-   private boolean gameOver;
+   private String speakerName;
+   private String scrollText;
+   private boolean scrollActive;
+   private boolean scrollClosing;
+   private int scrollPanelSize = 0;
+   private int scrollOffset = 0;
+   private boolean scrollFinished;
 
    public Game() {
       // Runs first because the device lookup at the end of this block passes AppConfig.deviceName.
       AppConfig.loadConfig();
-      dashImage = loadImageFile("/num-1.png");
+      comboDigitsImage = loadImageFile("/num-1.png");
       loadImageFile("/num-2.png");
-      bossImage = loadImageFile("/num-3.png");
+      critDigitsImage = loadImageFile("/num-3.png");
       readMapData("/a.ms", "/a.png");
       Monster.monsterTable = new DataTable("/sprite.dat");
       ItemData.table = new DataTable("/goods.dat");
@@ -304,13 +304,13 @@ public final class Game extends GameCanvas implements Runnable {
 
       // The four parallel item arrays share one length, taken from the table loaded from
       // "/skill.dat", so that load must come first.
-      itemIds = new int[itemCapacity = TableHolder.table.columns];
-      itemCounts = new int[itemCapacity];
-      itemPrices = new int[itemCapacity];
-      itemFlags = new int[itemCapacity];
+      skillLocks = new int[skillCount = TableHolder.table.columns];
+      skillLevels = new int[skillCount];
+      itemPrices = new int[skillCount];
+      itemFlags = new int[skillCount];
       dialogSprite = new SpriteAnim("/pt.png", "/pt.act", 0);
       createSprite();
-      hudTiles[0] = new SpriteAnim("/sji.png", "/sji.act", 0);
+      hitEffectSprites[0] = new SpriteAnim("/sji.png", "/sji.act", 0);
       introFrames = new Image[4];
 
       for(int index = 0; index < introFrames.length; ++index) {
@@ -357,12 +357,12 @@ public final class Game extends GameCanvas implements Runnable {
     */
    public static void queueFloatText(int type, int x, int y, int value, int sequence, int tile) {
       int[] entry = new int[]{1, x, y, 0, 0, 0, 0};
-      floatingTexts.addElement(entry);
+      hitEffects.addElement(entry);
    }
 
    private static void drawFloatTexts(Graphics graphics) {
-      for(int index = 0; index < floatingTexts.size(); ++index) {
-         int[] entry = (int[])floatingTexts.elementAt(index);
+      for(int index = 0; index < hitEffects.size(); ++index) {
+         int[] entry = (int[])hitEffects.elementAt(index);
          switch (entry[0]) {
             case 0:
                new StringBuffer().append("-").append(entry[3]).toString();
@@ -372,21 +372,21 @@ public final class Game extends GameCanvas implements Runnable {
                if(entry[4] > 20) {
                   // The decrement keeps the loop from skipping the entry that slides into this
                   // slot.
-                  floatingTexts.removeElementAt(index--);
+                  hitEffects.removeElementAt(index--);
                }
                break;
             case 1:
                int tile = entry[6];
-               if(hudTiles != null) {
-                  entry[5] = hudTiles[tile].frameAt(entry[4], entry[3]);
-                  hudTiles[tile].drawSprite(graphics, cameraX + entry[1], cameraY + entry[2], entry[5], hudTiles[tile].image, 0);
+               if(hitEffectSprites != null) {
+                  entry[5] = hitEffectSprites[tile].frameAt(entry[4], entry[3]);
+                  hitEffectSprites[tile].drawSprite(graphics, cameraX + entry[1], cameraY + entry[2], entry[5], hitEffectSprites[tile].image, 0);
                }
 
                // Type 1 stays until its frame counter reaches the length of its sequence on that
                // tile.
                ++entry[3];
-               if(entry[3] >= hudTiles[tile].sequenceLength(entry[4])) {
-                  floatingTexts.removeElementAt(index--);
+               if(entry[3] >= hitEffectSprites[tile].sequenceLength(entry[4])) {
+                  hitEffects.removeElementAt(index--);
                }
                break;
          }
@@ -430,13 +430,13 @@ public final class Game extends GameCanvas implements Runnable {
    }
 
    /**
-    * Uses a linear search on path, with bgmId as the count of cached entries. A failed load is
+    * Uses a linear search on path, with imageCacheCount as the count of cached entries. A failed load is
     * stored as null, so later calls for that path return null without retrying.
     */
    public static Image loadImage(String path) {
       int found = -1;
 
-      for(int index = 0; index < bgmId; ++index) {
+      for(int index = 0; index < imageCacheCount; ++index) {
          if(path.equals(imageNames[index])) {
             found = index;
             break;
@@ -444,10 +444,10 @@ public final class Game extends GameCanvas implements Runnable {
       }
 
       if(found == -1) {
-         imageNames[bgmId] = path;
+         imageNames[imageCacheCount] = path;
          Image image = createImage(path);
-         imageCache[bgmId] = image;
-         ++bgmId;
+         imageCache[imageCacheCount] = image;
+         ++imageCacheCount;
          return image;
       } else {
          return imageCache[found];
@@ -503,7 +503,7 @@ public final class Game extends GameCanvas implements Runnable {
    // Marks the first pickup or NPC near the player and shows an NPC's name.
    private static void checkItemPickup() {
       // Cleared first, so it stays -1 when nothing is in range.
-      focusIndex = -1;
+      nearbySpriteIndex = -1;
       int left = players[0].readData() - 16;
       int top = players[0].readShort() - 16;
 
@@ -515,7 +515,7 @@ public final class Game extends GameCanvas implements Runnable {
          // Tests a 32x32 box centred on the player against a 16x16 box centred on the sprite. Only
          // the first category 3 or 4 match counts.
          if(((monster = (Monster)sprite).category == 3 || monster.category == 4) && rectsOverlap(left, top, 32, 32, monster.readData() - 8, monster.readShort() - 8, 16, 16)) {
-            focusIndex = index;
+            nearbySpriteIndex = index;
             if(monster.category == 3 && monster.displayName != null) {
                String name = monster.displayName;
                monster.displayName = name;
@@ -613,12 +613,12 @@ public final class Game extends GameCanvas implements Runnable {
                }
             }
 
-            // When the queue drains, gameMode resets and the text queue is processed. The press
+            // When the queue drains, scriptHold resets and the text queue is processed. The press
             // still goes on to the paging logic below for this same conversation.
             if(allDone) {
                this.dialogQueue.removeElementAt(0);
                if(this.dialogQueue.size() <= 0) {
-                  gameMode = 0;
+                  scriptHold = 0;
                   this.processTextQueue();
                }
             }
@@ -651,10 +651,10 @@ public final class Game extends GameCanvas implements Runnable {
       // State 29 accepts keys even while input is blocked.
       if(!inputBlocked || gameState == 29) {
          int mapped = GameCanvas.mapKey(key);
-         keyHeld = true;
-         keyCode = mapped;
-         if(this.inputLocked != 1 && this.selectionX >= 0) {
-            if(activeMenu == null && this.dialogQueue.size() <= 0 && gameState != 4) {
+         keyPending = true;
+         pendingKey = mapped;
+         if(this.transitionMode != 1 && this.transitionOffset >= 0) {
+            if(scriptChoiceMenu == null && this.dialogQueue.size() <= 0 && gameState != 4) {
                // Each direction accepts both a mapped code and the keypad digit code: 50 '2', 56
                // '8', 52 '4', 54 '6', 53 '5'.
                switch (mapped) {
@@ -669,13 +669,13 @@ public final class Game extends GameCanvas implements Runnable {
                   case 3:
                   case 52:
                      GameCanvas.keyLocked = true;
-                     // actionCount is a byte, so it wraps from 127 to -128.
-                     ++actionCount;
+                     // sideKeyPresses is a byte, so it wraps from 127 to -128.
+                     ++sideKeyPresses;
                      break;
                   case 4:
                   case 54:
                      GameCanvas.flipped = true;
-                     ++actionCount;
+                     ++sideKeyPresses;
                      break;
                   case 5:
                   case 53:
@@ -720,9 +720,9 @@ public final class Game extends GameCanvas implements Runnable {
    }
 
    private void startAttack(int action) {
-      // Action 0 is the basic attack. Action n goes ahead only when itemIds[n - 1] <= 0, so n can
+      // Action 0 is the basic attack. Action n goes ahead only when skillLocks[n - 1] <= 0, so n can
       // be at most the item capacity.
-      if(players[0] != null && (action == 0 || itemIds[action - 1] <= 0)) {
+      if(players[0] != null && (action == 0 || skillLocks[action - 1] <= 0)) {
          // No attack starts while the player is defeated, off the ground (heightOffset not 0) or
          // in state 2, 8 or 16.
          if(!players[0].defeated && players[0].heightOffset == 0 && players[0].state != 2 && players[0].state != 8 && players[0].state != 16) {
@@ -731,7 +731,7 @@ public final class Game extends GameCanvas implements Runnable {
                // Already attacking: chain into the next combo stage once enough frames have passed.
                int frame = players[0].frameAt;
                // Reset on every press during an attack, even when the combo does not advance.
-               attackFrame = 0;
+               attackLoopCount = 0;
                switch (attackStage) {
                   case 0:
                      // Stages 0 and 1 need 3 frames and stage 2 needs 4. Once stage 3 is reached,
@@ -739,7 +739,7 @@ public final class Game extends GameCanvas implements Runnable {
                      if(frame >= 3) {
                         players[0].frameAt = 0;
                         ++attackStage;
-                        attackEffect = 4;
+                        attackLoopLimit = 4;
                         players[0].damageBurst = 4;
                         return;
                      }
@@ -748,7 +748,7 @@ public final class Game extends GameCanvas implements Runnable {
                      if(frame >= 3) {
                         players[0].frameAt = 0;
                         ++attackStage;
-                        attackEffect = 2;
+                        attackLoopLimit = 2;
                         players[0].damageBurst = 4;
                         return;
                      }
@@ -757,7 +757,7 @@ public final class Game extends GameCanvas implements Runnable {
                      if(frame >= 4) {
                         players[0].frameAt = 0;
                         ++attackStage;
-                        attackEffect = 0;
+                        attackLoopLimit = 0;
                         players[0].damageBurst = 4;
                      }
                      break;
@@ -777,8 +777,8 @@ public final class Game extends GameCanvas implements Runnable {
                      players[0].state = 7;
                      players[0].damageBurst = 6;
                      attackStage = 0;
-                     attackFrame = 0;
-                     attackEffect = 5;
+                     attackLoopCount = 0;
+                     attackLoopLimit = 5;
                      players[0].frameAt = 0;
                      break;
                }
@@ -828,9 +828,9 @@ public final class Game extends GameCanvas implements Runnable {
 
         g.setFont(font);
 
-        // When inputLocked is 1, the screen is not cleared, and the gameplay and title drawing is
+        // When transitionMode is 1, the screen is not cleared, and the gameplay and title drawing is
         // skipped.
-        if (inputLocked != 1) {
+        if (transitionMode != 1) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
@@ -849,14 +849,14 @@ public final class Game extends GameCanvas implements Runnable {
                 }
 
                 if (gameState == 0) {
-                    slideSpeed++;
+                    introTicks++;
                     // One slide lasts 20 frames. The menu opens after length*20 frames, e.g. 100
                     // frames for 5 slides.
-                    if (slideSpeed % 20 == 0)// 每20帧换一张图
+                    if (introTicks % 20 == 0)// 每20帧换一张图
                     {
                         introIndex++;
                     }
-                    if (slideSpeed >= introFrames.length * 20) {// 全部播放完后进入主菜单
+                    if (introTicks >= introFrames.length * 20) {// 全部播放完后进入主菜单
                         showMainMenu();
                     }
                 }
@@ -864,7 +864,7 @@ public final class Game extends GameCanvas implements Runnable {
             break;
 
             case 1: // 主菜单
-                if (inputLocked != 1) {
+                if (transitionMode != 1) {
                     if (logoImage != null) {
                         g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2, (screenHeight - logoImage
                                 .getHeight()) / 2, 0);
@@ -872,19 +872,19 @@ public final class Game extends GameCanvas implements Runnable {
 
                     // The break leaves the switch at once, so the key prompt is neither drawn nor
                     // advanced under the menu.
-                    if (mainMenu != null && canPress) {
+                    if (mainMenu != null && mainMenuShown) {
                         mainMenu.paint(g);
                         break;
                     }
                     String s = "请按任意键!";
 
-                    // The prompt has 6 characters, so it shows while loadStage is 0 to 9. It is
+                    // The prompt has 6 characters, so it shows while promptBumpIndex is 0 to 9. It is
                     // hidden for 10 to 12 and restarts when the counter reaches 13. The character
-                    // whose index equals loadStage is raised by half a font height, so a bump runs
+                    // whose index equals promptBumpIndex is raised by half a font height, so a bump runs
                     // along the text.
-                    if (loadStage < (s.length() << 1) - 2) {
+                    if (promptBumpIndex < (s.length() << 1) - 2) {
                         for (int i = 0; i < s.length(); i++) {
-                            if (loadStage == i) {
+                            if (promptBumpIndex == i) {
                                 drawOutlinedText(g, new StringBuffer().append(s.charAt(i)).append("").toString(),
                                         (screenWidth - stringWidth(s)) / 2 + cjkWidth * i, screenHeight - fontHeight - 5
                                                 - (fontHeight / 2), 0xff00ff, 0x000000);
@@ -900,9 +900,9 @@ public final class Game extends GameCanvas implements Runnable {
                     // Advances every second frame. The break above skips this while the menu is
                     // shown.
                     if (frameCount % 2 == 0)
-                        loadStage++;
-                    if (loadStage > s.length() << 1) {
-                        loadStage = 0;
+                        promptBumpIndex++;
+                    if (promptBumpIndex > s.length() << 1) {
+                        promptBumpIndex = 0;
                     }
                 }
                 break;
@@ -921,7 +921,7 @@ public final class Game extends GameCanvas implements Runnable {
             case 30:
             case 31:
             case 32:
-                if (inputLocked != 1) {
+                if (transitionMode != 1) {
                     final Graphics _g = g;
                     if (flashing) {
                         // The color alternates with the parity of flashTimer, which counts down
@@ -1053,19 +1053,19 @@ public final class Game extends GameCanvas implements Runnable {
 
                     int font_count = 0;
                     // 主角头顶的对话标记动画
-                    if (isAction && dialogSprite != null) {
+                    if (triggerPending && dialogSprite != null) {
                         dialogSprite.setSequence(0);
                         dialogSprite.drawCurrent(_g, players[0].readData(), players[0].readShort( )- players[0].frameHeight + 10);
                         dialogSprite.advance();
 
-                        for (int i = 0; i < dialogDone.length; i++) {
+                        for (int i = 0; i < triggerLatched.length; i++) {
                             // The count builds up across the loop, so the marker turns off once at
                             // least length-1 entries are false.
-                            if (!dialogDone[i]) {
+                            if (!triggerLatched[i]) {
                                 ++font_count;
                             }
-                            if (font_count == this.dialogDone.length - 1) {
-                                isAction = false;
+                            if (font_count == this.triggerLatched.length - 1) {
+                                triggerPending = false;
                             }
                         }
                     }
@@ -1093,8 +1093,8 @@ public final class Game extends GameCanvas implements Runnable {
                     Graphics g2 = _g;
                     // -1 means no fill. Any other value covers everything painted so far this
                     // frame.
-                    if (backgroundColor != -1) {
-                        g2.setColor(backgroundColor);
+                    if (screenFillColor != -1) {
+                        g2.setColor(screenFillColor);
                         g2.fillRect(0, 0, screenWidth, screenHeight);
                     }
                     drawBackground(g2);
@@ -1107,31 +1107,31 @@ public final class Game extends GameCanvas implements Runnable {
                         shopMenu.paint(g2);
                     }
 
-                    if (activeMenu != null) {
-                        activeMenu.paint(g2);
+                    if (scriptChoiceMenu != null) {
+                        scriptChoiceMenu.paint(g2);
                     }
 
                     if (sellMenu != null) {
                         sellMenu.paint(g2);
                     }
-                    if (buyMenu != null)
-                        buyMenu.paint(g2);
-                    if (pauseInfoMenu != null)
-                        pauseInfoMenu.paint(g2);
+                    if (buyConfirmMenu != null)
+                        buyConfirmMenu.paint(g2);
+                    if (itemListMenu != null)
+                        itemListMenu.paint(g2);
                     if (skillMenu != null)
                         skillMenu.paint(g2);
                     if (itemActionMenu != null)
                         itemActionMenu.paint(g2);
-                    if (leftRegion != null)
-                        leftRegion.paint(g2);
+                    if (sellConfirmMenu != null)
+                        sellConfirmMenu.paint(g2);
                     if (questMenu != null)
                         questMenu.paint(g2);
-                    if (fontMedium != null)
-                        fontMedium.paint(g2);
+                    if (questDetailDialog != null)
+                        questDetailDialog.paint(g2);
                     // The map name banner counts down one frame per paint. It sits at the top
                     // right, as wide as the name plus two CJK widths and two font heights tall.
-                    if (levelTimer > 0) {
-                        levelTimer--;
+                    if (mapBannerTimer > 0) {
+                        mapBannerTimer--;
                         final int dw = stringWidth(currentMap)
                                 + (cjkWidth << 1);
                         final int dh = fontHeight << 1;
@@ -1142,7 +1142,7 @@ public final class Game extends GameCanvas implements Runnable {
                                 fontHeight / 2, 0);
                     }
 
-                    if (gameWon) {
+                    if (canReturnToTown) {
                         returnTimer++;
                         String str = "可以返回城镇!";
                         // The notice is hidden on every fifth frame, so it blinks.
@@ -1154,10 +1154,10 @@ public final class Game extends GameCanvas implements Runnable {
                         if (ready && returnTimer > 10) {
                             // Cleared before anything else, so the reward and revive below run
                             // only once per win.
-                            gameWon = false; returnTimer = 0; // 防止再次进入
+                            canReturnToTown = false; returnTimer = 0; // 防止再次进入
                             // coinScore moves into loot, and then it is zeroed.
                             players[0].loot += coinScore;
-                            activeSprite = null;
+                            gameMenuSprite = null;
                             coinScore = 0;
                             // A dead hero comes back with 1 health, 1 power and state 0.
                             if (players[0].health <= 0) { // 死亡时恢复最低状态
@@ -1166,13 +1166,13 @@ public final class Game extends GameCanvas implements Runnable {
                                 players[0].power = 1;
                                 players[0].state = 0;
                             }
-                            if (pendingMapPath != null) {
+                            if (returnScriptPath != null) {
 
-                                loadScript(pendingMapPath);
+                                loadScript(returnScriptPath);
                             }
-                            pendingGold = 0;
-                            pendingMapPath = null;
-                            bgmName = null;
+                            rageMeter = 0;
+                            returnScriptPath = null;
+                            waveScriptPath = null;
                         }
                     }
 
@@ -1196,14 +1196,14 @@ public final class Game extends GameCanvas implements Runnable {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0xff0000);
                 int barWidth = 0;
-                if (itemSlots != null && itemSlots.size() > 0) {
-                    // The last queue index is the default, and focusIndex2 overrides it unless it is
+                if (scriptLines != null && scriptLines.size() > 0) {
+                    // The last queue index is the default, and startLevelLine overrides it unless it is
                     // -1.
-                    int current = itemSlots.size() - 1;
-                    if (focusIndex2 != -1) {
-                        current = focusIndex2;
+                    int current = scriptLines.size() - 1;
+                    if (startLevelLine != -1) {
+                        current = startLevelLine;
                     }
-                    drawPercent(g, hudIndex, current, "加载中:");
+                    drawPercent(g, scriptCursor, current, "加载中:");
                 }
             }
             break;
@@ -1215,7 +1215,7 @@ public final class Game extends GameCanvas implements Runnable {
                 drawPanel(g, 0, 0, screenWidth, screenHeight);
                 String label = "音乐: ";
                 String msg;
-                if (busy) {
+                if (musicOn) {
                     msg = new StringBuffer().append(label).append("开").toString();
                 } else {
                     msg = new StringBuffer().append(label).append("关").toString();
@@ -1224,9 +1224,9 @@ public final class Game extends GameCanvas implements Runnable {
             }
             break;
             case 9:
-                if (activeTileset != null) {
-                    activeTileset.setSequence(dialogIndex);
-                    activeTileset.drawCurrent(g, activeTileset.drawX, activeTileset.drawY);
+                if (choiceSprite != null) {
+                    choiceSprite.setSequence(choiceIndex);
+                    choiceSprite.drawCurrent(g, choiceSprite.drawX, choiceSprite.drawY);
                 }
                 break;
             case 11:
@@ -1246,38 +1246,38 @@ public final class Game extends GameCanvas implements Runnable {
 
                 g2.setColor(0x0);
                 g2.fillRect(0, 0, screenWidth, screenHeight);
-                if (gameOver) {
+                if (scrollFinished) {
                     gameState = returnState;
-                    gameMode = 0;
+                    scriptHold = 0;
                 }
-                final String strMessage = dialogText;
+                final String strMessage = scrollText;
                 final int messageWidth = screenWidth - (cjkWidth * 3);
 
-                // The panel opens by 3 per frame until guiIndex passes 2*fontHeight. While the
+                // The panel opens by 3 per frame until scrollPanelSize passes 2*fontHeight. While the
                 // panel is open, text scrolls up 2 pixels per frame. Once the scroll passes the
-                // panel height plus all lines, gameSaved makes the panel close by 3 per frame.
+                // panel height plus all lines, scrollClosing makes the panel close by 3 per frame.
                 final String[] messageLines = wrapText(strMessage, messageWidth, '\n');
-                if (guiActive) {
-                    guiTimer += 2;
-                    if (gameSaved) {
-                        guiIndex = guiIndex - 3;
-                        if (guiIndex < 0) {
-                            // gameOver only takes effect on the next frame, at the top of this
+                if (scrollActive) {
+                    scrollOffset += 2;
+                    if (scrollClosing) {
+                        scrollPanelSize = scrollPanelSize - 3;
+                        if (scrollPanelSize < 0) {
+                            // scrollFinished only takes effect on the next frame, at the top of this
                             // case, which returns to returnState.
-                            gameOver = true;
-                            guiActive = false;
+                            scrollFinished = true;
+                            scrollActive = false;
                         }
                     } else {
-                        guiIndex = guiIndex + 3;
+                        scrollPanelSize = scrollPanelSize + 3;
                     }
 
-                    int startY = (screenHeight >> 1) - guiIndex - 20;
+                    int startY = (screenHeight >> 1) - scrollPanelSize - 20;
                     g2.setColor(0xffffff);
 
-                    g2.fillRect(-1, startY, screenWidth + 2, guiIndex * 3);
-                    g2.setClip(0, startY + 3, screenWidth, guiIndex * 3 - 5);
-                    if (guiIndex > (fontHeight << 1)) {
-                        guiIndex = (fontHeight << 1);
+                    g2.fillRect(-1, startY, screenWidth + 2, scrollPanelSize * 3);
+                    g2.setClip(0, startY + 3, screenWidth, scrollPanelSize * 3 - 5);
+                    if (scrollPanelSize > (fontHeight << 1)) {
+                        scrollPanelSize = (fontHeight << 1);
 
                         g2.setColor(0xffff00);
 
@@ -1285,16 +1285,16 @@ public final class Game extends GameCanvas implements Runnable {
                             int dw = font.stringWidth(messageLines[i]);
                             drawOutlinedText(g2, messageLines[i], (screenWidth - dw) >> 1,
 
-                                    startY + (guiIndex << 2) - fontHeight
-                                            + (fontHeight + 2) * i - guiTimer, 0xfcece3,
+                                    startY + (scrollPanelSize << 2) - fontHeight
+                                            + (fontHeight + 2) * i - scrollOffset, 0xfcece3,
                                     0x510654);
                         }
 
                         // With fontHeight 12 and 4 lines, the threshold is 24*3 + 14*4 = 128, so
-                        // guiTimer reaches it 64 frames after the panel opens.
-                        if (guiTimer >= guiIndex * 3
+                        // scrollOffset reaches it 64 frames after the panel opens.
+                        if (scrollOffset >= scrollPanelSize * 3
                                 + (fontHeight + 2) * messageLines.length) {
-                            gameSaved = true;
+                            scrollClosing = true;
                         }
                     }
 
@@ -1304,7 +1304,7 @@ public final class Game extends GameCanvas implements Runnable {
                 // the text panel.
                 g2.setClip(0, 0, screenWidth, screenHeight);
 
-                if (!gameOver) { // 跳过
+                if (!scrollFinished) { // 跳过
                     g2.drawString("跳过", screenWidth - (cjkWidth + 2 << 1), screenHeight - fontHeight
                             - (fontHeight / 2), 0);
 
@@ -1313,8 +1313,8 @@ public final class Game extends GameCanvas implements Runnable {
             }
             break;
             case 17:
-                if (fontSmall != null) {
-                    fontSmall.paint(g);
+                if (helpDialog != null) {
+                    helpDialog.paint(g);
                 }
                 break;
             case 22:
@@ -1341,12 +1341,12 @@ public final class Game extends GameCanvas implements Runnable {
             case 35: {
 
                 // The image is created on the first frame and only drawn from the second frame on.
-                if (bufferImage == null) {
+                if (exitScreenImage == null) {
 
-                    bufferImage = createImage("/logo/logo8.png");
+                    exitScreenImage = createImage("/logo/logo8.png");
                 } else {
-                    g.drawImage(bufferImage, (screenWidth - bufferImage.getWidth()) / 2,
-                            (screenHeight - bufferImage.getHeight()) / 2, 0);
+                    g.drawImage(exitScreenImage, (screenWidth - exitScreenImage.getWidth()) / 2,
+                            (screenHeight - exitScreenImage.getHeight()) / 2, 0);
                 }
                 SoftKeyPainter.drawSoftKeys(g, null, "确定", "退出", false);
 
@@ -1376,8 +1376,8 @@ public final class Game extends GameCanvas implements Runnable {
         drawTransition(g);
         drawWeather(g);
 
-        if (currentDialog != null) {
-            currentDialog.drawCurrent(g, screenWidth / 2, screenHeight / 2);
+        if (portraitSprite != null) {
+            portraitSprite.drawCurrent(g, screenWidth / 2, screenHeight / 2);
         }
 
         if (bossActive) {
@@ -1391,16 +1391,16 @@ public final class Game extends GameCanvas implements Runnable {
 
         processTextQueue();
 
-        if (boxOpen) {
-            if (boxValue > 0) {
+        if (scriptWaiting) {
+            if (waitFrames > 0) {
 
-                boxValue--;
-                // When the countdown ends, the box closes, gameMode returns to 0, and the text
+                waitFrames--;
+                // When the countdown ends, the box closes, scriptHold returns to 0, and the text
                 // queue runs again in the same frame.
-                if (boxValue <= 0) {
-                    boxOpen = false;
-                    boxValue = 0;
-                    gameMode = 0;
+                if (waitFrames <= 0) {
+                    scriptWaiting = false;
+                    waitFrames = 0;
+                    scriptHold = 0;
                     processTextQueue();
                 }
             }
@@ -1426,8 +1426,8 @@ public final class Game extends GameCanvas implements Runnable {
         int lvl = sprite.cooldown;
         // At or above the cap, the level is clamped and loot is cleared. This also ends the loop
         // in levelUp, because loot 0 cannot reach a positive cost.
-        if (sprite.cooldown >= previousLockedDirection) {
-            sprite.cooldown = previousLockedDirection;
+        if (sprite.cooldown >= maxLevel) {
+            sprite.cooldown = maxLevel;
             sprite.loot = 0;
             return 13 * (lvl * lvl + 5) - 20;
         }
@@ -1436,7 +1436,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     private void catchUpLevels(Monster m, int targetLevel) {
-        while (m != null && m.cooldown < targetLevel && m.cooldown < previousLockedDirection) {
+        while (m != null && m.cooldown < targetLevel && m.cooldown < maxLevel) {
             m.loot += collideSprite(m);
             levelUp(m, false);
         }
@@ -1449,8 +1449,8 @@ public final class Game extends GameCanvas implements Runnable {
         while (sprite.loot >= collideSprite(sprite)) {
             // This check comes before the subtraction, so loot is never spent on a level beyond
             // the cap.
-            if (sprite.cooldown >= previousLockedDirection) {
-                sprite.cooldown = previousLockedDirection;
+            if (sprite.cooldown >= maxLevel) {
+                sprite.cooldown = maxLevel;
                 return;
             }
 
@@ -1470,12 +1470,12 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     /**
-     * A linear scan of keyMap, with no ordering assumed.
+     * A linear scan of instantCommandIds, with no ordering assumed.
      */
     private boolean containsId(int id) {
-        int len = keyMap.length;
+        int len = instantCommandIds.length;
         for (int i = 0; i < len; i++) {
-            if (id == keyMap[i]) {
+            if (id == instantCommandIds[i]) {
                 return true;
             }
         }
@@ -1489,26 +1489,26 @@ public final class Game extends GameCanvas implements Runnable {
                 startTime = System.currentTimeMillis();
                 if(timer > 0) --timer;
 
-                if(keyHeld) {
-                    int key = keyCode;
+                if(keyPending) {
+                    int key = pendingKey;
                     switch(gameState) {
                         case -1:
                             if(key == '\u0005' || key == '\u0006' || key == '\u0007' || key == '5') {
                                 if(GameCanvas.fixedLayout) {
                                     switch(key) {
                                         case '\u0006':
-                                            busy = false;
+                                            musicOn = false;
                                             break;
                                         case '\u0007':
-                                            busy = true;
+                                            musicOn = true;
                                     }
                                 } else {
                                     switch(key) {
                                         case '\u0006':
-                                            busy = true;
+                                            musicOn = true;
                                             break;
                                         case '\u0007':
-                                            busy = false;
+                                            musicOn = false;
                                     }
                                 }
 
@@ -1517,30 +1517,30 @@ public final class Game extends GameCanvas implements Runnable {
                             }
                             break;
                         case 1:
-                            if(mainMenu != null && this.canPress) {
+                            if(mainMenu != null && this.mainMenuShown) {
                                 if(key == 3 || key == 4) {
                                     break;
                                 }
                                 if(!mainMenu.handleKey(key)) {
-                                    if(!this.canPress) {
-                                        this.canPress = !this.canPress;
+                                    if(!this.mainMenuShown) {
+                                        this.mainMenuShown = !this.mainMenuShown;
                                     }
                                     break;
                                 }
                             }
 
-                            this.canPress = true;
+                            this.mainMenuShown = true;
                             break;
                         case 2:
                             switch(key) {
                                 case '\u0005':
                                 case '5':
-                                    if(!gameWon) {
-                                        if(focusIndex >= 0) {
-                                            Monster mon = (Monster)sprites.elementAt(focusIndex);
+                                    if(!canReturnToTown) {
+                                        if(nearbySpriteIndex >= 0) {
+                                            Monster mon = (Monster)sprites.elementAt(nearbySpriteIndex);
                                             if(mon.category == 3 && mon.soundName != null && !mon.soundName.equals("") && !mon.soundName.equals("-")) {
                                                 String scriptFile = "/" + mon.soundName + ".ms";
-                                                if(itemSlots.size() == 0) {
+                                                if(scriptLines.size() == 0) {
                                                     this.loadScript(scriptFile);
                                                 }
                                             }
@@ -1548,11 +1548,11 @@ public final class Game extends GameCanvas implements Runnable {
                                             if(mon.category == 4) {
                                                 this.openChest(mon);
                                             }
-                                        } else if(actionEnabled && this.pendingAction2 == -1 && (players[0].state == 7 || players[0].state == 0 || players[0].state == 1)) {
+                                        } else if(rageFull && this.rageAttackQueued == -1 && (players[0].state == 7 || players[0].state == 0 || players[0].state == 1)) {
                                             cooldown = 5;
-                                            pendingGold = 0;
-                                            this.pendingAction2 = 1;
-                                        } else if(itemSlots.size() == 0) {
+                                            rageMeter = 0;
+                                            this.rageAttackQueued = 1;
+                                        } else if(scriptLines.size() == 0) {
                                             if(players[0].state != 8) {
                                                 this.startAttack(0);
                                             } else if(players[0].subState == 0 && players[0].frameAt > 3) {
@@ -1593,15 +1593,15 @@ public final class Game extends GameCanvas implements Runnable {
                             switch(key) {
                                 case '\u0005':
                                 case '5':
-                                    if(busy = !busy) {
-                                        if(lastMessage.equals("")) {
+                                    if(musicOn = !musicOn) {
+                                        if(musicPath.equals("")) {
                                             playMusic("/b1.mid");
                                         } else {
-                                            playMusic(lastMessage);
+                                            playMusic(musicPath);
                                         }
                                     } else {
-                                        // Off: with busy false this closes the playing track and starts none.
-                                        playMusic(lastMessage);
+                                        // Off: with musicOn false this closes the playing track and starts none.
+                                        playMusic(musicPath);
                                     }
                                     break;
                                 case '\u0007':
@@ -1612,36 +1612,36 @@ public final class Game extends GameCanvas implements Runnable {
                             }
                             break;
                         case 9:
-                            if(activeTileset != null) {
+                            if(choiceSprite != null) {
                                 switch(key) {
                                     case '\u0001':
                                     case '2':
-                                        --this.dialogIndex;
-                                        if(this.dialogIndex < 0) {
-                                            this.dialogIndex = activeTileset.sequences.length - 1;
+                                        --this.choiceIndex;
+                                        if(this.choiceIndex < 0) {
+                                            this.choiceIndex = choiceSprite.sequences.length - 1;
                                         }
 
-                                        setVariable("wr", this.dialogIndex + 1);
+                                        setVariable("wr", this.choiceIndex + 1);
                                         break;
                                     case '\u0002':
                                     case '8':
-                                        ++this.dialogIndex;
-                                        if(this.dialogIndex > activeTileset.sequences.length - 1) {
-                                            this.dialogIndex = 0;
+                                        ++this.choiceIndex;
+                                        if(this.choiceIndex > choiceSprite.sequences.length - 1) {
+                                            this.choiceIndex = 0;
                                         }
 
-                                        setVariable("wr", this.dialogIndex + 1);
+                                        setVariable("wr", this.choiceIndex + 1);
                                         break;
                                     case '\u0005':
                                     case '\u0006':
                                     case '5':
-                                        activeTileset = null;
+                                        choiceSprite = null;
                                         resetLevel();
-                                        gameMode = 0;
+                                        scriptHold = 0;
                                         break;
                                     case '\u0007':
                                         setVariable("wr", 0);
-                                        gameMode = 0;
+                                        scriptHold = 0;
                                         gameState = 2;
                                         break;
                                     default:
@@ -1651,11 +1651,11 @@ public final class Game extends GameCanvas implements Runnable {
                             break;
                         case 12:
                             // The item screen: its list takes the keys; back (or an empty list) returns.
-                            if(pauseInfoMenu == null || pauseInfoMenu.items.length == 0 || !pauseInfoMenu.handleKey(key)) {
+                            if(itemListMenu == null || itemListMenu.items.length == 0 || !itemListMenu.handleKey(key)) {
                                 gameState = returnState;
                             }
                             if(gameState != 12) {
-                                pauseInfoMenu = null;
+                                itemListMenu = null;
                             }
                             break;
                         case 14:
@@ -1666,19 +1666,19 @@ public final class Game extends GameCanvas implements Runnable {
                             break;
                         case 15:
                             if(key == '\u0007') {
-                                this.gameSaved = true;
+                                this.scrollClosing = true;
                             }
                             break;
                         case 17:
-                            if(fontSmall != null && !fontSmall.handleKey(key)) {
-                                gameState = fontSmall.returnState;
-                                fontSmall = null;
+                            if(helpDialog != null && !helpDialog.handleKey(key)) {
+                                gameState = helpDialog.returnState;
+                                helpDialog = null;
                             }
                             break;
                         case 18:
                             if(shopMenu != null && !shopMenu.handleKey(key)) {
-                                activeSprite = null;
-                                background = null;
+                                gameMenuSprite = null;
+                                propImage = null;
                                 gameState = shopMenu.returnState;
                                 shopMenu = null;
                             }
@@ -1690,15 +1690,15 @@ public final class Game extends GameCanvas implements Runnable {
                             }
                             break;
                         case 20:
-                            if(this.buyMenu != null && !this.buyMenu.handleKey(key)) {
-                                gameState = this.buyMenu.returnState;
-                                this.buyMenu = null;
+                            if(this.buyConfirmMenu != null && !this.buyConfirmMenu.handleKey(key)) {
+                                gameState = this.buyConfirmMenu.returnState;
+                                this.buyConfirmMenu = null;
                             }
                             break;
                         case 21:
-                            if(this.leftRegion != null && !this.leftRegion.handleKey(key)) {
-                                gameState = this.leftRegion.returnState;
-                                this.leftRegion = null;
+                            if(this.sellConfirmMenu != null && !this.sellConfirmMenu.handleKey(key)) {
+                                gameState = this.sellConfirmMenu.returnState;
+                                this.sellConfirmMenu = null;
                             }
                             break;
                         case 22:
@@ -1725,7 +1725,7 @@ public final class Game extends GameCanvas implements Runnable {
                             }
                             break;
                         case 29:
-                            gameState = (byte)defaultState;
+                            gameState = (byte)stateBeforeHide;
                             break;
                         case 30:
                             if(skillMenu != null && !skillMenu.handleKey(key)) {
@@ -1734,7 +1734,7 @@ public final class Game extends GameCanvas implements Runnable {
                             }
                             break;
                         case 31:
-                            if(fontMedium == null) {
+                            if(questDetailDialog == null) {
                                 if((key != '\u0001' && key != '2') || questMenu.selectedIndex != 0) {
                                     if(!questMenu.handleKey(key)) {
                                         gameState = questMenu.returnState;
@@ -1748,14 +1748,14 @@ public final class Game extends GameCanvas implements Runnable {
                                 break;
                             }
 
-                            if(fontMedium.handleKey(key) && !isFlagItem(key)) {
+                            if(questDetailDialog.handleKey(key) && !isFlagItem(key)) {
                                 break;
                             }
 
-                            fontMedium = null;
+                            questDetailDialog = null;
                             break;
                         case 32:
-                            if(!activeMenu.handleKey(key)) {
+                            if(!scriptChoiceMenu.handleKey(key)) {
                             }
                             break;
                         case 33:
@@ -1766,14 +1766,14 @@ public final class Game extends GameCanvas implements Runnable {
                                 }
 
                                 gameState = 35;
-                                if(this.bufferImage == null) {
-                                    this.bufferImage = createImage("/logo/logo8.png");
+                                if(this.exitScreenImage == null) {
+                                    this.exitScreenImage = createImage("/logo/logo8.png");
                                 }
                             }
 
                             if(key == '\u0007') {
                                 gameState = 1;
-                                this.bufferImage = null;
+                                this.exitScreenImage = null;
                             }
                             break;
                         case 34:
@@ -1812,29 +1812,29 @@ public final class Game extends GameCanvas implements Runnable {
                             break;
                     }
 
-                    keyHeld = false;
+                    keyPending = false;
                 }
 
                 ++frameCount;
                 switch(gameState) {
                     case 12:
-                        if(pauseInfoMenu == null) {
+                        if(itemListMenu == null) {
                             showItemList();
                         }
                         break;
                     case 2:
                         // screen shake: alternate the vertical offset until the count runs out
                         if(shaking) {
-                            if(sessionId % 2 == 0) {
+                            if(shakeTick % 2 == 0) {
                                 cameraY += shakeAmount;
                             } else {
                                 cameraY -= shakeAmount;
                             }
 
-                            if(++sessionId > sessionCount && sessionId % 2 == 0) {
+                            if(++shakeTick > shakeSteps && shakeTick % 2 == 0) {
                                 shakeAmount = 0;
                                 shaking = false;
-                                sessionCount = sessionId = 0;
+                                shakeSteps = shakeTick = 0;
                             }
                         }
 
@@ -1859,52 +1859,52 @@ public final class Game extends GameCanvas implements Runnable {
 
                                 if(mon.idleTimer <= 0 && !mon.flipped) {
                                     mon.moveSpeed = mon.baseSpeed;
-                                    gameMode = 0;
+                                    scriptHold = 0;
                                 }
                             }
                         }
 
                         this.scrollView();
                         // move the camera step by step toward its target
-                        if(this.animActive) {
+                        if(this.cameraReturning) {
                             createSprite();
-                            int targetX = this.mapWidth;
-                            int targetY = this.battleRound;
+                            int targetX = this.panStartCameraX;
+                            int targetY = this.panStartCameraY;
                             boolean movedUp = true;
                             boolean movedDown = true;
                             boolean movedRight = true;
                             boolean movedLeft = true;
-                            if(cameraX + this.animCount < targetX) {
-                                this.moveCameraBy(this.animCount, 0);
+                            if(cameraX + this.returnPanSpeed < targetX) {
+                                this.moveCameraBy(this.returnPanSpeed, 0);
                             } else {
                                 movedRight = false;
                             }
 
-                            if(cameraX - this.animCount > targetX) {
-                                this.moveCameraBy(-this.animCount, 0);
+                            if(cameraX - this.returnPanSpeed > targetX) {
+                                this.moveCameraBy(-this.returnPanSpeed, 0);
                             } else {
                                 movedLeft = false;
                             }
 
-                            if(cameraY + this.animCount < targetY) {
-                                this.moveCameraBy(0, this.animCount);
+                            if(cameraY + this.returnPanSpeed < targetY) {
+                                this.moveCameraBy(0, this.returnPanSpeed);
                             } else {
                                 movedDown = false;
                             }
 
-                            if(cameraY - this.animCount > targetY) {
-                                this.moveCameraBy(0, -this.animCount);
+                            if(cameraY - this.returnPanSpeed > targetY) {
+                                this.moveCameraBy(0, -this.returnPanSpeed);
                             } else {
                                 movedUp = false;
                             }
 
                             if(!movedRight && !movedLeft && !movedUp && !movedDown) {
-                                this.animActive = false;
-                                gameMode = 0;
+                                this.cameraReturning = false;
+                                scriptHold = 0;
                             }
                         }
 
-                        if(this.dialogQueue.size() == 0 && itemSlots.size() == 0 && gameState == 2) {
+                        if(this.dialogQueue.size() == 0 && scriptLines.size() == 0 && gameState == 2) {
                             Monster mon = players[0];
                             if(mon.state >= 2 && mon.state != 11 && mon.state != 9) {
                                 if(mon.state != 10) {
@@ -1936,12 +1936,12 @@ public final class Game extends GameCanvas implements Runnable {
                                     if(!this.canMove(mon, mon.direction)) {
                                         int col = mon.extentX / tileWidth;
                                         int row = mon.extentY / tileHeight;
-                                        if(col >= mapRows) {
-                                            col = mapRows - 1;
+                                        if(col >= mapColumnCount) {
+                                            col = mapColumnCount - 1;
                                         }
 
-                                        if(row >= mapCols) {
-                                            row = mapCols - 1;
+                                        if(row >= mapRowCount) {
+                                            row = mapRowCount - 1;
                                         }
 
                                         boolean bl = false;
@@ -2067,7 +2067,7 @@ public final class Game extends GameCanvas implements Runnable {
 
 
     private void updateActors() {
-        if(gameMode == 1 || itemSlots.size() > 0 || inputBlocked) {
+        if(scriptHold == 1 || scriptLines.size() > 0 || inputBlocked) {
             return;
         }
         Monster monster;
@@ -2075,7 +2075,7 @@ public final class Game extends GameCanvas implements Runnable {
         // the AI.
         for(int i=1; i < sprites.size(); i++) {
             monster = (Monster)sprites.elementAt(i);
-            if(monster != null && monster.category == TILE_MONSTER && monster.active && monster.state != 14 && (monster.state < 2 || monster.state > 6) && monster.state != 20) {
+            if(monster != null && monster.category == CATEGORY_ENEMY && monster.active && monster.state != 14 && (monster.state < 2 || monster.state > 6) && monster.state != 20) {
                 // pick a new behaviour every chaseRange ticks
                 if(monster.bounceCount % monster.chaseRange == 0) {
                     // chaseRange must be nonzero before the first tick, because the modulo above
@@ -2115,9 +2115,9 @@ public final class Game extends GameCanvas implements Runnable {
                             monster.state = AI_WALK;
                             checkSpriteBounds(monster);
                         }
-                        // textMaxWidth, 80 unless changed, is used here as a horizontal distance
+                        // enemyKeepDistance, 80 unless changed, is used here as a horizontal distance
                         // threshold to the player.
-                        if(monster.extentX - players[0].extentX > textMaxWidth) {
+                        if(monster.extentX - players[0].extentX > enemyKeepDistance) {
                             monster.moveIfFree(2, monster.moveSpeed+1);
                         }
                         break;
@@ -2135,11 +2135,11 @@ public final class Game extends GameCanvas implements Runnable {
                         if(monster.extentY > players[0].extentY) {
                             monster.computeBounds(1);
                         }
-                        if(monster.extentX - players[0].extentX > textMaxWidth) {
+                        if(monster.extentX - players[0].extentX > enemyKeepDistance) {
                             monster.moveIfFree(2, monster.moveSpeed + 1);
                         }
-                        // At exactly textMaxWidth neither move runs.
-                        if(monster.extentX - players[0].extentX < textMaxWidth) {
+                        // At exactly enemyKeepDistance neither move runs.
+                        if(monster.extentX - players[0].extentX < enemyKeepDistance) {
                             monster.moveIfFree(3, monster.moveSpeed + 1);
                         }
                         break;
@@ -2151,10 +2151,10 @@ public final class Game extends GameCanvas implements Runnable {
                         if(monster.extentY > players[0].extentY) {
                             monster.computeBounds(1);
                         }
-                        if(monster.extentX - players[0].extentX > textMaxWidth) {
+                        if(monster.extentX - players[0].extentX > enemyKeepDistance) {
                             monster.moveIfFree(2, monster.moveSpeed + 1);
                         }
-                        if(monster.extentX - players[0].extentX < textMaxWidth) {
+                        if(monster.extentX - players[0].extentX < enemyKeepDistance) {
                             monster.moveIfFree(3, monster.moveSpeed + 1);
                         }
                         break;
@@ -2172,10 +2172,10 @@ public final class Game extends GameCanvas implements Runnable {
                         if(monster.extentX > players[0].extentX) {
                             monster.computeBounds(3);
                         }
-                        if(monster.extentX - players[0].extentX > textMaxWidth/2) {
+                        if(monster.extentX - players[0].extentX > enemyKeepDistance/2) {
                             monster.moveIfFree(2, monster.moveSpeed + 1);
                         }
-                        if(monster.extentX - players[0].extentX < textMaxWidth/2) {
+                        if(monster.extentX - players[0].extentX < enemyKeepDistance/2) {
                             monster.moveIfFree(3, monster.moveSpeed + 1);
                         }
                         if(monster.extentY <= players[0].extentY) {
@@ -2218,7 +2218,7 @@ public final class Game extends GameCanvas implements Runnable {
                             monster.computeBounds(0);
                           }
                         }
-                        if(monster.extentX - players[0].extentX > textMaxWidth) {
+                        if(monster.extentX - players[0].extentX > enemyKeepDistance) {
                             monster.moveIfFree(2, monster.moveSpeed + 1);
                         }
                         break;
@@ -2510,7 +2510,7 @@ private void moveCameraBy(int dx, int dy) {
                 // direction, and the sprite must be in the outer band of the screen. Otherwise the
                 // sprite itself moves. The speed assignments here set speed before the camera is
                 // shifted.
-                canScroll = cameraY <= screenHeight - (mapCols * tileHeight) + (speed = monster.moveSpeed) ? 0 : (byte)1;
+                canScroll = cameraY <= screenHeight - (mapRowCount * tileHeight) + (speed = monster.moveSpeed) ? 0 : (byte)1;
                 break;
 
             case 1:
@@ -2518,7 +2518,7 @@ private void moveCameraBy(int dx, int dy) {
                 break;
 
             case 2:
-                canScroll = cameraX <= screenWidth - (mapRows * tileWidth) + (speed = monster.moveSpeed) ? 0 : (byte)1;
+                canScroll = cameraX <= screenWidth - (mapColumnCount * tileWidth) + (speed = monster.moveSpeed) ? 0 : (byte)1;
                 break;
 
             case 3:
@@ -2639,13 +2639,13 @@ private void moveCameraBy(int dx, int dy) {
         int dig;
 
         for(int i = 0; i < chars.length; i++) {
-            // A charBuffer[0] followed by a digit has that digit turned into charBuffer[2], so
+            // A markupChars[0] followed by a digit has that digit turned into markupChars[2], so
             // stripMarkers removes it with the marker. The lookahead reads chars[i + 1], so
-            // charBuffer[0] must not be the last character.
-            if((chars[i] == charBuffer[0] || chars[i] == charBuffer[1])
-            && chars[i] == charBuffer[0] &&
+            // markupChars[0] must not be the last character.
+            if((chars[i] == markupChars[0] || chars[i] == markupChars[1])
+            && chars[i] == markupChars[0] &&
                (dig = ((int)chars[i + 1] - 48)) >= 0 && dig <= 9) {
-                chars[i + 1] = charBuffer[2];
+                chars[i + 1] = markupChars[2];
             }
         }
         String result = new String(chars);
@@ -2660,10 +2660,10 @@ private void moveCameraBy(int dx, int dy) {
 
     public static String stripMarkers(String text) {
         String msg = normalizeMarkers(text);
-        // charBuffer[2] is included in this loop, which removes the digits converted by
+        // markupChars[2] is included in this loop, which removes the digits converted by
         // normalizeMarkers.
-        for(int i = 0; i < charBuffer.length; i++) {
-            msg = splitAndAppend(msg, charBuffer[i], "");
+        for(int i = 0; i < markupChars.length; i++) {
+            msg = splitAndAppend(msg, markupChars[i], "");
         }
         return msg;
     }
@@ -2677,12 +2677,12 @@ private void moveCameraBy(int dx, int dy) {
             indexes[i] = -1;
         }
         for(int i = 0; i < chr.length; i++) {
-            if(chr[i] == charBuffer[0] || chr[i] == charBuffer[1]) {
+            if(chr[i] == markupChars[0] || chr[i] == markupChars[1]) {
                 int frame = -1;
                 int digit;
-                if(chr[i] == charBuffer[0] && (digit = ((int)chr[i + 1] - 48)) >= 0 && digit <= 9) {
+                if(chr[i] == markupChars[0] && (digit = ((int)chr[i + 1] - 48)) >= 0 && digit <= 9) {
                     frame = digit;
-                    chr[i + 1] = charBuffer[2];
+                    chr[i + 1] = markupChars[2];
                 }
                 vec.addElement(new int[] {
                     i, frame
@@ -2703,16 +2703,16 @@ private void moveCameraBy(int dx, int dy) {
                 }
                 // Each earlier pair removed two marker characters and possibly one digit, so
                 // subtracting k and digitCount converts a raw position into a position in the
-                // stripped text. For "aM3bcNd", with M as charBuffer[0] and N as charBuffer[1],
+                // stripped text. For "aM3bcNd", with M as markupChars[0] and N as markupChars[1],
                 // the first pair gives start 1 and end 3, so "b" and "c" of "abcd" get
-                // glyphMap[3].
+                // markupColors[3].
                 int start = first[0] - k - digitCount + add;
                 int end = start + (last[0] - first[0] - 1) - add;
                 for(int j = start; j < end; j++) {
                     if(first[1] >= 0) {
-                        indexes[j] = glyphMap[first[1]];
+                        indexes[j] = markupColors[first[1]];
                     } else {
-                        indexes[j] = glyphMap[0];
+                        indexes[j] = markupColors[0];
                     }
                 }
             }
@@ -2739,17 +2739,17 @@ private void moveCameraBy(int dx, int dy) {
     }
 
     private static void toggleFlag(int index, int flag) {
-    if(index < 0 || index >= bestDistances.length  * 30) {
+    if(index < 0 || index >= flagBits.length  * 30) {
         return;
     }
     
-    // There are 30 flags per int. Index 65 is bit 5 of bestDistances[2].
+    // There are 30 flags per int. Index 65 is bit 5 of flagBits[2].
     int normalized = index % 30;
     int k3 = index / 30;
 
     // only clears a bit that is set
     if(getBit(index) != 0) {
-        bestDistances[k3] = bestDistances[k3] ^ (1 << normalized);
+        flagBits[k3] = flagBits[k3] ^ (1 << normalized);
       }
 }
 
@@ -2759,12 +2759,12 @@ private void moveCameraBy(int dx, int dy) {
      * does.
      */
     private static int getBit(int index) { 
-        if(index < 0 || index >= bestDistances.length  * 30) {
+        if(index < 0 || index >= flagBits.length  * 30) {
             return -1;
         }
         int j = index % 30;
         int i = index / 30;
-        return bestDistances[i] & (1 << j);
+        return flagBits[i] & (1 << j);
     }
     
     private static int countByType(int type) {
@@ -2818,7 +2818,7 @@ private void moveCameraBy(int dx, int dy) {
                     text = new StringBuffer().append(keys).append("\u53f3\u8f6f\u952e : \u6e38\u620f\u83dc\u5355")
                             .toString();
                 }
-                (fontSmall = new ListMenu("\u5e2e\u52a9", text, 0, 0, GameCanvas.screenWidth,
+                (helpDialog = new ListMenu("\u5e2e\u52a9", text, 0, 0, GameCanvas.screenWidth,
                         GameCanvas.screenHeight)).returnState = gameState;
                 gameState = 17;
             }
@@ -2849,38 +2849,38 @@ private void moveCameraBy(int dx, int dy) {
             }
             return;
         }
-        if (menu.equals(activeMenu)) {
+        if (menu.equals(scriptChoiceMenu)) {
             // The chosen index is stored as the script variable "menuid"; the menu is then closed
-            // and gameMode reset.
+            // and scriptHold reset.
             setVariable("menuid", selectedIndex);
-            gameState = activeMenu.returnState;
-            activeMenu = null;
-            gameMode = 0;
+            gameState = scriptChoiceMenu.returnState;
+            scriptChoiceMenu = null;
+            scriptHold = 0;
             return;
         }
-        if (menu.equals(leftRegion)) {
+        if (menu.equals(sellConfirmMenu)) {
             if (selectedIndex == 0) {
                 // The item comes from the sell menu's cursor, not from the confirm menu's index.
                 sellItem(((ItemData) inventory.elementAt(sellMenu.selectedIndex)).id);
                 return;
             }
-            gameState = leftRegion.returnState;
-            leftRegion = null;
+            gameState = sellConfirmMenu.returnState;
+            sellConfirmMenu = null;
             return;
         }
         if (menu.equals(sellMenu)) {
             String[] options = {"\u51fa\u552e", "\u53d6\u6d88"};
-            leftRegion = new ScrollMenu(0, 0, null, options, 0);
+            sellConfirmMenu = new ScrollMenu(0, 0, null, options, 0);
             // The confirm menu is placed 8 pixels below the sell menu.
-            leftRegion.y = sellMenu.y + sellMenu.height + 8;
-            leftRegion.returnState = gameState;
+            sellConfirmMenu.y = sellMenu.y + sellMenu.height + 8;
+            sellConfirmMenu.returnState = gameState;
             gameState = 21;
             return;
         }
-        if (menu.equals(buyMenu)) {
+        if (menu.equals(buyConfirmMenu)) {
             if (selectedIndex != 0) {
-                gameState = buyMenu.returnState;
-                buyMenu = null;
+                gameState = buyConfirmMenu.returnState;
+                buyConfirmMenu = null;
                 return;
             }
             // shopItems and the shop labels share indices, so the shop cursor picks the item
@@ -2890,8 +2890,8 @@ private void moveCameraBy(int dx, int dy) {
             // stays open, so confirming again buys another.
             if (money < item.value) {
                 addDialog("\u91d1\u94b1\u4e0d\u8db3!", 20);
-                gameState = buyMenu.returnState;
-                buyMenu = null;
+                gameState = buyConfirmMenu.returnState;
+                buyConfirmMenu = null;
                 return;
             }
             money -= item.value;
@@ -2900,11 +2900,11 @@ private void moveCameraBy(int dx, int dy) {
         } else {
             if (menu.equals(shopMenu)) {
                 String[] options = {"\u8d2d\u4e70", "\u53d6\u6d88"};
-                buyMenu = new ScrollMenu(0, 0, null, options, 0);
+                buyConfirmMenu = new ScrollMenu(0, 0, null, options, 0);
                 // Centred horizontally, with its top at mid-screen.
-                buyMenu.x = GameCanvas.screenWidth / 2 - buyMenu.width / 2;
-                buyMenu.y = GameCanvas.screenHeight / 2;
-                buyMenu.returnState = gameState;
+                buyConfirmMenu.x = GameCanvas.screenWidth / 2 - buyConfirmMenu.width / 2;
+                buyConfirmMenu.y = GameCanvas.screenHeight / 2;
+                buyConfirmMenu.returnState = gameState;
                 gameState = 20;
                 return;
             }
@@ -2915,7 +2915,7 @@ private void moveCameraBy(int dx, int dy) {
                             int skill = selectedSkill - 1;
                             if (skillPoints >= 10) {
                                 skillPoints -= 10;
-                                itemCounts[skill]++;
+                                skillLevels[skill]++;
                                 return;
                             }
                             addDialog("\u9700\u898110\u4e2a\u6280\u80fd\u70b9", 30);
@@ -3006,10 +3006,10 @@ private void moveCameraBy(int dx, int dy) {
                 }
                 return;
             }
-            if (menu.equals(pauseInfoMenu)) {
+            if (menu.equals(itemListMenu)) {
                 ItemData item = (ItemData) inventory.elementAt(selectedIndex);
                 String[] options = {"\u4f7f\u7528", "\u5356\u6389", "\u53d6\u6d88"};
-                Rect frame = activeSprite.getFrameBox(43 + selectedIndex);
+                Rect frame = gameMenuSprite.getFrameBox(43 + selectedIndex);
                 itemActionMenu = new ScrollMenu(GameCanvas.screenWidth / 2 + frame.x + 16,
                         GameCanvas.screenHeight / 2 + frame.y, null, options, 0);
                 // Only the right and bottom edges are clamped; the menu opens right of the sprite
@@ -3043,7 +3043,7 @@ private void moveCameraBy(int dx, int dy) {
                 }
                 int x = (GameCanvas.screenWidth - width) / 2;
                 int y = (GameCanvas.screenHeight - height) / 2;
-                fontMedium = new ListMenu(quest.name, text, x, y, width, height);
+                questDetailDialog = new ListMenu(quest.name, text, x, y, width, height);
                 return;
             }
             if (menu.equals(pauseSideMenu)) {
@@ -3082,22 +3082,22 @@ private void moveCameraBy(int dx, int dy) {
                         gameState = 2;
                         pauseMenu = null;
                         pauseSideMenu = null;
-                        pauseInfoMenu = null;
+                        itemListMenu = null;
                         return;
                     case 1:
                         {
                             // Returning needs a stored return map. It is cleared after loading, so
                             // it can be used only once.
-                            if (pendingMapPath != null) {
+                            if (returnScriptPath != null) {
                                 gameState = 2;
                                 pauseMenu = null;
                                 pauseSideMenu = null;
-                                pauseInfoMenu = null;
-                                loadScript(pendingMapPath);
-                                gameWon = false;
-                                pendingGold = 0;
-                                pendingMapPath = null;
-                                bgmName = null;
+                                itemListMenu = null;
+                                loadScript(returnScriptPath);
+                                canReturnToTown = false;
+                                rageMeter = 0;
+                                returnScriptPath = null;
+                                waveScriptPath = null;
                                 return;
                             }
                             addDialog("\u65e0\u6cd5\u8fd4\u56de", 30);
@@ -3105,13 +3105,13 @@ private void moveCameraBy(int dx, int dy) {
                         }
                     case 2:
                         // Saving is refused while a return map is pending.
-                        if (pendingMapPath == null) {
+                        if (returnScriptPath == null) {
                             saveGame();
                             addDialog("\u4fdd\u5b58\u5b8c\u6bd5!", 10);
                             gameState = 2;
                             pauseMenu = null;
                             pauseSideMenu = null;
-                            pauseInfoMenu = null;
+                            itemListMenu = null;
                             return;
                         }
                         addDialog("\u65e0\u6cd5\u4fdd\u5b58!", 10);
@@ -3128,7 +3128,7 @@ private void moveCameraBy(int dx, int dy) {
                                 text = new StringBuffer().append(keys)
                                         .append("\u53f3\u8f6f\u952e : \u6e38\u620f\u83dc\u5355").toString();
                             }
-                            (fontSmall = new ListMenu("\u5e2e\u52a9", text, 0, 0, GameCanvas.screenWidth,
+                            (helpDialog = new ListMenu("\u5e2e\u52a9", text, 0, 0, GameCanvas.screenWidth,
                                     GameCanvas.screenHeight)).returnState = gameState;
                             gameState = 17;
                             return;
@@ -3146,21 +3146,21 @@ private void moveCameraBy(int dx, int dy) {
 
     // ── 释放场景资源 ──
     private void clearLevel() {
-        if (activeSprite != null) {
-            activeSprite = null;
+        if (gameMenuSprite != null) {
+            gameMenuSprite = null;
         }
         pauseMenu = null;
-        fontMedium = null;
+        questDetailDialog = null;
         infoDialog = null;
         extraMenu = null;
-        pauseInfoMenu = null;
+        itemListMenu = null;
         mapImage = null;
         hudImage = null;
         menuImage = null;
         clearTextEffects();
         resetLevel();
         sprites.removeAllElements();
-        itemSlots.removeAllElements();
+        scriptLines.removeAllElements();
         players[0] = null;
         // Freeing memory comes last, after every reference above has been dropped, so those
         // objects can be reclaimed.
@@ -3179,8 +3179,8 @@ private void moveCameraBy(int dx, int dy) {
                 if (item.count <= 0) {
                     // i-- keeps the loop index on the element that shifted into the removed slot.
                     inventory.removeElementAt(i--);
-                    gameState = leftRegion.returnState;
-                    leftRegion = null;
+                    gameState = sellConfirmMenu.returnState;
+                    sellConfirmMenu = null;
                 }
                 if (inventory.size() > 0) {
                     String[] labels = new String[inventory.size()];
@@ -3207,7 +3207,7 @@ private void moveCameraBy(int dx, int dy) {
         if (inventory.size() <= 0) {
             gameState = sellMenu.returnState;
             sellMenu = null;
-            leftRegion = null;
+            sellConfirmMenu = null;
             addDialog("\u5df2\u65e0\u4efb\u4f55\u7269\u54c1!", 20);
         }
     }
@@ -3257,38 +3257,38 @@ private void moveCameraBy(int dx, int dy) {
         }
         shakeAmount = duration;
         shaking = true;
-        sessionId = 0;
-        if (sessionCount % 2 == 0) {
-            sessionCount = amplitude;
+        shakeTick = 0;
+        if (shakeSteps % 2 == 0) {
+            shakeSteps = amplitude;
             return;
         }
-        sessionCount = amplitude + 1;
+        shakeSteps = amplitude + 1;
     }
 
     private void startTransition(int mode, int speed) {
-        inputLocked = mode;
+        transitionMode = mode;
         transitionSpeed = speed;
         // Mode 2 starts one strip width below zero; other modes start at 0 when speed is positive,
         // or fully covered when speed is negative; a speed of 0 keeps the old offset.
-        if (inputLocked != 2) {
+        if (transitionMode != 2) {
             if (transitionSpeed > 0) {
-                selectionX = 0;
+                transitionOffset = 0;
             }
             if (transitionSpeed < 0) {
                 // Width in strips, then the fully covered offset: for a 176-pixel screen, strips =
                 // 11, strip width = 16, and the offset starts at 16 + 11 = 27.
                 int strips = GameCanvas.screenWidth / stripSize;
-                selectionX = GameCanvas.screenWidth / strips + strips;
+                transitionOffset = GameCanvas.screenWidth / strips + strips;
                 return;
             }
         } else {
-            selectionX = -stripSize;
+            transitionOffset = -stripSize;
         }
     }
 
     // ── 百叶窗式转场 ──
     private void drawTransition(Graphics graphics) {
-        if (inputLocked <= 0) {
+        if (transitionMode <= 0) {
             return;
         }
         // The screen must be at least stripSize pixels wide, or strips is 0 and the division below
@@ -3299,27 +3299,27 @@ private void moveCameraBy(int dx, int dy) {
         for (int i = 0; i < strips; i++) {
             graphics.setColor(0);
             int x = i * stripWidth;
-            if (inputLocked == 2) {
+            if (transitionMode == 2) {
                 // Mode 2 subtracts the strip index, so strips further right are narrower; other
                 // modes add it, so strips further right are wider.
-                graphics.fillRect(x, 0, stripWidth - selectionX - i, height);
+                graphics.fillRect(x, 0, stripWidth - transitionOffset - i, height);
             } else {
-                graphics.fillRect(x, 0, stripWidth - selectionX + i, height);
+                graphics.fillRect(x, 0, stripWidth - transitionOffset + i, height);
             }
         }
-        selectionX += transitionSpeed;
+        transitionOffset += transitionSpeed;
         // A mode 1 transition that runs below zero hands straight over to mode 2 at speed 2, so
         // the two play as one sequence.
-        if (inputLocked == 1 && selectionX < 0) {
-            selectionX = 0;
-            inputLocked = 0;
+        if (transitionMode == 1 && transitionOffset < 0) {
+            transitionOffset = 0;
+            transitionMode = 0;
             startTransition(2, 2);
         }
         // The transition ends once the offset passes strip width plus strip count, the same bound
         // startTransition uses as its covered start.
-        if (selectionX > stripWidth + strips) {
-            selectionX = stripWidth + strips;
-            inputLocked = 0;
+        if (transitionOffset > stripWidth + strips) {
+            transitionOffset = stripWidth + strips;
+            transitionMode = 0;
         }
     }
 
@@ -3393,17 +3393,17 @@ private void moveCameraBy(int dx, int dy) {
         if (itemList == null) {
             return;
         }
-        if (activeSprite == null) {
-            activeSprite = new SpriteAnim("/gameMenu.png", "/gameMenu.act", 1);
+        if (gameMenuSprite == null) {
+            gameMenuSprite = new SpriteAnim("/gameMenu.png", "/gameMenu.act", 1);
         }
-        if (effectSprite == null) {
-            effectSprite = new SpriteAnim("/arm.png", "/arm.act", 0);
+        if (armSprite == null) {
+            armSprite = new SpriteAnim("/arm.png", "/arm.act", 0);
         }
         if (indexImage == null) {
             indexImage = loadImage("/index.png");
         }
-        if (background == null) {
-            background = loadImage("/prop.png");
+        if (propImage == null) {
+            propImage = loadImage("/prop.png");
         }
         String[] ids = wrapText(itemList, 9999, '+');
         String[] labels = new String[ids.length];
@@ -3510,7 +3510,7 @@ private void moveCameraBy(int dx, int dy) {
     }
 
     /**
-     * This loads /script<name> into itemSlots. It returns null when the script is skipped or the
+     * This loads /script<name> into scriptLines. It returns null when the script is skipped or the
      * resource is missing.
      */
     private Vector loadScript(String name)
@@ -3527,14 +3527,14 @@ private void moveCameraBy(int dx, int dy) {
                 return null;
             }
         }
-        this.focusIndex2 = -1;
-        Game.defaultMapPath = null;
+        this.startLevelLine = -1;
+        Game.loadedMapScript = null;
         int dot;
-        // defaultMapPath is set only when the text from the second character up to the one before
+        // loadedMapScript is set only when the text from the second character up to the one before
         // the dot parses to something other than 9898998.
         if ((dot = name.indexOf(".")) > 1 && Game.parseInt(name.substring(1, dot - 1)) != 9898998)
         {
-            Game.defaultMapPath = name;
+            Game.loadedMapScript = name;
         }
         Vector vector = new Vector();
         try
@@ -3545,21 +3545,21 @@ private void moveCameraBy(int dx, int dy) {
                 return null;
             }
             createSprite();
-            // A non-zero hudIndex means the script is replaced and restarts at -1. At 0, the new
+            // A non-zero scriptCursor means the script is replaced and restarts at -1. At 0, the new
             // lines are appended to what is already queued.
-            if (this.hudIndex != 0)
+            if (this.scriptCursor != 0)
             {
-                this.hudIndex = -1;
-                Game.itemSlots.removeAllElements();
+                this.scriptCursor = -1;
+                Game.scriptLines.removeAllElements();
             }
             for (int i = 0; i < lines.length; i++)
             {
-                // focusIndex2 ends at the last "010" line, or stays -1 if there is none.
+                // startLevelLine ends at the last "010" line, or stays -1 if there is none.
                 if (lines[i].equals("010"))
                 {
-                    this.focusIndex2 = i;
+                    this.startLevelLine = i;
                 }
-                Game.itemSlots.addElement(lines[i]);
+                Game.scriptLines.addElement(lines[i]);
             }
         }
         catch (Exception ex)
@@ -3626,20 +3626,20 @@ private void moveCameraBy(int dx, int dy) {
             {
                 String s3 = getCsvField(line, 1);
                 String s4 = getCsvField(line, 2);
-                // currentId is the number between the first character of the map name and its dot,
+                // currentMapId is the number between the first character of the map name and its dot,
                 // so the name must contain a dot.
-                this.currentId = Game.parseInt(s3.substring(1, s3.indexOf(".")));
+                this.currentMapId = Game.parseInt(s3.substring(1, s3.indexOf(".")));
                 String mapPath = "/map" + s3;
-                Game.digitImage1 = null;
+                Game.levelMapImage = null;
                 Game.collisionGrid = null;
                 Game.byteCursor = 0;
                 Game.mapEntries.removeAllElements();
                 Game.collisionGrid = null;
                 Game.collisionLayer = null;
-                Game.digitImage1 = loadMapImage(s4);
+                Game.levelMapImage = loadMapImage(s4);
                 try
                 {
-                    if ((Game.mapData2 = readResource(mapPath)) != null)
+                    if ((Game.levelMapData = readResource(mapPath)) != null)
                     {
                         // The map resource is read strictly in order: two header shorts and a
                         // string that are skipped, then row and column counts, tile width and
@@ -3648,26 +3648,26 @@ private void moveCameraBy(int dx, int dy) {
                         getShort();
                         getShort();
                         getString();
-                        Game.mapCols = getShort();
-                        Game.mapRows = getShort();
+                        Game.mapRowCount = getShort();
+                        Game.mapColumnCount = getShort();
                         Game.tileWidth = getByte();
                         Game.tileHeight = getByte();
-                        Game.mapPixelWidth = Game.mapRows * Game.tileWidth;
-                        Game.mapPixelHeight = Game.mapCols * Game.tileHeight;
-                        Game.collisionGrid = new byte[Game.mapCols][Game.mapRows];
-                        Game.collisionLayer = new byte[Game.mapCols][Game.mapRows];
+                        Game.mapPixelWidth = Game.mapColumnCount * Game.tileWidth;
+                        Game.mapPixelHeight = Game.mapRowCount * Game.tileHeight;
+                        Game.collisionGrid = new byte[Game.mapRowCount][Game.mapColumnCount];
+                        Game.collisionLayer = new byte[Game.mapRowCount][Game.mapColumnCount];
                         // Both grids are stored row by row, with all columns of row 0 first,
                         // and are indexed [row][column].
-                        for (int x = 0; x < Game.mapCols; x++)
+                        for (int x = 0; x < Game.mapRowCount; x++)
                         {
-                            for (int y = 0; y < Game.mapRows; y++)
+                            for (int y = 0; y < Game.mapColumnCount; y++)
                             {
                                 Game.collisionGrid[x][y] = getByte();
                             }
                         }
-                        for (int x = 0; x < Game.mapCols; x++)
+                        for (int x = 0; x < Game.mapRowCount; x++)
                         {
-                            for (int y = 0; y < Game.mapRows; y++)
+                            for (int y = 0; y < Game.mapColumnCount; y++)
                             {
                                 Game.collisionLayer[x][y] = getByte();
                             }
@@ -3675,7 +3675,7 @@ private void moveCameraBy(int dx, int dy) {
                         short entryCount;
                         // There is one flag per map entry, and all of them start false on each
                         // load.
-                        Game.dialogDone = new boolean[entryCount = getShort()];
+                        Game.triggerLatched = new boolean[entryCount = getShort()];
                         for (int i = 0; i < entryCount; i++)
                         {
                             short cell = getShort();
@@ -3687,11 +3687,11 @@ private void moveCameraBy(int dx, int dy) {
                             // kept in mapEntries as {cell, key}.
                             if (Game.parseInt(key) >= 0 || key.substring(0, 1).endsWith("w"))
                             {
-                                // The cell number is split using mapRows for both axes. With 10
+                                // The cell number is split using mapColumnCount for both axes. With 10
                                 // columns, 16x16 tiles and cell 23, the sprite lands at pixel
                                 // (3*16+8, 2*16+8) = (56, 40).
-                                int px = cell % Game.mapRows * Game.tileWidth;
-                                int py = cell / Game.mapRows * Game.tileHeight;
+                                int px = cell % Game.mapColumnCount * Game.tileWidth;
+                                int py = cell / Game.mapColumnCount * Game.tileHeight;
                                 addSpriteCounted(10, px + Game.tileWidth / 2, py + Game.tileHeight / 2, 0);
                             }
                         }
@@ -3791,7 +3791,7 @@ private void moveCameraBy(int dx, int dy) {
                         }
                         // The raw map bytes are dropped once parsed. A read failure leaves the
                         // grids and entries filled only as far as parsing got.
-                        Game.mapData2 = null;
+                        Game.levelMapData = null;
                     }
                 }
                 catch (Exception ex)
@@ -3808,21 +3808,21 @@ private void moveCameraBy(int dx, int dy) {
                 // passed on. Otherwise the name is looked up with that number.
                 if ((u2 = Game.parseInt(s3)) == 9898998)
                 {
-                    this.pendingName = s3;
+                    this.speakerName = s3;
                     u2 = 0;
                 }
                 String s4 = getCsvField(line, 2);
                 int f1 = getCsvInt(line, 3);
                 int f2 = getCsvInt(line, 4);
-                if (this.pendingName == null)
+                if (this.speakerName == null)
                 {
-                    this.pendingName = Monster.monsterTable.getString(0, u2);
+                    this.speakerName = Monster.monsterTable.getString(0, u2);
                 }
-                TypewriterText typewriter = new TypewriterText(this.pendingName, s4, f2, f1);
-                // Dialogue lines are queued, and each one sets gameMode to 1.
+                TypewriterText typewriter = new TypewriterText(this.speakerName, s4, f2, f1);
+                // Dialogue lines are queued, and each one sets scriptHold to 1.
                 this.dialogQueue.addElement(typewriter);
-                this.pendingName = null;
-                Game.gameMode = 1;
+                this.speakerName = null;
+                Game.scriptHold = 1;
                 return;
             }
             case 3:
@@ -3837,9 +3837,9 @@ private void moveCameraBy(int dx, int dy) {
                     return;
                 }
                 // skip forward to the matching command 005
-                for (int i = this.hudIndex; i < Game.itemSlots.size() && Game.parseInt(((String)Game.itemSlots.elementAt(i)).substring(0, 3)) != 5; i++)
+                for (int i = this.scriptCursor; i < Game.scriptLines.size() && Game.parseInt(((String)Game.scriptLines.elementAt(i)).substring(0, 3)) != 5; i++)
                 {
-                    this.hudIndex++;
+                    this.scriptCursor++;
                 }
                 return;
             case 5:
@@ -3876,9 +3876,9 @@ private void moveCameraBy(int dx, int dy) {
             case 8:
             {
                 int value = getCsvInt(line, 1);
-                this.boxOpen = true;
-                this.boxValue = value;
-                Game.gameMode = 1;
+                this.scriptWaiting = true;
+                this.waitFrames = value;
+                Game.scriptHold = 1;
                 return;
             }
             case 9:
@@ -3889,7 +3889,7 @@ private void moveCameraBy(int dx, int dy) {
                 Game.gameState = 5;
                 resetLevel();
                 Game.logoImage = null;
-                this.showMap = false;
+                this.battleMap = false;
                 this.enemyCount = 0;
                 if (Game.players[0] != null)
                 {
@@ -3940,7 +3940,7 @@ private void moveCameraBy(int dx, int dy) {
             case 19:
             {
                 int value = getCsvInt(line, 1);
-                this.deathCount = value;
+                this.extraLinesToRun = value;
                 return;
             }
             case 20:
@@ -3953,8 +3953,8 @@ private void moveCameraBy(int dx, int dy) {
                 return;
             case 23:
                 // This clears the loaded script and rewinds to its start.
-                this.hudIndex = 0;
-                Game.itemSlots.removeAllElements();
+                this.scriptCursor = 0;
+                Game.scriptLines.removeAllElements();
                 return;
             case 24:
                 getCsvInt(line, 1);
@@ -4014,17 +4014,17 @@ private void moveCameraBy(int dx, int dy) {
                 int target = getCsvInt(line, 4);
                 if (s3 == null || s3.equals(""))
                 {
-                    this.currentDialog = null;
+                    this.portraitSprite = null;
                 }
                 else
                 {
                     // Once a portrait animation exists, only its sequence changes. The names and
                     // value in later calls are ignored until an empty name clears it.
-                    if (this.currentDialog == null)
+                    if (this.portraitSprite == null)
                     {
-                        this.currentDialog = new SpriteAnim(s3, s4, value);
+                        this.portraitSprite = new SpriteAnim(s3, s4, value);
                     }
-                    this.currentDialog.setSequence(target);
+                    this.portraitSprite.setSequence(target);
                 }
                 return;
             }
@@ -4032,9 +4032,9 @@ private void moveCameraBy(int dx, int dy) {
                 getCsvInt(line, 1);
                 getCsvInt(line, 2);
                 getCsvInt(line, 3);
-                if (this.menuIcon == null)
+                if (this.storyImage == null)
                 {
-                    this.menuIcon = loadImageFile("/story.png");
+                    this.storyImage = loadImageFile("/story.png");
                 }
                 return;
             case 35:
@@ -4045,16 +4045,16 @@ private void moveCameraBy(int dx, int dy) {
                 switch (value)
                 {
                     case 0:
-                        this.backgroundColor = 0;
+                        this.screenFillColor = 0;
                         break;
                     case 1:
-                        this.backgroundColor = 16777215;
+                        this.screenFillColor = 16777215;
                         break;
                     case 2:
-                        this.backgroundColor = 16711680;
+                        this.screenFillColor = 16711680;
                         break;
                     case -1:
-                        this.backgroundColor = -1;
+                        this.screenFillColor = -1;
                         break;
                 }
                 return;
@@ -4077,7 +4077,7 @@ private void moveCameraBy(int dx, int dy) {
                 return;
             case 41:
                 replaceBackslash(getCsvField(line, 1), (char)92, (char)10);
-                Game.gameMode = 1;
+                Game.scriptHold = 1;
                 // This keeps the state that was active before the first state-25 screen, so a
                 // repeated 041 still returns there rather than to state 25 itself.
                 if (Game.returnState != 25)
@@ -4111,29 +4111,29 @@ private void moveCameraBy(int dx, int dy) {
             {
                 String s3 = getCsvField(line, 1);
                 String s4 = getCsvField(line, 2);
-                if ((Game.activeTileset = new SpriteAnim(s4, s3, 1)) != null)
+                if ((Game.choiceSprite = new SpriteAnim(s4, s3, 1)) != null)
                 {
-                    Game.activeTileset.drawX = Game.screenWidth / 2;
-                    Game.activeTileset.drawY = Game.screenHeight / 2;
+                    Game.choiceSprite.drawX = Game.screenWidth / 2;
+                    Game.choiceSprite.drawY = Game.screenHeight / 2;
                 }
-                this.dialogIndex = 0;
+                this.choiceIndex = 0;
                 setVariable("wr", 1);
                 Game.gameState = 9;
-                Game.gameMode = 1;
+                Game.scriptHold = 1;
                 return;
             }
             case 62:
                 readMapData(getCsvField(line, 1), getCsvField(line, 2));
                 return;
             case 63:
-                Game.pendingMapPath = getCsvField(line, 1);
+                Game.returnScriptPath = getCsvField(line, 1);
                 return;
             case 64:
                 spawnSprites(getCsvInt(line, 1), getCsvField(line, 2));
                 return;
             case 65:
                 setVariable("gut", getCsvInt(line, 1));
-                Game.gameMode = 1;
+                Game.scriptHold = 1;
                 return;
             case 66:
                 return;
@@ -4224,10 +4224,10 @@ private void moveCameraBy(int dx, int dy) {
                 {
                     value = 6;
                 }
-                this.animCount = value;
-                this.animActive = true;
-                Game.gameMode = 1;
-                this.animFrame2 = 0;
+                this.returnPanSpeed = value;
+                this.cameraReturning = true;
+                Game.scriptHold = 1;
+                this.panCount = 0;
                 return;
             }
             case 56:
@@ -4243,7 +4243,7 @@ private void moveCameraBy(int dx, int dy) {
                 int value;
                 // Values up to 4 go to startAttack. Values 1 and 2 are then followed by a
                 // release of key code 49 or 51, the MIDP codes for keys 1 and 3. Value 5 only sets
-                // pendingAction2, and larger values do nothing.
+                // rageAttackQueued, and larger values do nothing.
                 if ((value = getCsvInt(line, 1)) <= 4)
                 {
                     startAttack(value);
@@ -4258,20 +4258,20 @@ private void moveCameraBy(int dx, int dy) {
                 }
                 else if (value == 5)
                 {
-                    this.pendingAction2 = 1;
+                    this.rageAttackQueued = 1;
                 }
                 return;
             }
             case 68:
             {
                 String s7 = getCsvField(line, 1);
-                this.dialogText = s7;
-                this.gameSaved = false;
-                this.gameOver = false;
-                this.guiTimer = 0;
-                this.guiIndex = 0;
-                this.guiActive = true;
-                Game.gameMode = 1;
+                this.scrollText = s7;
+                this.scrollClosing = false;
+                this.scrollFinished = false;
+                this.scrollOffset = 0;
+                this.scrollPanelSize = 0;
+                this.scrollActive = true;
+                Game.scriptHold = 1;
                 Game.returnState = Game.gameState;
                 Game.gameState = 15;
                 return;
@@ -4342,24 +4342,24 @@ private void moveCameraBy(int dx, int dy) {
                 String s4 = s8;
                 setVariable("menuid", -1);
                 String[] sa = wrapText(s4, 9999, (char)43);
-                Game.activeMenu = new ScrollMenu(target, a6, (String)null, sa, 0);
+                Game.scriptChoiceMenu = new ScrollMenu(target, a6, (String)null, sa, 0);
                 // The options come from field 1 split on '+'. A position of zero or less centres
                 // the menu on that axis.
                 if (target <= 0)
                 {
-                    Game.activeMenu.x = (Game.screenWidth - Game.activeMenu.width) / 2;
+                    Game.scriptChoiceMenu.x = (Game.screenWidth - Game.scriptChoiceMenu.width) / 2;
                 }
                 if (a6 <= 0)
                 {
-                    Game.activeMenu.y = (Game.screenHeight - Game.activeMenu.height) / 2;
+                    Game.scriptChoiceMenu.y = (Game.screenHeight - Game.scriptChoiceMenu.height) / 2;
                 }
-                Game.activeMenu.returnState = Game.gameState;
+                Game.scriptChoiceMenu.returnState = Game.gameState;
                 Game.gameState = 32;
-                Game.gameMode = 1;
+                Game.scriptHold = 1;
                 return;
             }
             case 81:
-                Game.bgmName = getCsvField(line, 1);
+                Game.waveScriptPath = getCsvField(line, 1);
                 return;
         }
     }
@@ -4374,29 +4374,29 @@ private void moveCameraBy(int dx, int dy) {
         tl.label = name;
         tl.width = value;
 
-        effectList.addElement(tl);
+        scriptVariables.addElement(tl);
     }
 
     /**
-     * Runs the line at hudIndex, then deathCount more, then keeps going while the id of the last
-     * line run passes containsId. It only runs in gameMode 0. A message or camera pan sets
-     * gameMode 1 and holds the queue until it ends.
+     * Runs the line at scriptCursor, then extraLinesToRun more, then keeps going while the id of the last
+     * line run passes containsId. It only runs in scriptHold 0. A message or camera pan sets
+     * scriptHold 1 and holds the queue until it ends.
      */
     private void processTextQueue() {
         String script = "";
-        if (itemSlots.size() > 0 && gameMode == 0) {
-            // No range check here. The reset below puts hudIndex back to 0 once the list is used
+        if (scriptLines.size() > 0 && scriptHold == 0) {
+            // No range check here. The reset below puts scriptCursor back to 0 once the list is used
             // up.
-            script = (String) itemSlots.elementAt(hudIndex);
+            script = (String) scriptLines.elementAt(scriptCursor);
             runCommand(script, (Monster) null);
-            hudIndex++;
-            while (deathCount > 0) {
-                if (hudIndex >= 0 && hudIndex < itemSlots.size()) {
-                    script = (String) itemSlots.elementAt(hudIndex);
+            scriptCursor++;
+            while (extraLinesToRun > 0) {
+                if (scriptCursor >= 0 && scriptCursor < scriptLines.size()) {
+                    script = (String) scriptLines.elementAt(scriptCursor);
                     runCommand(script, (Monster) null);
                 }
-                hudIndex++;
-                deathCount--;
+                scriptCursor++;
+                extraLinesToRun--;
             }
             // keep running the following commands while their id qualifies
             if (script != null && script.length() > 0 && gameState != 5) {
@@ -4404,22 +4404,22 @@ private void moveCameraBy(int dx, int dy) {
                 // at least that long. getCsvField skips the same three characters.
                 boolean r = containsId(parseInt(script.substring(0, 3)));
                 while (r) {
-                    if (hudIndex >= 0 && hudIndex < itemSlots.size()) {
-                        script = (String) itemSlots.elementAt(hudIndex);
+                    if (scriptCursor >= 0 && scriptCursor < scriptLines.size()) {
+                        script = (String) scriptLines.elementAt(scriptCursor);
                         runCommand(script, (Monster) null);
                         r = containsId(parseInt(script.substring(0, 3)));
                     } else {
                         r = false;
                     }
-                    hudIndex++;
-                    deathCount--;
+                    scriptCursor++;
+                    extraLinesToRun--;
                 }
             }
             // Once past the end, the whole list is dropped and the index restarts, so the next
             // batch begins at its first line.
-            if (hudIndex >= itemSlots.size()) {
-                hudIndex = 0;
-                itemSlots.removeAllElements();
+            if (scriptCursor >= scriptLines.size()) {
+                scriptCursor = 0;
+                scriptLines.removeAllElements();
             }
         }
     }
@@ -4452,8 +4452,8 @@ private void moveCameraBy(int dx, int dy) {
             createSprite();
 
             // Camera offsets are negative: tile 10 with 16-pixel tiles means a target of -160.
-            int destCameraX = -(soundIndex * tileWidth);
-            int destCameraY = -(fadeStep * tileHeight);
+            int destCameraX = -(panTileX * tileWidth);
+            int destCameraY = -(panTileY * tileHeight);
 
             int var_bMoveCanvasX = 1;
             int var_bMoveCanvasY = 1;
@@ -4466,80 +4466,80 @@ private void moveCameraBy(int dx, int dy) {
             int vAbsCurrentX = Math.abs(cameraX);
             int vAbsCurrentY = Math.abs(cameraY);
 
-            int vTotalMapHorizontalDist = (mapRows * tileWidth) - GameCanvas.screenWidth;
-            int vTotalMapVerticalDist = (mapCols * tileHeight) - GameCanvas.screenHeight;
+            int vTotalMapHorizontalDist = (mapColumnCount * tileWidth) - GameCanvas.screenWidth;
+            int vTotalMapVerticalDist = (mapRowCount * tileHeight) - GameCanvas.screenHeight;
 
 
-            // Each call moves at most fadeTarget pixels per axis and never past 0 or the map
+            // Each call moves at most panSpeed pixels per axis and never past 0 or the map
             // extent. With speed 6 the pan stops once cameraX is within 6 pixels of the target,
             // because neither step condition holds then.
-            if ((cameraX + fadeTarget < destCameraX) && (vAbsCurrentX - fadeTarget >= 0)) {
-                moveCameraBy(fadeTarget, 0);
+            if ((cameraX + panSpeed < destCameraX) && (vAbsCurrentX - panSpeed >= 0)) {
+                moveCameraBy(panSpeed, 0);
                 bCanvasLeft = 1;
             } else {
                 var_bMoveCanvasX = 0;
             }
 
-            if ((cameraX - fadeTarget > destCameraX) && (vAbsCurrentX + fadeTarget <= vTotalMapHorizontalDist)) {
-                moveCameraBy(-fadeTarget, 0);
+            if ((cameraX - panSpeed > destCameraX) && (vAbsCurrentX + panSpeed <= vTotalMapHorizontalDist)) {
+                moveCameraBy(-panSpeed, 0);
                 bCanvasRight = 1;
             } else {
                 var_bMoveCanvasX = 0;
             }
 
-            if ((cameraY + fadeTarget < destCameraY) && (vAbsCurrentY - fadeTarget >= 0)) {
-                moveCameraBy(0, fadeTarget);
+            if ((cameraY + panSpeed < destCameraY) && (vAbsCurrentY - panSpeed >= 0)) {
+                moveCameraBy(0, panSpeed);
                 bCanvasTop = 1;
             } else {
                 var_bMoveCanvasY = 0;
             }
 
-            if ((cameraY - fadeTarget > destCameraY) && (vAbsCurrentY + fadeTarget <= vTotalMapVerticalDist)) {
-                moveCameraBy(0, -fadeTarget);
+            if ((cameraY - panSpeed > destCameraY) && (vAbsCurrentY + panSpeed <= vTotalMapVerticalDist)) {
+                moveCameraBy(0, -panSpeed);
                 bCanvasBottom = 1;
             } else {
                 var_bMoveCanvasY = 0;
             }
 
-            // When no step was taken on either axis, the pan ends and gameMode returns to 0, which
+            // When no step was taken on either axis, the pan ends and scriptHold returns to 0, which
             // lets processTextQueue run again.
             if (var_bMoveCanvasX == 0 && var_bMoveCanvasY == 0 && bCanvasLeft == 0 && bCanvasRight == 0 && bCanvasTop == 0 && bCanvasBottom == 0) {
                 cameraMoving = false;
-                gameMode = 0;
+                scriptHold = 0;
             }
         }
     }
 
     private void startCameraMove(int destX, int destY, int speed, int giveup) {
-        soundIndex = destX;
-        fadeStep = destY;
+        panTileX = destX;
+        panTileY = destY;
 
         // Shifts the target left and up by half a screen in tiles so the destination ends up
         // centred. A 240-pixel screen with 16-pixel tiles subtracts 7.
-        soundIndex -= (GameCanvas.screenWidth / tileWidth) / 2;
-        fadeStep -= (GameCanvas.screenHeight / tileHeight) / 2;
+        panTileX -= (GameCanvas.screenWidth / tileWidth) / 2;
+        panTileY -= (GameCanvas.screenHeight / tileHeight) / 2;
 
         // Zero or negative speed falls back to 6 pixels per frame.
         if (speed <= 0) {
             speed = 6;
         }
 
-        fadeTarget = speed;
+        panSpeed = speed;
         cameraMoving = true;
-        gameMode = 1;
+        scriptHold = 1;
 
-        // Only the first move saves the camera position. animFrame2 counts moves, so later moves
+        // Only the first move saves the camera position. panCount counts moves, so later moves
         // keep that first saved position.
-        if (animFrame2 == 0) {
-            mapWidth = cameraX;
-            battleRound = cameraY;
+        if (panCount == 0) {
+            panStartCameraX = cameraX;
+            panStartCameraY = cameraY;
         }
-        animFrame2++;
+        panCount++;
 
         // With giveup 1 the pan steps run right away, var_vNum times, instead of one per frame.
         if (giveup == 1) {
-            final int var_vDeltaX = soundIndex * tileWidth - destX;
-            final int var_vDeltaY = fadeStep * tileHeight - destY;
+            final int var_vDeltaX = panTileX * tileWidth - destX;
+            final int var_vDeltaY = panTileY * tileHeight - destY;
             final int var_vNum = Math.abs(var_vDeltaX + var_vDeltaY);
             for (int var_j = 0; var_j < var_vNum; var_j++) {
                 scrollView();
@@ -4548,7 +4548,7 @@ private void moveCameraBy(int dx, int dy) {
     }
 
     private static void removeSpritesByType(int id, int byTargetField) {
-        focusIndex = -1;
+        nearbySpriteIndex = -1;
 
         try {
             for (int var_i = 0; var_i < sprites.size(); var_i++) {
@@ -4576,32 +4576,32 @@ private void moveCameraBy(int dx, int dy) {
     }
 
     private static void setSpriteState(int id, int speedX, int speedY, int psiDrainRate, int creditYield, int facingState, int triggerNear) {
-        Monster var_j = null;
+        Monster target = null;
 
         for (int var_i = 0; var_i < sprites.size(); var_i++) {
             SpriteAnim k = (SpriteAnim) sprites.elementAt(var_i);
-            var_j = (Monster) k;
+            target = (Monster) k;
 
             // triggerNear 0 looks up by monsterType, otherwise by targetIndex.
             if (triggerNear == 0) {
-                if (var_j.monsterType == id) break;
-            } else if (var_j.targetIndex == id) break;
-            var_j = null;
+                if (target.monsterType == id) break;
+            } else if (target.targetIndex == id) break;
+            target = null;
         }
 
-        if (var_j != null) {
-            var_j.dashStepY = speedX;
-            var_j.dashStepX = speedY;
-            var_j.idleTimer = psiDrainRate;
-            var_j.reward = creditYield;
+        if (target != null) {
+            target.dashStepY = speedX;
+            target.dashStepX = speedY;
+            target.idleTimer = psiDrainRate;
+            target.reward = creditYield;
 
             // A positive facingState sets moveSpeed and clears flipped. Zero or less only sets
             // flipped and leaves moveSpeed as it was.
             if (facingState > 0) {
-                var_j.moveSpeed = (byte) facingState;
-                var_j.flipped = false;
+                target.moveSpeed = (byte) facingState;
+                target.flipped = false;
             } else {
-                var_j.flipped = true;
+                target.flipped = true;
             }
         }
     }
@@ -4667,18 +4667,18 @@ private void moveCameraBy(int dx, int dy) {
      * Updates every entry with this label. An unknown name is ignored, since only addVariable
      * creates entries.
      */
-    public static void setVariable(String var_s, int var_v) {
-        for (int for_0 = 0; for_0 < effectList.size(); for_0++) {
-            TextLabel tl = (TextLabel) effectList.elementAt(for_0);
-            if (tl.label.equals(var_s)) {
-                tl.width = var_v;
+    public static void setVariable(String name, int value) {
+        for (int for_0 = 0; for_0 < scriptVariables.size(); for_0++) {
+            TextLabel tl = (TextLabel) scriptVariables.elementAt(for_0);
+            if (tl.label.equals(name)) {
+                tl.width = value;
             }
         }
     }
 
     public static void setVariableAlt(String name, int value) {
-        for (int var_iii = 0; var_iii < effectList.size(); var_iii++) {
-            TextLabel m = (TextLabel) effectList.elementAt(var_iii);
+        for (int var_iii = 0; var_iii < scriptVariables.size(); var_iii++) {
+            TextLabel m = (TextLabel) scriptVariables.elementAt(var_iii);
             if (m.label.equals(name)) {
                 m.height = value;
             }
@@ -4689,8 +4689,8 @@ private void moveCameraBy(int dx, int dy) {
      * Returns the first match. An unknown name reads as 0, the same as a stored 0.
      */
     public static int getVariable(String findlabel) {
-        for (int for_0 = 0; for_0 < effectList.size(); for_0++) {
-            TextLabel m = (TextLabel) effectList.elementAt(for_0);
+        for (int for_0 = 0; for_0 < scriptVariables.size(); for_0++) {
+            TextLabel m = (TextLabel) scriptVariables.elementAt(for_0);
             if (m.label.equals(findlabel)) {
                 return m.width;
             }
@@ -4700,8 +4700,8 @@ private void moveCameraBy(int dx, int dy) {
     }
 
     public static int getVariableAlt(String name) {
-        for (int var_iii = 0; var_iii < effectList.size(); var_iii++) {
-            TextLabel m = (TextLabel) effectList.elementAt(var_iii);
+        for (int var_iii = 0; var_iii < scriptVariables.size(); var_iii++) {
+            TextLabel m = (TextLabel) scriptVariables.elementAt(var_iii);
             if (m.label.equals(name)) {
                 return m.height;
             }
@@ -4803,11 +4803,11 @@ private void moveCameraBy(int dx, int dy) {
     }
 
     private static void resetLevel() {
-        bgmId = 0;
+        imageCacheCount = 0;
         imageNames = null;
         imageCache = null;
-        imageNames = new String[mapTileY];
-        imageCache = new Image[mapTileY];
+        imageNames = new String[cacheSize];
+        imageCache = new Image[cacheSize];
 
         dataCount = 0;
         dataNames = null;
@@ -4821,7 +4821,7 @@ private void moveCameraBy(int dx, int dy) {
         Monster p = players[0];
         sprites.addElement(p);
 
-        digitImage1 = null;
+        levelMapImage = null;
 
         collisionGrid = null;
 
@@ -4833,13 +4833,13 @@ private void moveCameraBy(int dx, int dy) {
     }
 
     private static void clearCaches() {
-        eventQueue.removeAllElements();
+        worldMarkers.removeAllElements();
 
-        mapData = null;
+        worldMapData = null;
 
-        mapTiles = null;
+        worldMapTiles = null;
 
-        mapCollision = null;
+        worldMapTransforms = null;
 
     }
 
@@ -4850,24 +4850,24 @@ private void moveCameraBy(int dx, int dy) {
             playMusic("/b1.mid");
         }
 
-        if (defaultMapPath != null) {
-            lastMapName = defaultMapPath;
+        if (loadedMapScript != null) {
+            lastMapName = loadedMapScript;
         }
 
-        levelTimer = 20;
+        mapBannerTimer = 20;
         timer = 5;
 
         // A saved camera and player position is restored once. The flag is then cleared so the
         // next start uses the current state.
-        if (animDone) {
-            animDone = false;
-            cameraX = cursorRow;
-            cameraY = cursorCol;
-            players[0].extentX = lastScrollX;
-            players[0].extentY = lastScrollY;
-            players[0].drawX = lastStatX;
-            players[0].drawY = lastStatY;
-            players[0].direction = (byte) dragOffset;
+        if (savedPositionPending) {
+            savedPositionPending = false;
+            cameraX = savedCameraX;
+            cameraY = savedCameraY;
+            players[0].extentX = savedHeroX;
+            players[0].extentY = savedHeroY;
+            players[0].drawX = savedHeroDrawX;
+            players[0].drawY = savedHeroDrawY;
+            players[0].direction = (byte) savedHeroDirection;
         }
 
         players[0].state = 0;
@@ -4892,35 +4892,35 @@ private void moveCameraBy(int dx, int dy) {
         }
     }
 
-    private static void addDialog(String dialogTextKey, int var_yB) {
+    private static void addDialog(String dialogTextKey, int duration) {
 
         MessageDialog msg = new MessageDialog();
-        msg.duration = var_yB;
+        msg.duration = duration;
 
         msg.title = dialogTextKey;
         msg.speed = 2;
         msg.scroll = 0;
         // A duration of 0 means the default of 40.
-        if (var_yB == 0) {
+        if (duration == 0) {
             msg.duration = 40;
         }
 
 
         String var_s = msg.title;
 
-        int var_w = (GameCanvas.screenWidth - GameCanvas.cjkWidth * 3);
+        int maxWidth = (GameCanvas.screenWidth - GameCanvas.cjkWidth * 3);
 
-        msg.lines = wrapText(var_s, var_w, '\n');
+        msg.lines = wrapText(var_s, maxWidth, '\n');
         for (int for_i = 0; for_i < msg.lines.length; for_i++) {
-            final int var_w2 = stringWidth(msg.lines[for_i]);
+            final int lineWidth = stringWidth(msg.lines[for_i]);
             // reserved ends as the width of the widest wrapped line.
-            if (var_w2 > msg.reserved) {
-                msg.reserved = var_w2;
+            if (lineWidth > msg.reserved) {
+                msg.reserved = lineWidth;
             }
         }
 
-        // gameMode 1 holds the script queue while the message is shown.
-        gameMode = 1;
+        // scriptHold 1 holds the script queue while the message is shown.
+        scriptHold = 1;
 
         MessageDialog.messages.addElement(msg);
 
@@ -4928,12 +4928,12 @@ private void moveCameraBy(int dx, int dy) {
 
     private void addSpriteWithFlags(int monsterId, int spawnX, int spawnY, int facingState, int var_yB, int triggerNear, int healthScale) {
         // Monsters whose table column 1 is 1 count toward enemyCount. They are not spawned at all
-        // when the event entry for currentId is already marked "1". dialogLines is indexed in step
-        // with eventQueue.
+        // when the event entry for currentMapId is already marked "1". markerStates is indexed in step
+        // with worldMarkers.
         if (Monster.monsterTable.getInt(monsterId, 1) == 1) {
-            for (int var_i = 0; var_i < eventQueue.size(); var_i++) {
-                String[] q = (String[]) eventQueue.elementAt(var_i);
-                if (q != null && currentId == parseInt(q[1]) && dialogLines[var_i].equals("1")) {
+            for (int var_i = 0; var_i < worldMarkers.size(); var_i++) {
+                String[] q = (String[]) worldMarkers.elementAt(var_i);
+                if (q != null && currentMapId == parseInt(q[1]) && markerStates[var_i].equals("1")) {
                     return;
                 }
             }
@@ -4960,11 +4960,11 @@ private void moveCameraBy(int dx, int dy) {
         sprites.addElement(monster);
     }
 
-    private void addSpriteCounted(int monsterId, int var_y8, int var_y9, int facingState) {
+    private void addSpriteCounted(int monsterId, int x, int y, int facingState) {
         if (Monster.monsterTable.getInt(monsterId, 1) == 1) {
-            for (int var_i = 0; var_i < eventQueue.size(); var_i++) {
-                String[] q = (String[]) eventQueue.elementAt(var_i);
-                if (q != null && currentId == parseInt(q[1]) && dialogLines[var_i].equals("1")) {
+            for (int var_i = 0; var_i < worldMarkers.size(); var_i++) {
+                String[] q = (String[]) worldMarkers.elementAt(var_i);
+                if (q != null && currentMapId == parseInt(q[1]) && markerStates[var_i].equals("1")) {
                     return;
                 }
             }
@@ -4974,13 +4974,13 @@ private void moveCameraBy(int dx, int dy) {
 
         Monster monster = new Monster(monsterId);
 
-        monster.spawnX = var_y8;
-        monster.extentX = var_y8;
-        monster.drawX = var_y8;
+        monster.spawnX = x;
+        monster.extentX = x;
+        monster.drawX = x;
 
-        monster.spawnY = var_y9;
-        monster.extentY = var_y9;
-        monster.drawY = var_y9;
+        monster.spawnY = y;
+        monster.extentY = y;
+        monster.drawY = y;
 
         monster.direction = (byte) facingState;
 
@@ -4989,7 +4989,7 @@ private void moveCameraBy(int dx, int dy) {
 
     }
 
-    private static void addBonusSprite(String statFile, int x, int y, int facingStr, String spriteFile, String secondWepSpr, int var_y6) {
+    private static void addBonusSprite(String statFile, int x, int y, int facing, String spriteFile, String secondWepSpr, int targetIndex) {
 
 
         Monster monster = new Monster();
@@ -5002,7 +5002,7 @@ private void moveCameraBy(int dx, int dy) {
         monster.extentY = y;
         monster.drawY = y;
 
-        monster.direction = (byte) facingStr;
+        monster.direction = (byte) facing;
 
         if (secondWepSpr != null && secondWepSpr.length() > 0) {
             monster.category = 3;
@@ -5013,7 +5013,7 @@ private void moveCameraBy(int dx, int dy) {
         // 9999 marks a bonus sprite. targetIndex lets removeSpritesByType and setSpriteState find
         // it through their second lookup mode.
         monster.monsterType = 9999;
-        monster.targetIndex = var_y6;
+        monster.targetIndex = targetIndex;
 
         monster.animSet = statFile;
         monster.soundName = secondWepSpr;
@@ -5029,10 +5029,10 @@ private void moveCameraBy(int dx, int dy) {
         sprites.addElement(monster);
     }
 
-    private void spawnSprites(int count, String itemIds) {
+    private void spawnSprites(int count, String monsterIds) {
 
-        String[] var_vTemp = wrapText(itemIds, 100, '+');
-        for (int differentMonsterProbability = 0; differentMonsterProbability < count; differentMonsterProbability++) {
+        String[] ids = wrapText(monsterIds, 100, '+');
+        for (int i = 0; i < count; i++) {
             // Spawn points are drawn from the screen area around the player, in the lower part
             // vertically. They are retried until isBlocked is false, and that loop has no
             // cap.
@@ -5043,9 +5043,9 @@ private void moveCameraBy(int dx, int dy) {
                 var_y = players[0].extentY - players[0].drawY + randomRange(GameCanvas.screenHeight / 2 - 20, GameCanvas.screenHeight);
             }
 
-            // itemIds is a '+'-separated list. randomRange(0, n) picks one index from 0 to n-1.
-            int var_x2 = parseInt(var_vTemp[randomRange(0, var_vTemp.length)]);
-            Monster m = new Monster(var_x2);
+            // monsterIds is a '+'-separated list. randomRange(0, n) picks one index from 0 to n-1.
+            int monsterId = parseInt(ids[randomRange(0, ids.length)]);
+            Monster m = new Monster(monsterId);
             m.spawnX = var_x;
             m.extentX = var_x;
             m.drawX = var_x;
@@ -5181,11 +5181,11 @@ private void moveCameraBy(int dx, int dy) {
     }
 
 
-    public static int stringWidth(String var_v1) {
-        if (var_v1 == null) {
+    public static int stringWidth(String text) {
+        if (text == null) {
             return 0;
         }
-        return GameCanvas.font.stringWidth(var_v1);
+        return GameCanvas.font.stringWidth(text);
     }
 
     public final void killSprite(Monster monsterPlace) {
@@ -5214,12 +5214,12 @@ private void moveCameraBy(int dx, int dy) {
             coinScore += monsterPlace.loot;
             enemyCount--;
 
-            // When the last counted enemy falls and bgmName is set, "level" advances and the
-            // script reloads until "levelmax" is reached. Otherwise the event entry for currentId
+            // When the last counted enemy falls and waveScriptPath is set, "level" advances and the
+            // script reloads until "levelmax" is reached. Otherwise the event entry for currentMapId
             // moves from "2" to "3" or to "1", and type 10 sprites are activated.
             if (enemyCount <= 0) {
 
-                if (bgmName != null) {
+                if (waveScriptPath != null) {
 
                     level = getVariable("level");
                     levelMax = getVariable("levelmax");
@@ -5227,33 +5227,33 @@ private void moveCameraBy(int dx, int dy) {
 
                     setVariable("level", ++level);
                     if (level >= levelMax) {
-                        gameWon = true;
+                        canReturnToTown = true;
                     } else {
-                        loadScript(bgmName);
+                        loadScript(waveScriptPath);
                     }
 
                 } else {
 
-                    for (int var_i1 = 0; var_i1 < eventQueue.size(); var_i1++) {
-                        String[] q = (String[]) eventQueue.elementAt(var_i1);
+                    for (int var_i1 = 0; var_i1 < worldMarkers.size(); var_i1++) {
+                        String[] q = (String[]) worldMarkers.elementAt(var_i1);
                         if (q == null) continue;
-                        if (currentId == parseInt(q[1])) {
+                        if (currentMapId == parseInt(q[1])) {
 
-                            if (dialogLines[var_i1].equals("1")) {
+                            if (markerStates[var_i1].equals("1")) {
                                 continue;
-                            } else if (dialogLines[var_i1].equals("2")) {
+                            } else if (markerStates[var_i1].equals("2")) {
 
-                                dialogLines[var_i1] = "3";
-                                // q[2] is kept equal to dialogLines so both copies of the state
+                                markerStates[var_i1] = "3";
+                                // q[2] is kept equal to markerStates so both copies of the state
                                 // agree.
                                 q[2] = "3";
                             } else {
 
-                                dialogLines[var_i1] = "1";
+                                markerStates[var_i1] = "1";
                                 q[2] = "1";
                             }
 
-                            eventQueue.setElementAt(q, var_i1);
+                            worldMarkers.setElementAt(q, var_i1);
 
                             for (int var_i = 0; var_i < sprites.size(); var_i++) {
                                 SpriteAnim sa = (SpriteAnim) sprites.elementAt(var_i);
@@ -5296,7 +5296,7 @@ private void moveCameraBy(int dx, int dy) {
     }
 
     /**
-     * Saves the running state in defaultState and switches to 29. This needs a midlet instance and
+     * Saves the running state in stateBeforeHide and switches to 29. This needs a midlet instance and
      * a screen.
      */
     public final void hideNotify() {
@@ -5312,7 +5312,7 @@ private void moveCameraBy(int dx, int dy) {
         if (gameState == 29) {
             return;
         } else {
-            defaultState = gameState;
+            stateBeforeHide = gameState;
             gameState = 29;
         }
     }
@@ -5326,17 +5326,17 @@ private void moveCameraBy(int dx, int dy) {
 
         // Both the atlas and the tile grid come from readMapData, so the minimap stays hidden
         // until a map has loaded.
-        if (map_idle == null || mapTiles == null) return;
+        if (worldMapAtlas == null || worldMapTiles == null) return;
 
         if (mapVisible) {
             // Right-aligns the minimap with a 2 px margin; the box starts 2 px further left and is
             // 4 px larger so the frame surrounds the tiles.
-            int basex = GameCanvas.screenWidth - cellWidth * mapRow - 2;
-            drawBox(g, basex - 2, 0, cellWidth * mapRow + 4, cellHeight * mapCol + 4);
+            int basex = GameCanvas.screenWidth - cellWidth * worldMapColumnCount - 2;
+            drawBox(g, basex - 2, 0, cellWidth * worldMapColumnCount + 4, cellHeight * worldMapRowCount + 4);
             stringWidth(currentMap);
            
-            for (int i = 0; i < mapCol; i++) {
-                for (int j = 0; j < mapRow; j++) {
+            for (int i = 0; i < worldMapRowCount; i++) {
+                for (int j = 0; j < worldMapColumnCount; j++) {
 
                     byte maptile = getTileInfo(j, i, 0);
                   
@@ -5348,16 +5348,16 @@ private void moveCameraBy(int dx, int dy) {
 
                     // Atlas cell from tid: with a 64 px wide atlas and cellWidth 16 there are 4
                     // cells per row, so tid 5 maps to xt 1, yt 1.
-                    int xt = (int) ((tid) % (map_idle.getWidth() / cellWidth));
-                    int yt = (int) ((tid) / (map_idle.getWidth() / cellWidth));
+                    int xt = (int) ((tid) % (worldMapAtlas.getWidth() / cellWidth));
+                    int yt = (int) ((tid) / (worldMapAtlas.getWidth() / cellWidth));
 
                     if (tid >= 0) {
                         byte mapcollision = getTileInfo(j, i, 1);
 
-                        drawImageTransform(g, map_idle, xt * cellWidth, yt * cellHeight, cellWidth, cellHeight, j * cellWidth + basex, i * cellHeight + 2, mapcollision);
+                        drawImageTransform(g, worldMapAtlas, xt * cellWidth, yt * cellHeight, cellWidth, cellHeight, j * cellWidth + basex, i * cellHeight + 2, mapcollision);
 
                         if (tid % 3 == 0) {
-                            drawImageTransform(g, map_idle, xt * cellWidth, yt * cellHeight, cellWidth, cellHeight, j * cellWidth + basex, i * cellHeight + 2, mapcollision);
+                            drawImageTransform(g, worldMapAtlas, xt * cellWidth, yt * cellHeight, cellWidth, cellHeight, j * cellWidth + basex, i * cellHeight + 2, mapcollision);
                         }
 
                     }
@@ -5365,16 +5365,16 @@ private void moveCameraBy(int dx, int dy) {
                 }
             }
 
-            for (int i = 0; i < eventQueue.size(); i++) {
-                String s[] = (String[]) eventQueue.elementAt(i);
+            for (int i = 0; i < worldMarkers.size(); i++) {
+                String s[] = (String[]) worldMarkers.elementAt(i);
                 if (s == null) continue;
                 int index = parseInt(s[0]);
                 int idx = parseInt(s[1]);
                 int idx2 = parseInt(s[2]);
-                // Marker position is a cell index over mapRow columns: with mapRow 10, index 23 is
+                // Marker position is a cell index over worldMapColumnCount columns: with worldMapColumnCount 10, index 23 is
                 // column 3, row 2.
-                int xt = index % mapRow;
-                int yt = index / mapRow;
+                int xt = index % worldMapColumnCount;
+                int yt = index / worldMapColumnCount;
                 if (idx2 == 2) {
                     g.setColor(0xff0000);
                     g.fillRect(xt * cellWidth + basex + 6, yt * cellHeight + 2 + 6, 5, 5);
@@ -5383,7 +5383,7 @@ private void moveCameraBy(int dx, int dy) {
 
                 // Drawn after the red dot and skipped on every fifth frame, so the blue dot covers
                 // it on 4 of 5 frames and blinks.
-                if (currentId == idx && frameCount % 5 != 0) {
+                if (currentMapId == idx && frameCount % 5 != 0) {
                    
                     g.setColor(255);
                     g.fillRect(xt * cellWidth + basex + 6, yt * cellHeight + 2 + 6, 5, 5);
@@ -5394,40 +5394,40 @@ private void moveCameraBy(int dx, int dy) {
 
     private void drawSprites(Graphics g) {
         
-        touchingSpawn = false;
-        if (digitImage1 == null || collisionGrid == null) return;
+        onTrigger = false;
+        if (levelMapImage == null || collisionGrid == null) return;
         g.setColor(8294418);
        
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         boolean exist2 = false;
         int count = 0;
-        // Entries are {cell index, map id, state}; dialogLines[i] holds the same state as s[2]
+        // Entries are {cell index, map id, state}; markerStates[i] holds the same state as s[2]
         // and is what this loop reads.
-        for (int i = 0; i < eventQueue.size(); i++) {
-            String s[] = (String[]) eventQueue.elementAt(i);
+        for (int i = 0; i < worldMarkers.size(); i++) {
+            String s[] = (String[]) worldMarkers.elementAt(i);
             if (s == null) continue;
             int idx = parseInt(s[1]);
-            if (dialogLines[i].equals("1")) count++;
-            if (dialogLines[i].equals("3")){
+            if (markerStates[i].equals("1")) count++;
+            if (markerStates[i].equals("3")){
               
-                gameWon = true;
+                canReturnToTown = true;
                 return;
             }
             // This can only succeed on the last entry, so the break on the current map's marker
             // below ends the loop before it.
-            if (count != 0 && count == eventQueue.size()) {
+            if (count != 0 && count == worldMarkers.size()) {
              
-                gameWon = true;
+                canReturnToTown = true;
                 return;
             }
-            if (currentId == idx && dialogLines[i].equals("1")) {
+            if (currentMapId == idx && markerStates[i].equals("1")) {
                 exist2 = true;
                 break;
             }
         }
         // With the map shown and the current map's marker not yet in state "1", spawn points are
         // not checked.
-        if (exist2== false && showMap == true) {
+        if (exist2== false && battleMap == true) {
       
             return;
         }
@@ -5436,9 +5436,9 @@ private void moveCameraBy(int dx, int dy) {
             String s[] = (String[]) mapEntries.elementAt(i);
             int curid = parseInt(s[0]);
 
-            // Spawn ids are cell indexes over mapRows, offset by the map's draw origin.
-            int posx = curid % mapRows * tileWidth + cameraX;
-            int posy = curid / mapRows * tileHeight + cameraY;
+            // Spawn ids are cell indexes over mapColumnCount, offset by the map's draw origin.
+            int posx = curid % mapColumnCount * tileWidth + cameraX;
+            int posy = curid / mapColumnCount * tileHeight + cameraY;
             int hx = players[0].readData();
             int hy = players[0].readShort();
            
@@ -5447,20 +5447,20 @@ private void moveCameraBy(int dx, int dy) {
             if (rectsOverlap(posx, posy, tileWidth + 20, tileHeight + 20, hx, hy, 4, 4)) {
                
                 // Latched here; cleared below only after the player has left a larger zone.
-                dialogDone[i] = true;
-                if (itemSlots != null && itemSlots.size() == 0) {
-                    touchingSpawn = true;
+                triggerLatched[i] = true;
+                if (scriptLines != null && scriptLines.size() == 0) {
+                    onTrigger = true;
                     // A script starts only when no effect is active, the game is in state 2 and
                     // the player is in state 0, 1 or 7; the return skips the remaining spawns this
                     // frame.
                     if (GameCanvas.ready && gameState == 2 && (players[0].state == 0 || players[0].state == 1 || players[0].state == 7)) {
 
-                        isAction = false;
+                        triggerPending = false;
 
                         loadScript("/" + s[1] + ".ms");
                         return;
                     } else {
-                        isAction = true;
+                        triggerPending = true;
                     }
                 }
 
@@ -5468,9 +5468,9 @@ private void moveCameraBy(int dx, int dy) {
             // Release zone: both boxes grow by half a tile on every side, so with tileWidth 16
             // each becomes 32 px larger and the latch needs the player clearly away.
             int backoff = tileWidth / 2;
-            if (dialogDone[i] == true) {
+            if (triggerLatched[i] == true) {
                 if (rectsOverlap(posx - backoff, posy - backoff, tileWidth + backoff * 2, tileHeight + backoff * 2, hx - backoff, hy - backoff, tileWidth + backoff * 2, tileHeight + backoff * 2) == false) {
-                    dialogDone[i] = false;
+                    triggerLatched[i] = false;
                 }
             }
         }
@@ -5486,30 +5486,30 @@ private void moveCameraBy(int dx, int dy) {
 
     private static byte getTileInfo(int col, int row, int index) {
         byte value = 0;
-        // Unlike getCollision this needs mapTiles non-null; out-of-range cells return 0, which the
+        // Unlike getCollision this needs worldMapTiles non-null; out-of-range cells return 0, which the
         // minimap treats as empty.
-        if (row < 0 || row >= mapTiles.length || col < 0 || col >= mapTiles[0].length) {
+        if (row < 0 || row >= worldMapTiles.length || col < 0 || col >= worldMapTiles[0].length) {
             return value;
         }
         switch (index) {
             case 0:
-                return mapTiles[row][col];
+                return worldMapTiles[row][col];
             case 1:
-                return mapCollision[row][col];
+                return worldMapTransforms[row][col];
         }
         return value;
     }
 
     private static byte getByte() {
-        // Sequential cursor over mapData2; callers must read fields in file order.
-        byte re_val = mapData2[byteCursor];
+        // Sequential cursor over levelMapData; callers must read fields in file order.
+        byte re_val = levelMapData[byteCursor];
         byteCursor++;
         return re_val;
     }
 
     private static short getShort() {
         // Big-endian 16 bits: bytes 0x01 0x02 give 258; the cast makes 0xFFFF come out as -1.
-        int result = (mapData2[byteCursor] & 0xff) << 8 | mapData2[byteCursor + 1] & 0xff;
+        int result = (levelMapData[byteCursor] & 0xff) << 8 | levelMapData[byteCursor + 1] & 0xff;
         byteCursor += 2;
         return (short) result;
     }
@@ -5517,38 +5517,38 @@ private void moveCameraBy(int dx, int dy) {
     private static String getString() {
         // Two-byte big-endian length prefix, then that many UTF-8 bytes; the cursor moves past
         // them even when decoding fails and null is returned.
-        int result = (mapData2[byteCursor] & 0xff) << 8 | mapData2[byteCursor + 1] & 0xff;
+        int result = (levelMapData[byteCursor] & 0xff) << 8 | levelMapData[byteCursor + 1] & 0xff;
         byteCursor += 2;
         int begin = byteCursor;
         byteCursor += result;
         String str = null;
         try {
-            str = new String(mapData2, begin, result, "UTF-8");
+            str = new String(levelMapData, begin, result, "UTF-8");
         } catch (Exception e) {
         }
         return str;
     }
 
     private byte getByte2() {
-        byte re_val = mapData[ByteIndex2];
-        ByteIndex2++;
+        byte re_val = worldMapData[worldMapCursor];
+        worldMapCursor++;
         return re_val;
     }
 
     private short getShort2() {
-        int result = (mapData[ByteIndex2] & 0xff) << 8 | mapData[ByteIndex2 + 1] & 0xff;
-        ByteIndex2 += 2;
+        int result = (worldMapData[worldMapCursor] & 0xff) << 8 | worldMapData[worldMapCursor + 1] & 0xff;
+        worldMapCursor += 2;
         return (short) result;
     }
 
     private String getString2() {
-        int result = (mapData[ByteIndex2] & 0xff) << 8 | mapData[ByteIndex2 + 1] & 0xff;
-        ByteIndex2 += 2;
-        int begin = ByteIndex2;
-        ByteIndex2 += result;
+        int result = (worldMapData[worldMapCursor] & 0xff) << 8 | worldMapData[worldMapCursor + 1] & 0xff;
+        worldMapCursor += 2;
+        int begin = worldMapCursor;
+        worldMapCursor += result;
         String str = null;
         try {
-            str = new String(mapData, begin, result, "UTF-8");
+            str = new String(worldMapData, begin, result, "UTF-8");
         } catch (Exception e) {
         }
         return str;
@@ -5572,27 +5572,27 @@ private void moveCameraBy(int dx, int dy) {
 
     private void readMapData(String path, String pathImg) {
         // Each load reads its file from offset 0.
-        ByteIndex2 = 0;
-        if (dialogLines != null) {
-            for (int i = 0; i < dialogLines.length; i++) {
-                dialogLines[i] = null;
+        worldMapCursor = 0;
+        if (markerStates != null) {
+            for (int i = 0; i < markerStates.length; i++) {
+                markerStates[i] = null;
             }
-            dialogLines = null;
+            markerStates = null;
         }
 
         clearCaches();
 
-        map_idle = null;
+        worldMapAtlas = null;
 
         String str = "/map" + path;
 
-        map_idle = loadMapImage(pathImg);
+        worldMapAtlas = loadMapImage(pathImg);
 
         try {
 
-            mapData = readResource(str);
+            worldMapData = readResource(str);
 
-            if (mapData == null) {
+            if (worldMapData == null) {
                 return;
             }
 
@@ -5601,36 +5601,36 @@ private void moveCameraBy(int dx, int dy) {
             getShort2();
             getShort2();
             getString2();
-            mapCol = getShort2();
-            mapRow = getShort2();
+            worldMapRowCount = getShort2();
+            worldMapColumnCount = getShort2();
             // Signed bytes, so cell sizes must stay within 1..127.
             cellWidth = getByte2();
             cellHeight = getByte2();
            
-            // First dimension is mapCol, so getTileInfo(col, row) indexes [row][col] and mapRow is
+            // First dimension is worldMapRowCount, so getTileInfo(col, row) indexes [row][col] and worldMapColumnCount is
             // the column count.
-            mapTiles = new byte[mapCol][mapRow];
-            mapCollision = new byte[mapCol][mapRow];
+            worldMapTiles = new byte[worldMapRowCount][worldMapColumnCount];
+            worldMapTransforms = new byte[worldMapRowCount][worldMapColumnCount];
 
-            for (int i = 0; i < mapCol; i++) {
-                for (int j = 0; j < mapRow; j++) {
-                    mapTiles[i][j] = getByte2();
+            for (int i = 0; i < worldMapRowCount; i++) {
+                for (int j = 0; j < worldMapColumnCount; j++) {
+                    worldMapTiles[i][j] = getByte2();
                 }
             }
-            for (int i = 0; i < mapCol; i++) {
-                for (int j = 0; j < mapRow; j++) {
+            for (int i = 0; i < worldMapRowCount; i++) {
+                for (int j = 0; j < worldMapColumnCount; j++) {
                     // Second grid of the same size holds the transform passed to
                     // drawImageTransform for each tile.
-                    mapCollision[i][j] = getByte2();
+                    worldMapTransforms[i][j] = getByte2();
                 }
             }
 
             int monCount = getShort2();
-            // dialogLines was cleared at the top, so every load starts all markers at "0".
-            if (dialogLines == null) {
-                dialogLines = new String[monCount];
-                for (int k = 0; k < dialogLines.length; k++) {
-                    dialogLines[k] = "0";
+            // markerStates was cleared at the top, so every load starts all markers at "0".
+            if (markerStates == null) {
+                markerStates = new String[monCount];
+                for (int k = 0; k < markerStates.length; k++) {
+                    markerStates[k] = "0";
                 }
             }
             for (int i = 0; i < monCount; i++) {
@@ -5639,37 +5639,37 @@ private void moveCameraBy(int dx, int dy) {
                 String sbVal[] = new String[3];
                 sbVal[0] = "" + val0;
                 sbVal[1] = "" + val1;
-                sbVal[2] = dialogLines[i];
-                eventQueue.addElement(sbVal);
+                sbVal[2] = markerStates[i];
+                worldMarkers.addElement(sbVal);
             }
            
             // Negative ids below -1 mark entries that start in state "2"; the id is stored positive.
-            for (int i = 0; i < eventQueue.size(); i++) {
+            for (int i = 0; i < worldMarkers.size(); i++) {
                 int idx = 0;
              
                 // The assignment runs only for entries still in state "0"; a value of -1 is left
                 // as it is.
-                if (dialogLines[i].equals("0") && (idx = parseInt(((String[]) (eventQueue.elementAt(i)))[1])) < -1) {
+                if (markerStates[i].equals("0") && (idx = parseInt(((String[]) (worldMarkers.elementAt(i)))[1])) < -1) {
                     int originalValue = idx;
                     
                     idx = Math.abs(idx);
                
-                    dialogLines[i] = "2";
+                    markerStates[i] = "2";
                    
-                    // A new array replaces the entry so s[2] matches dialogLines[i].
+                    // A new array replaces the entry so s[2] matches markerStates[i].
                     String[] sbVal = new String[3];
-                    sbVal[0] = ((String[]) (eventQueue.elementAt(i)))[0];
+                    sbVal[0] = ((String[]) (worldMarkers.elementAt(i)))[0];
                     sbVal[1] = "" + idx;
-                    sbVal[2] = dialogLines[i];
+                    sbVal[2] = markerStates[i];
                  
                    
-                    eventQueue.setElementAt(sbVal, i);
+                    worldMarkers.setElementAt(sbVal, i);
                    
                 }
             }
           
             // Drops the file bytes once parsed; the grids keep the data.
-            mapData = null;
+            worldMapData = null;
           
         } catch (Exception ioe) {
             ioe.printStackTrace();
@@ -5927,18 +5927,18 @@ private void moveCameraBy(int dx, int dy) {
 
     private void setShowMap(String idx) {
 
-        showMap = false;
+        battleMap = false;
         if (idx.equals("true")) {
-            showMap = true;
-            for (int i = 0; i < eventQueue.size(); i++) {
-                String s[] = (String[]) eventQueue.elementAt(i);
+            battleMap = true;
+            for (int i = 0; i < worldMarkers.size(); i++) {
+                String s[] = (String[]) worldMarkers.elementAt(i);
                 if (s == null) {
                     continue;
                 }
                 int idx2 = parseInt(s[1]);
                 // Monsters of type 10 are switched off while the current map's marker is not yet
                 // in state "1".
-                if (currentId == idx2 && dialogLines[i].equals("1") == false) {
+                if (currentMapId == idx2 && markerStates[i].equals("1") == false) {
                     for (int j = 0; j < sprites.size(); j++) {
                         Monster temp = (Monster) sprites.elementAt(j);
                         if (temp.monsterType == 10) {
@@ -5957,13 +5957,13 @@ private void moveCameraBy(int dx, int dy) {
         inventory.removeAllElements();
         QuestEntry.active.removeAllElements();
 
-        for (int i = 0; i < itemIds.length; i++) {
+        for (int i = 0; i < skillLocks.length; i++) {
             // mainTable rows are 1-based, so entry i reads row i + 1, column 3.
-            itemIds[i] = TableHolder.table.getInt(i + 1, 3);
-            itemCounts[i] = 1;
+            skillLocks[i] = TableHolder.table.getInt(i + 1, 3);
+            skillLevels[i] = 1;
 
         }
-        animDone = false;
+        savedPositionPending = false;
         // Slot 0 is the player and is also added to sprites.
         players[0] = new Monster(0);
         players[0].active = true;
@@ -5971,15 +5971,15 @@ private void moveCameraBy(int dx, int dy) {
 
         sprites.addElement(king);
 
-        bestDistances = new int[5];
+        flagBits = new int[5];
       
-        for (int i = 0; i < bestDistances.length; i++) {
+        for (int i = 0; i < flagBits.length; i++) {
             // Starts at the largest int so any measured distance replaces it.
-            bestDistances[i] = Integer.MAX_VALUE;
+            flagBits[i] = Integer.MAX_VALUE;
         }
-        for (int i = 0; i < effectList.size(); i++) {
+        for (int i = 0; i < scriptVariables.size(); i++) {
             
-            TextLabel vih = (TextLabel) effectList.elementAt(i);
+            TextLabel vih = (TextLabel) scriptVariables.elementAt(i);
             vih.width = 0;
             vih.height = 0;
         }
@@ -5988,9 +5988,9 @@ private void moveCameraBy(int dx, int dy) {
         if (activeMenuId >= 0) {
 
           
-            animDone = existEnemyNearby();
+            savedPositionPending = existEnemyNearby();
            
-            if (animDone) {
+            if (savedPositionPending) {
                 loadScript(lastMapName);
             } else {
                 loadScript("/b.ms");
@@ -6005,11 +6005,11 @@ private void moveCameraBy(int dx, int dy) {
 
         mapVisible = true;
         getVariable("st");
-        // curT keeps its previous value when no item matches the player's classId.
+        // heroClassItemCount keeps its previous value when no item matches the player's classId.
         for (int i = 0; i < inventory.size(); i++) {
             ItemData item = (ItemData) inventory.elementAt(i);
             if (item.id == players[0].classId) {
-                curT = item.count;
+                heroClassItemCount = item.count;
                 break;
             }
         }
@@ -6035,9 +6035,9 @@ private void moveCameraBy(int dx, int dy) {
             out.writeInt(ints[index]);
          }
 
-         out.writeShort(effectList.size());
-         for(int index = 0; index < effectList.size(); ++index) {
-            TextLabel variable = (TextLabel)effectList.elementAt(index);
+         out.writeShort(scriptVariables.size());
+         for(int index = 0; index < scriptVariables.size(); ++index) {
+            TextLabel variable = (TextLabel)scriptVariables.elementAt(index);
             out.writeUTF(variable.label);
             out.writeInt(variable.width);
             out.writeInt(variable.height);
@@ -6051,13 +6051,13 @@ private void moveCameraBy(int dx, int dy) {
          }
 
          for(int index = 0; index < 5; ++index) {
-            out.writeInt(bestDistances[index]);
+            out.writeInt(flagBits[index]);
          }
 
-         int markerCount = this.dialogLines == null ? 0 : this.dialogLines.length;
+         int markerCount = this.markerStates == null ? 0 : this.markerStates.length;
          out.writeShort(markerCount);
          for(int index = 0; index < markerCount; ++index) {
-            out.writeByte(parseInt(this.dialogLines[index]));
+            out.writeByte(parseInt(this.markerStates[index]));
          }
 
          out.writeInt(hero.classId);
@@ -6095,13 +6095,13 @@ private void moveCameraBy(int dx, int dy) {
          in.readInt();
          lastMapName = in.readUTF();
          Monster hero = players[0];
-         this.cursorRow = in.readInt();
-         this.cursorCol = in.readInt();
-         this.lastScrollX = in.readInt();
-         this.lastScrollY = in.readInt();
-         this.lastStatX = in.readInt();
-         this.lastStatY = in.readInt();
-         this.dragOffset = in.readInt();
+         this.savedCameraX = in.readInt();
+         this.savedCameraY = in.readInt();
+         this.savedHeroX = in.readInt();
+         this.savedHeroY = in.readInt();
+         this.savedHeroDrawX = in.readInt();
+         this.savedHeroDrawY = in.readInt();
+         this.savedHeroDirection = in.readInt();
          this.money = in.readInt();
          hero.cooldown = in.readInt();
          hero.loot = in.readInt();
@@ -6116,8 +6116,8 @@ private void moveCameraBy(int dx, int dy) {
             int value = in.readInt();
             int progress = in.readInt();
             boolean known = false;
-            for(int index = 0; index < effectList.size(); ++index) {
-               known |= ((TextLabel)effectList.elementAt(index)).label.equals(label);
+            for(int index = 0; index < scriptVariables.size(); ++index) {
+               known |= ((TextLabel)scriptVariables.elementAt(index)).label.equals(label);
             }
 
             if(known) {
@@ -6145,15 +6145,15 @@ private void moveCameraBy(int dx, int dy) {
          }
 
          for(int index = 0; index < 5; ++index) {
-            bestDistances[index] = in.readInt();
+            flagBits[index] = in.readInt();
          }
 
          int markerCount = in.readShort();
          for(int index = 0; index < markerCount; ++index) {
             String state = String.valueOf(in.readByte());
-            if(this.dialogLines != null && markerCount == this.dialogLines.length) {
-               this.dialogLines[index] = state;
-               ((String[])eventQueue.elementAt(index))[2] = state;
+            if(this.markerStates != null && markerCount == this.markerStates.length) {
+               this.markerStates[index] = state;
+               ((String[])worldMarkers.elementAt(index))[2] = state;
             }
          }
 
@@ -6191,7 +6191,7 @@ private void moveCameraBy(int dx, int dy) {
     * is on. A missing file or audio device leaves the game silent.
     */
    static void playMusic(String path) {
-      lastMessage = path;
+      musicPath = path;
       try {
          if(musicPlayer != null) {
             musicPlayer.close();
@@ -6199,7 +6199,7 @@ private void moveCameraBy(int dx, int dy) {
          }
 
          byte[] data;
-         if(busy && (data = readResource(path)) != null) {
+         if(musicOn && (data = readResource(path)) != null) {
             musicPlayer = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
             musicPlayer.setLoopCount(-1);
             musicPlayer.start();
@@ -6254,19 +6254,19 @@ private void moveCameraBy(int dx, int dy) {
          ItemData item = (ItemData) inventory.elementAt(i);
          labels[i] = new StringBuffer().append(item.name).append(" x").append(item.count).toString();
       }
-      pauseInfoMenu = new ScrollMenu(0, 0, null, labels, 0);
+      itemListMenu = new ScrollMenu(0, 0, null, labels, 0);
       // The item list places the item action menu by this sprite's frames.
-      if (activeSprite == null) {
-         activeSprite = new SpriteAnim("/gameMenu.png", "/gameMenu.act", 1);
+      if (gameMenuSprite == null) {
+         gameMenuSprite = new SpriteAnim("/gameMenu.png", "/gameMenu.act", 1);
       }
    }
 
    // Drops every pending text and releases the script hold they kept.
    private void clearTextEffects() {
-      floatingTexts.removeAllElements();
+      hitEffects.removeAllElements();
       this.dialogQueue.removeAllElements();
       MessageDialog.messages.removeAllElements();
-      gameMode = 0;
+      scriptHold = 0;
    }
 
    /**
@@ -6337,7 +6337,7 @@ private void moveCameraBy(int dx, int dy) {
     */
    private static void drawHud(Graphics g) {
       if(comboShown) {
-         drawText(g, dashImage, String.valueOf(hitCount), GameCanvas.screenWidth - 40, 20, 8, 0);
+         drawText(g, comboDigitsImage, String.valueOf(hitCount), GameCanvas.screenWidth - 40, 20, 8, 0);
          if(--comboTimer <= 0) {
             comboShown = false;
             hitCount = 0;
@@ -6345,13 +6345,13 @@ private void moveCameraBy(int dx, int dy) {
       }
 
       if(critShown) {
-         drawText(g, bossImage, "*", critX, critY, 8, 0);
+         drawText(g, critDigitsImage, "*", critX, critY, 8, 0);
          if(--critTimer <= 0) {
             critShown = false;
          }
       }
 
-      g.setColor(actionEnabled ? 0xffff00 : 0xff8000);
-      g.fillRect(2, 9, pendingGold * 70 / 100, 2);
+      g.setColor(rageFull ? 0xffff00 : 0xff8000);
+      g.fillRect(2, 9, rageMeter * 70 / 100, 2);
    }
 }

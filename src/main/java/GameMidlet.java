@@ -19,11 +19,11 @@ public class GameMidlet extends MIDlet
 
 	public void pauseApp()
 	{
-		// The check keeps a second pause from overwriting defaultState with 29, so the state before
+		// The check keeps a second pause from overwriting stateBeforeHide with 29, so the state before
 		// the first pause survives.
 		if(instance.screen != null && Game.gameState!=29)
 		{
-			Game.defaultState=Game.gameState;
+			Game.stateBeforeHide=Game.gameState;
 			Game.gameState=29;
 		}
 	}

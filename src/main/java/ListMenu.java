@@ -28,8 +28,8 @@ public final class ListMenu {
 		{	
 			itemColors[i]=Game.markerIndexes(items[i]);
 			items[i]=Game.stripMarkers(items[i]);	
-			for(int j=0;j<Game.charBuffer.length;j++)
-				items[i]=Game.splitAndAppend(items[i],Game.charBuffer[j],"");
+			for(int j=0;j<Game.markupChars.length;j++)
+				items[i]=Game.splitAndAppend(items[i],Game.markupChars[j],"");
 		}
 		
 		this.x = x;  this.y = y;

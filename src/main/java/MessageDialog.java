@@ -73,9 +73,9 @@ public final class MessageDialog
 		scroll=0;
 		lines=null;
 		title=null;
-		// An empty queue sets gameMode 0 and mode 3.
+		// An empty queue sets scriptHold 0 and mode 3.
 		messages.removeElementAt( 0 );
 		if( messages.size() == 0 ) 
-		{Game.gameMode=0;Game.mode = 3;} 
+		{Game.scriptHold=0;Game.mode = 3;} 
 	}	
 }

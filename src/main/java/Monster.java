@@ -545,10 +545,10 @@ public final class Monster extends SpriteAnim
                                         // The short-circuit means state 16 never builds rage. Each
                                         // other hit adds 5, capped at 100. For example, 97 goes to
                                         // 102, which is clamped to 100, and the full flag is set.
-                                        if(state != 16 && (Game.pendingGold += 5) >= 100)
+                                        if(state != 16 && (Game.rageMeter += 5) >= 100)
                                         {
-                                            Game.pendingGold = 100;
-                                            Game.actionEnabled = true;
+                                            Game.rageMeter = 100;
+                                            Game.rageFull = true;
                                         }
                                         if(mon.health <= 0)
                                             GameMidlet.instance.screen.killSprite(mon);
@@ -910,7 +910,7 @@ public final class Monster extends SpriteAnim
                     if(mon4.defeated)
                     {
                         if(mon4.category == 0)
-                            Game.gameWon = true;
+                            Game.canReturnToTown = true;
                         else
                             mon4.dead = true;
                     } else
@@ -1363,12 +1363,12 @@ public final class Monster extends SpriteAnim
                         else
                         if(Game.attackStage == 2)
                             super.frameAt = super.frameCount - 1;
-                        // The combo sequence replays until attackFrame reaches attackEffect, and
+                        // The combo sequence replays until attackLoopCount reaches attackLoopLimit, and
                         // then the hero returns to idle. Steps 0 to 2 hold their last frame until
                         // then.
-                        if(++Game.attackFrame >= Game.attackEffect)
+                        if(++Game.attackLoopCount >= Game.attackLoopLimit)
                         {
-                            Game.attackFrame = 0;
+                            Game.attackLoopCount = 0;
                             state = 0;
                         }
                         break;

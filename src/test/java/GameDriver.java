@@ -288,7 +288,7 @@ final class GameDriver
 		{
 			public Boolean call() throws Exception
 			{
-				return get( "mainMenu" ) != null && Boolean.TRUE.equals( get( "canPress" ) );
+				return get( "mainMenu" ) != null && Boolean.TRUE.equals( get( "mainMenuShown" ) );
 			}
 		} );
 	}
@@ -325,7 +325,7 @@ final class GameDriver
 		{
 			public Boolean call() throws Exception
 			{
-				return ( (java.util.Vector) get( "itemSlots" ) ).size() == 0;
+				return ( (java.util.Vector) get( "scriptLines" ) ).size() == 0;
 			}
 		} );
 	}

@@ -32,7 +32,7 @@ public class NpcTest
 	/** A script variable's value (or, with progress, its second number), read as getVariable reads it. */
 	private static int var( GameDriver d, String name, boolean progress ) throws Exception
 	{
-		for( Object label : vector( d, "effectList" ) )
+		for( Object label : vector( d, "scriptVariables" ) )
 			if( name.equals( GameDriver.get( label, "label" ) ) )
 				return (Integer) GameDriver.get( label, progress ? "height" : "width" );
 		return 0;
@@ -95,15 +95,15 @@ public class NpcTest
 		assertEquals( "村长", GameDriver.get( page, "title" ) );
 		assertTrue( firstLine( page ).startsWith( "村外有史莱姆" ) );
 		assertFalse( (Boolean) GameDriver.get( lines[ 0 ], "done" ) );
-		assertEquals( 1, d.getInt( "gameMode" ) );
-		assertTrue( vector( d, "itemSlots" ).size() > 0 );
+		assertEquals( 1, d.getInt( "scriptHold" ) );
+		assertTrue( vector( d, "scriptLines" ).size() > 0 );
 		d.tap( GameDriver.FIRE );
 		assertTrue( (Boolean) GameDriver.get( lines[ 0 ], "done" ) );
 		assertEquals( 1, vector( d, "dialogQueue" ).size() );
 		pageThrough( d );
 		// The script went on to its choice.
 		d.untilState( 32 );
-		assertArrayEquals( new String[] { "接受", "拒绝" }, (String[]) GameDriver.get( d.get( "activeMenu" ), "items" ) );
+		assertArrayEquals( new String[] { "接受", "拒绝" }, (String[]) GameDriver.get( d.get( "scriptChoiceMenu" ), "items" ) );
 	}
 
 	@Test
@@ -118,14 +118,14 @@ public class NpcTest
 		d.tap( GameDriver.FIRE );
 		d.untilState( 2 );
 		assertEquals( 1, var( d, "menuid" ) );
-		assertNull( d.get( "activeMenu" ) );
+		assertNull( d.get( "scriptChoiceMenu" ) );
 		d.until( "the refusal", dialogue( d ) );
 		assertTrue( firstLine( vector( d, "dialogQueue" ).elementAt( 0 ) ).startsWith( "那就下次" ) );
 		pageThrough( d );
 		d.frames( 3 );
 		assertEquals( 0, var( d, "M0" ) );
 		assertEquals( 0, activeQuests( d ).size() );
-		assertEquals( 0, vector( d, "itemSlots" ).size() );
+		assertEquals( 0, vector( d, "scriptLines" ).size() );
 	}
 
 	@Test
@@ -135,7 +135,7 @@ public class NpcTest
 		d.call( "loadScript", "/npc_msg.ms" );
 		d.frames( 20 );
 		assertEquals( 1, messages( d ).size() );
-		assertEquals( 1, d.getInt( "gameMode" ) );
+		assertEquals( 1, d.getInt( "scriptHold" ) );
 		assertEquals( 0, var( d, "d" ) );
 		d.tap( GameDriver.FIRE );
 		d.until( "the script to go on", new Callable<Boolean>()
@@ -146,7 +146,7 @@ public class NpcTest
 			}
 		} );
 		assertEquals( 0, messages( d ).size() );
-		assertEquals( 0, d.getInt( "gameMode" ) );
+		assertEquals( 0, d.getInt( "scriptHold" ) );
 	}
 
 	@Test
@@ -218,7 +218,7 @@ public class NpcTest
 		d.tap( GameDriver.FIRE );
 		d.untilState( 9 );
 		d.tap( GameDriver.FIRE );
-		assertNull( d.get( "activeTileset" ) );
+		assertNull( d.get( "choiceSprite" ) );
 		d.until( "the field", drained( d ) );
 		d.untilState( 2 );
 		assertEquals( "野外", d.get( "currentMap" ) );
@@ -231,7 +231,7 @@ public class NpcTest
 		{
 			public Boolean call() throws Exception
 			{
-				return vector( d, "itemSlots" ).size() == 0 && d.getInt( "gameMode" ) == 0;
+				return vector( d, "scriptLines" ).size() == 0 && d.getInt( "scriptHold" ) == 0;
 			}
 		};
 	}

@@ -66,8 +66,8 @@ public class PauseTest
 		for( Object item : (Vector<?>) d.get( "inventory" ) )
 			s.append( " " + GameDriver.get( item, "id" ) + "x" + GameDriver.get( item, "count" ) );
 		s.append( " M0 " + var( d, "M0" ) + " quests " + ( (Vector<?>) stat( d, "QuestEntry", "active" ) ).size() );
-		s.append( " flags " + Arrays.toString( (int[]) d.get( "bestDistances" ) ) );
-		return s + " markers " + Arrays.toString( (String[]) d.get( "dialogLines" ) );
+		s.append( " flags " + Arrays.toString( (int[]) d.get( "flagBits" ) ) );
+		return s + " markers " + Arrays.toString( (String[]) d.get( "markerStates" ) );
 	}
 
 	@Test
@@ -116,7 +116,7 @@ public class PauseTest
 				return d.state() == 2 && "小镇".equals( d.get( "currentMap" ) );
 			}
 		} );
-		assertNull( d.get( "pendingMapPath" ) );
+		assertNull( d.get( "returnScriptPath" ) );
 
 		pause( d, 4 );
 		d.untilState( 37 );
@@ -127,8 +127,8 @@ public class PauseTest
 		// A new game after the main menu has the minimap's atlas and tiles again.
 		d.chooseMainMenu( "开始游戏" );
 		d.untilState( 2 );
-		assertNotNull( d.get( "map_idle" ) );
-		assertNotNull( d.get( "mapTiles" ) );
+		assertNotNull( d.get( "worldMapAtlas" ) );
+		assertNotNull( d.get( "worldMapTiles" ) );
 	}
 
 	@Test
@@ -149,7 +149,7 @@ public class PauseTest
 		d.call( "catchUpLevels", d.hero(), 3 );
 		d.type( "QuestEntry" ).getMethod( "startTask", int.class ).invoke( null, 0 );
 		d.call( "toggleFlag", 3, 0 );
-		( (String[]) d.get( "dialogLines" ) )[ 1 ] = "3";
+		( (String[]) d.get( "markerStates" ) )[ 1 ] = "3";
 		String saved = snapshot( d );
 		pause( d, 2 );
 		message( d, "保存完毕!" );

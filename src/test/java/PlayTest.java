@@ -64,7 +64,7 @@ public class PlayTest
 		GameDriver d = GameDriver.newGame();
 		assertEquals( 2, d.state() );
 		assertEquals( "小镇", d.get( "currentMap" ) );
-		assertTrue( "the map-name banner shows", d.getInt( "levelTimer" ) > 0 );
+		assertTrue( "the map-name banner shows", d.getInt( "mapBannerTimer" ) > 0 );
 		assertEquals( 100, d.heroInt( "health" ) );
 		assertEquals( 56, d.heroInt( "extentX" ) );
 		assertEquals( 120, d.heroInt( "extentY" ) );
@@ -160,12 +160,12 @@ public class PlayTest
 		for( Object slime : slimes( d ) )
 			kill( d, slime );
 		assertEquals( 0, d.getInt( "enemyCount" ) );
-		assertTrue( "the return prompt shows", (Boolean) d.get( "gameWon" ) );
+		assertTrue( "the return prompt shows", (Boolean) d.get( "canReturnToTown" ) );
 		d.frames( 12 );
 		d.tap( GameDriver.FIRE );
 		untilMap( d, "小镇" );
 		d.frames( 2 );
-		assertFalse( (Boolean) d.get( "gameWon" ) );
+		assertFalse( (Boolean) d.get( "canReturnToTown" ) );
 		// 30 loot and 30 coins: level 0 costs 13 * 5 - 20 = 45, level 1 would cost 58.
 		assertEquals( 1, d.heroInt( "cooldown" ) );
 		assertEquals( 15, d.heroInt( "loot" ) );
@@ -200,7 +200,7 @@ public class PlayTest
 		{
 			public Boolean call() throws Exception
 			{
-				return (Boolean) d.get( "gameWon" );
+				return (Boolean) d.get( "canReturnToTown" );
 			}
 		} );
 		d.frames( 12 );

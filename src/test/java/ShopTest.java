@@ -61,7 +61,7 @@ public class ShopTest
 		assertArrayEquals( new String[] { "药水 $20", "铁剑 $60" }, items( d.get( "shopMenu" ) ) );
 		d.tap( GameDriver.FIRE );
 		d.untilState( 20 );
-		assertArrayEquals( new String[] { "购买", "取消" }, items( d.get( "buyMenu" ) ) );
+		assertArrayEquals( new String[] { "购买", "取消" }, items( d.get( "buyConfirmMenu" ) ) );
 		d.tap( GameDriver.FIRE );
 		assertEquals( "已添加:药水", settle( d ) );
 		assertEquals( 20, money( d ) );
@@ -91,8 +91,8 @@ public class ShopTest
 		assertArrayEquals( new String[] { "药水 x1 $12", "铁剑 x2 $30" }, items( d.get( "sellMenu" ) ) );
 		d.tap( GameDriver.FIRE );
 		d.untilState( 21 );
-		assertArrayEquals( new String[] { "出售", "取消" }, items( d.get( "leftRegion" ) ) );
-		assertTrue( d.panelDrawn( d.get( "leftRegion" ) ) );
+		assertArrayEquals( new String[] { "出售", "取消" }, items( d.get( "sellConfirmMenu" ) ) );
+		assertTrue( d.panelDrawn( d.get( "sellConfirmMenu" ) ) );
 		d.tap( GameDriver.FIRE );
 		assertEquals( 112, money( d ) );
 		assertEquals( 19, d.state() );
@@ -106,7 +106,7 @@ public class ShopTest
 		assertEquals( 172, money( d ) );
 		assertEquals( 2, d.state() );
 		assertNull( d.get( "sellMenu" ) );
-		assertNull( d.get( "leftRegion" ) );
+		assertNull( d.get( "sellConfirmMenu" ) );
 	}
 
 	@Test
@@ -143,7 +143,7 @@ public class ShopTest
 		sideList( d, 2 ); // 物品
 		d.untilState( 12 );
 		d.frames( 2 );
-		assertArrayEquals( new String[] { "药水 x1", "铁剑 x2" }, items( d.get( "pauseInfoMenu" ) ) );
+		assertArrayEquals( new String[] { "药水 x1", "铁剑 x2" }, items( d.get( "itemListMenu" ) ) );
 		d.tap( GameDriver.FIRE );
 		d.untilState( 14 );
 		assertArrayEquals( new String[] { "使用", "卖掉", "取消" }, items( d.get( "itemActionMenu" ) ) );
@@ -155,7 +155,7 @@ public class ShopTest
 		assertEquals( maxPower, d.heroInt( "power" ) );
 		assertEquals( 12, d.state() );
 		d.frames( 2 );
-		assertArrayEquals( new String[] { "铁剑 x2" }, items( d.get( "pauseInfoMenu" ) ) );
+		assertArrayEquals( new String[] { "铁剑 x2" }, items( d.get( "itemListMenu" ) ) );
 		d.tap( GameDriver.FIRE );
 		d.tap( GameDriver.FIRE );
 		assertEquals( "勇者装备:铁剑", settle( d ) );
@@ -168,7 +168,7 @@ public class ShopTest
 		settle( d );
 		assertEquals( attack + 5, d.heroInt( "attack" ) );
 		d.frames( 2 );
-		assertArrayEquals( new String[] { "铁剑 x1" }, items( d.get( "pauseInfoMenu" ) ) );
+		assertArrayEquals( new String[] { "铁剑 x1" }, items( d.get( "itemListMenu" ) ) );
 		d.tap( GameDriver.FIRE );
 		d.tap( GameDriver.DOWN );
 		d.tap( GameDriver.FIRE ); // 卖掉 pays the full price
@@ -192,10 +192,10 @@ public class ShopTest
 		assertArrayEquals( new String[] { "升级", "返回" }, items( menu ) );
 		d.tap( GameDriver.FIRE );
 		assertEquals( "需要10个技能点", settle( d ) );
-		assertEquals( 1, ( (int[]) d.get( "itemCounts" ) )[ 0 ] );
+		assertEquals( 1, ( (int[]) d.get( "skillLevels" ) )[ 0 ] );
 		d.set( "skillPoints", 10 );
 		d.tap( GameDriver.FIRE );
-		assertEquals( 2, ( (int[]) d.get( "itemCounts" ) )[ 0 ] );
+		assertEquals( 2, ( (int[]) d.get( "skillLevels" ) )[ 0 ] );
 		assertEquals( 0, d.getInt( "skillPoints" ) );
 		d.tap( GameDriver.DOWN );
 		d.tap( GameDriver.FIRE );
@@ -213,7 +213,7 @@ public class ShopTest
 		assertArrayEquals( new String[] { "讨伐史莱姆" }, items( d.get( "questMenu" ) ) );
 		assertTrue( d.panelDrawn( d.get( "questMenu" ) ) );
 		d.tap( GameDriver.FIRE );
-		Object text = d.get( "fontMedium" );
+		Object text = d.get( "questDetailDialog" );
 		assertEquals( "讨伐史莱姆", GameDriver.get( text, "title" ) );
 		assertTrue( Arrays.asList( (String[]) GameDriver.get( text, "items" ) ).contains( "消灭村外的史莱姆" ) );
 		assertTrue( d.panelDrawn( text ) );
@@ -231,7 +231,7 @@ public class ShopTest
 			fixedLayout.setBoolean( null, false );
 		}
 		d.tap( GameDriver.RIGHT_SOFT );
-		assertNull( d.get( "fontMedium" ) );
+		assertNull( d.get( "questDetailDialog" ) );
 		d.tap( GameDriver.RIGHT_SOFT );
 		d.untilState( 4 );
 	}
@@ -242,14 +242,14 @@ public class ShopTest
 		GameDriver d = GameDriver.newGame();
 		sideList( d, 4 ); // 设置
 		d.untilState( 7 );
-		assertEquals( false, d.get( "busy" ) );
+		assertEquals( false, d.get( "musicOn" ) );
 		d.tap( GameDriver.FIRE );
-		assertEquals( true, d.get( "busy" ) );
-		assertEquals( "/b1.mid", d.get( "lastMessage" ) );
+		assertEquals( true, d.get( "musicOn" ) );
+		assertEquals( "/b1.mid", d.get( "musicPath" ) );
 		// With no audio line the player still exists and the loop runs on.
 		assertNotNull( d.get( "musicPlayer" ) );
 		d.tap( GameDriver.FIRE );
-		assertEquals( false, d.get( "busy" ) );
+		assertEquals( false, d.get( "musicOn" ) );
 		assertNull( d.get( "musicPlayer" ) );
 		d.tap( GameDriver.RIGHT_SOFT );
 		d.untilState( 4 );

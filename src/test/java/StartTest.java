@@ -38,10 +38,10 @@ public class StartTest
 		GameDriver d = atMainMenu();
 		d.chooseMainMenu( "游戏帮助" );
 		d.untilState( 17 );
-		assertNotNull( d.get( "fontSmall" ) );
+		assertNotNull( d.get( "helpDialog" ) );
 		d.tap( GameDriver.RIGHT_SOFT );
 		d.untilState( 1 );
-		assertNull( d.get( "fontSmall" ) );
+		assertNull( d.get( "helpDialog" ) );
 	}
 
 	@Test
