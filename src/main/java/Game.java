@@ -309,7 +309,7 @@ public final class Game extends GameCanvas implements Runnable {
       itemPrices = new int[skillCount];
       itemFlags = new int[skillCount];
       dialogSprite = new SpriteAnim("/pt.png", "/pt.act", 0);
-      createSprite();
+      clearInput();
       hitEffectSprites[0] = new SpriteAnim("/sji.png", "/sji.act", 0);
       introFrames = new Image[4];
 
@@ -355,12 +355,12 @@ public final class Game extends GameCanvas implements Runnable {
     * Every entry gets type 1 at (x, y) with frame, sequence, cached frame and tile all 0, whatever
     * the other arguments are. Layout is {type, x, y, frame, sequence, shown frame, tile}.
     */
-   public static void queueFloatText(int type, int x, int y, int value, int sequence, int tile) {
+   public static void queueEffect(int type, int x, int y, int value, int sequence, int tile) {
       int[] entry = new int[]{1, x, y, 0, 0, 0, 0};
       hitEffects.addElement(entry);
    }
 
-   private static void drawFloatTexts(Graphics graphics) {
+   private static void drawEffects(Graphics graphics) {
       for(int index = 0; index < hitEffects.size(); ++index) {
          int[] entry = (int[])hitEffects.elementAt(index);
          switch (entry[0]) {
@@ -392,17 +392,6 @@ public final class Game extends GameCanvas implements Runnable {
          }
       }
 
-   }
-
-   /**
-    * Clears the up, down, left and right flags that keyPressed sets; GameCanvas.ready is left
-    * unchanged.
-    */
-   private static void createSprite() {
-      GameCanvas.flipped = false;
-      GameCanvas.keyLocked = false;
-      GameCanvas.dirty = false;
-      GameCanvas.active = false;
    }
 
    private static void showMainMenu() {
@@ -501,7 +490,7 @@ public final class Game extends GameCanvas implements Runnable {
    }
 
    // Marks the first pickup or NPC near the player and shows an NPC's name.
-   private static void checkItemPickup() {
+   private static void focusNearbyObject() {
       // Cleared first, so it stays -1 when nothing is in range.
       nearbySpriteIndex = -1;
       int left = players[0].readData() - 16;
@@ -583,7 +572,7 @@ public final class Game extends GameCanvas implements Runnable {
    }
 
    public final void pointerReleased(int x, int y) {
-      createSprite();
+      clearInput();
    }
 
    public final void keyPressed(int key) {
@@ -619,7 +608,7 @@ public final class Game extends GameCanvas implements Runnable {
                this.dialogQueue.removeElementAt(0);
                if(this.dialogQueue.size() <= 0) {
                   scriptHold = 0;
-                  this.processTextQueue();
+                  this.runScriptQueue();
                }
             }
 
@@ -971,7 +960,7 @@ public final class Game extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                    drawSprites(_g);
+                    checkMapTriggers(_g);
                     // 根据Y坐标排序精灵绘制顺序
                     int[] posIds = new int[ sprites.size() ];       // Y坐标
                     int[] drawOrder = new int[ sprites.size() ];	// 屏幕范围内的精灵序号
@@ -1071,7 +1060,7 @@ public final class Game extends GameCanvas implements Runnable {
                     }
 
                     // 浮空字符串
-                    drawFloatTexts(_g);
+                    drawEffects(_g);
                     if (!hudActive) {
                     }
                     // 显示主角气血
@@ -1088,7 +1077,7 @@ public final class Game extends GameCanvas implements Runnable {
                         g2.drawString(new StringBuffer().append("").append(players[0].health).toString( ), 72, -2, 0);
                     }
 
-                    checkItemPickup();
+                    focusNearbyObject();
 
                     Graphics g2 = _g;
                     // -1 means no fill. Any other value covers everything painted so far this
@@ -1097,7 +1086,7 @@ public final class Game extends GameCanvas implements Runnable {
                         g2.setColor(screenFillColor);
                         g2.fillRect(0, 0, screenWidth, screenHeight);
                     }
-                    drawBackground(g2);
+                    drawMinimap(g2);
 
                     drawDialog(g2);
 
@@ -1233,10 +1222,10 @@ public final class Game extends GameCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 // Loading starts on the second frame of this state. One black frame with a 0% bar
-                // is shown before resetOrList runs.
+                // is shown before resetAndStartGame runs.
                 if (startStep == 1) {
                     gameState = 5;
-                    resetOrList(startMode);
+                    resetAndStartGame(startMode);
                 }
                 startStep++;
                 drawPercent(g, 0, 100, "加载中:");
@@ -1389,7 +1378,7 @@ public final class Game extends GameCanvas implements Runnable {
             }
         }
 
-        processTextQueue();
+        runScriptQueue();
 
         if (scriptWaiting) {
             if (waitFrames > 0) {
@@ -1401,7 +1390,7 @@ public final class Game extends GameCanvas implements Runnable {
                     scriptWaiting = false;
                     waitFrames = 0;
                     scriptHold = 0;
-                    processTextQueue();
+                    runScriptQueue();
                 }
             }
         }
@@ -1421,7 +1410,7 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     // 升到下一级所需经验; 达到等级上限时清空经验
-    private int collideSprite(Monster sprite) {
+    private int expForNextLevel(Monster sprite) {
         // The return value is 13*(lvl*lvl+5)-20: level 1 needs 58 and level 10 needs 1345.
         int lvl = sprite.cooldown;
         // At or above the cap, the level is clamped and loot is cleared. This also ends the loop
@@ -1437,16 +1426,16 @@ public final class Game extends GameCanvas implements Runnable {
 
     private void catchUpLevels(Monster m, int targetLevel) {
         while (m != null && m.cooldown < targetLevel && m.cooldown < maxLevel) {
-            m.loot += collideSprite(m);
+            m.loot += expForNextLevel(m);
             levelUp(m, false);
         }
     }
 
     private void levelUp(Monster sprite, boolean rein) {
-        // The condition calls collideSprite, which can change the sprite at the cap. Each pass
+        // The condition calls expForNextLevel, which can change the sprite at the cap. Each pass
         // spends the cost of the current level before the level rises, so one large loot gain can
         // grant several levels.
-        while (sprite.loot >= collideSprite(sprite)) {
+        while (sprite.loot >= expForNextLevel(sprite)) {
             // This check comes before the subtraction, so loot is never spent on a level beyond
             // the cap.
             if (sprite.cooldown >= maxLevel) {
@@ -1454,7 +1443,7 @@ public final class Game extends GameCanvas implements Runnable {
                 return;
             }
 
-            sprite.loot -= collideSprite(sprite);
+            sprite.loot -= expForNextLevel(sprite);
             sprite.maxHealth += 25;
             sprite.homeRange += 10;
             sprite.attack+= 15;
@@ -1564,7 +1553,7 @@ public final class Game extends GameCanvas implements Runnable {
                                     }
                                     break;
                                 case '\u0006':
-                                    this.showMainMenu2();
+                                    this.showPauseMenu();
                                     break;
                                 case '0':
                                     this.mapVisible = !this.mapVisible;
@@ -1709,7 +1698,7 @@ public final class Game extends GameCanvas implements Runnable {
                                     break;
                                 }
 
-                                if(isFlagItem(key)) {
+                                if(isConfirmKey(key)) {
                                     if(AppConfig.sendActivation()) {
                                         setVariable("buy", 1);
                                         this.saveGame();
@@ -1748,7 +1737,7 @@ public final class Game extends GameCanvas implements Runnable {
                                 break;
                             }
 
-                            if(questDetailDialog.handleKey(key) && !isFlagItem(key)) {
+                            if(questDetailDialog.handleKey(key) && !isConfirmKey(key)) {
                                 break;
                             }
 
@@ -1867,7 +1856,7 @@ public final class Game extends GameCanvas implements Runnable {
                         this.scrollView();
                         // move the camera step by step toward its target
                         if(this.cameraReturning) {
-                            createSprite();
+                            clearInput();
                             int targetX = this.panStartCameraX;
                             int targetY = this.panStartCameraY;
                             boolean movedUp = true;
@@ -2106,14 +2095,14 @@ public final class Game extends GameCanvas implements Runnable {
                     case 16:
                     case 17:
                     case 18:
-                        attackOrChase(monster);
+                        chaseUnlessClose(monster);
                         break;
                     case 1:
                         if(rectsOverlap(monster.extentX-50, monster.extentY-50, 100, 50, players[0].extentX-25, players[0].extentY-50, 50, 50)) {
                             monster.state = AI_IDLE;
                         } else {
                             monster.state = AI_WALK;
-                            checkSpriteBounds(monster);
+                            stepTowardPlayer(monster);
                         }
                         // enemyKeepDistance, 80 unless changed, is used here as a horizontal distance
                         // threshold to the player.
@@ -2237,7 +2226,7 @@ public final class Game extends GameCanvas implements Runnable {
                         attackPlayer(monster);
                         break;
                     case 10:
-                        animateSprite(monster);
+                        walkTowardPlayer(monster);
                         break;
                 }
             }
@@ -2252,7 +2241,7 @@ public final class Game extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void checkSpriteBounds(Monster monster) {
+    private static void stepTowardPlayer(Monster monster) {
         // Only idle or walking monsters are steered. The directions match the back-off branch of
         // case 5 on both axes, while facing is turned toward the player.
         if(monster.state == AI_IDLE || monster.state == AI_WALK) {
@@ -2277,10 +2266,10 @@ public final class Game extends GameCanvas implements Runnable {
         }
     }
 
-    private void attackOrChase(Monster monster) {
+    private void chaseUnlessClose(Monster monster) {
         if(monster.state < AI_POST_ATTACK0) {
             if(!rectsOverlap(monster.extentX-20,monster.extentY-20,40,20, players[0].extentX-10,players[0].extentY-20,20,10)) {
-                animateSprite(monster);
+                walkTowardPlayer(monster);
             } else if(randomRange(0,10) < 4) {
                 return;
             }
@@ -2294,7 +2283,7 @@ public final class Game extends GameCanvas implements Runnable {
             monster.stunCount = 10;
         }
     } else {
-        checkSpriteBounds(monster);
+        stepTowardPlayer(monster);
     }
 }
 
@@ -2309,7 +2298,7 @@ private void setState(Monster monster, int s) {
         monster.state = (byte)s;
 }
 
-private void animateSprite(Monster monster) {
+private void walkTowardPlayer(Monster monster) {
     monster.state = AI_WALK;
     if(monster.extentX > players[0].extentX) {
         // Within 10+frameWidth pixels horizontally, control passes to the approach logic. Outside
@@ -2323,7 +2312,7 @@ private void animateSprite(Monster monster) {
                 monster.lastX = randomRange(15,30);
             }
         } else {
-            handleSpriteInput(monster);
+            closeInOnPlayer(monster);
             return;
         }
     } else if(monster.extentX < players[0].extentX) {
@@ -2335,7 +2324,7 @@ private void animateSprite(Monster monster) {
                 monster.lastX = randomRange(15,30);
             }
         } else {
-            handleSpriteInput(monster);
+            closeInOnPlayer(monster);
             return;
         }
     }
@@ -2358,7 +2347,7 @@ private void animateSprite(Monster monster) {
     }
 }
 
-private void handleSpriteInput(Monster monster) {
+private void closeInOnPlayer(Monster monster) {
     faceX(monster, players[0].extentX);
     switch(monster.animFrame) {
     case 0:
@@ -2482,6 +2471,10 @@ private void moveCameraBy(int dx, int dy) {
     players[0].drawY += dy;
 }
 
+    /**
+     * Clears the up, down, left and right flags that keyPressed sets; GameCanvas.ready is left
+     * unchanged.
+     */
     private static void clearInput() {
         flipped = false;
         keyLocked = false;
@@ -2614,7 +2607,7 @@ private void moveCameraBy(int dx, int dy) {
      * tail is kept as is. For example, "a,b" with ',' and "!" gives "a!b"; an empty newStr simply
      * deletes every delimiter.
      */
-    public static String splitAndAppend(String str, char delim,  String newStr) {
+    public static String replaceChar(String str, char delim,  String newStr) {
         int index = 0;
         int lastIndex = 0;
         Vector vector = new Vector();
@@ -2663,7 +2656,7 @@ private void moveCameraBy(int dx, int dy) {
         // markupChars[2] is included in this loop, which removes the digits converted by
         // normalizeMarkers.
         for(int i = 0; i < markupChars.length; i++) {
-            msg = splitAndAppend(msg, markupChars[i], "");
+            msg = replaceChar(msg, markupChars[i], "");
         }
         return msg;
     }
@@ -2738,7 +2731,7 @@ private void moveCameraBy(int dx, int dy) {
         g.drawString(str, screenWidth - stringWidth(str), (screenHeight - lineHeight), 0);
     }
 
-    private static void toggleFlag(int index, int flag) {
+    private static void clearFlagBit(int index, int flag) {
     if(index < 0 || index >= flagBits.length  * 30) {
         return;
     }
@@ -2755,7 +2748,7 @@ private void moveCameraBy(int dx, int dy) {
 
     /**
      * This returns the masked bit value, not 0/1; bit 5 gives 32. Out of range it returns -1,
-     * which is also nonzero, so callers testing != 0 must check the range first, as toggleFlag
+     * which is also nonzero, so callers testing != 0 must check the range first, as clearFlagBit
      * does.
      */
     private static int getBit(int index) { 
@@ -3480,7 +3473,7 @@ private void moveCameraBy(int dx, int dy) {
      * player steps in direction 2 until tileX pixels are covered and in direction 0 until tileY.
      * Mode 0 takes tile coordinates, and any other mode takes pixels.
      */
-    private void fillArea(int tileX, int tileY, int mode)
+    private void placePlayerAt(int tileX, int tileY, int mode)
     {
         cameraY = 0;
         cameraX = 0;
@@ -3540,11 +3533,11 @@ private void moveCameraBy(int dx, int dy) {
         try
         {
             String[] lines;
-            if ((lines = Game.loadPipeFields("/script" + name)) == null)
+            if ((lines = Game.loadScriptLines("/script" + name)) == null)
             {
                 return null;
             }
-            createSprite();
+            clearInput();
             // A non-zero scriptCursor means the script is replaced and restarts at -1. At 0, the new
             // lines are appended to what is already queued.
             if (this.scriptCursor != 0)
@@ -3785,7 +3778,7 @@ private void moveCameraBy(int dx, int dy) {
                                 // sprites without a condition are always placed
                                 if (opIndex < 0 || evaluateCondition(condition))
                                 {
-                                    addBonusSprite(spriteName, sx, sy, flags, text1, text2, extra);
+                                    addNpcSprite(spriteName, sx, sy, flags, text1, text2, extra);
                                 }
                             }
                         }
@@ -3903,10 +3896,10 @@ private void moveCameraBy(int dx, int dy) {
                 loadScript(getCsvField(line, 1));
                 return;
             case 12:
-                setSpriteState(getCsvInt(line, 1), getCsvInt(line, 2), getCsvInt(line, 3), getCsvInt(line, 4), getCsvInt(line, 5), getCsvInt(line, 6), getCsvInt(line, 7));
+                startSpriteMotion(getCsvInt(line, 1), getCsvInt(line, 2), getCsvInt(line, 3), getCsvInt(line, 4), getCsvInt(line, 5), getCsvInt(line, 6), getCsvInt(line, 7));
                 return;
             case 13:
-                fillArea(getCsvInt(line, 1), getCsvInt(line, 2), getCsvInt(line, 3));
+                placePlayerAt(getCsvInt(line, 1), getCsvInt(line, 2), getCsvInt(line, 3));
                 return;
             case 14:
                 openShop(getCsvField(line, 1));
@@ -3984,7 +3977,7 @@ private void moveCameraBy(int dx, int dy) {
             {
                 int a2 = getCsvInt(line, 1);
                 int value = getCsvInt(line, 2);
-                toggleFlag(a2, value);
+                clearFlagBit(a2, value);
                 return;
             }
             case 30:
@@ -4060,10 +4053,10 @@ private void moveCameraBy(int dx, int dy) {
                 return;
             }
             case 36:
-                syncPlayerState();
+                refillPlayerHealth();
                 return;
             case 37:
-                refreshSprites(getCsvInt(line, 1), getCsvInt(line, 2), getCsvInt(line, 3), getCsvInt(line, 4), getCsvInt(line, 5));
+                ignoreSpriteMotion(getCsvInt(line, 1), getCsvInt(line, 2), getCsvInt(line, 3), getCsvInt(line, 4), getCsvInt(line, 5));
                 return;
             case 38:
                 getCsvInt(line, 1);
@@ -4233,7 +4226,7 @@ private void moveCameraBy(int dx, int dy) {
             case 56:
                 return;
             case 57:
-                addBonusSprite(getCsvField(line, 1), getCsvInt(line, 2), getCsvInt(line, 3), getCsvInt(line, 4), getCsvField(line, 5), getCsvField(line, 6), getCsvInt(line, 7));
+                addNpcSprite(getCsvField(line, 1), getCsvInt(line, 2), getCsvInt(line, 3), getCsvInt(line, 4), getCsvField(line, 5), getCsvField(line, 6), getCsvInt(line, 7));
                 return;
             case 58:
                 getCsvInt(line, 1);
@@ -4382,7 +4375,7 @@ private void moveCameraBy(int dx, int dy) {
      * line run passes containsId. It only runs in scriptHold 0. A message or camera pan sets
      * scriptHold 1 and holds the queue until it ends.
      */
-    private void processTextQueue() {
+    private void runScriptQueue() {
         String script = "";
         if (scriptLines.size() > 0 && scriptHold == 0) {
             // No range check here. The reset below puts scriptCursor back to 0 once the list is used
@@ -4433,13 +4426,13 @@ private void moveCameraBy(int dx, int dy) {
         return null;
     }
 
-    private static void refreshSprites(int tileStartRow, int tileEndRow, int tileStartCol, int tileEndCol, int maxMapTileY) {
+    private static void ignoreSpriteMotion(int tileStartRow, int tileEndRow, int tileStartCol, int tileEndCol, int maxMapTileY) {
         for (int i = 0; i < sprites.size(); i++) {
             sprites.elementAt(i);
         }
     }
 
-    private static void syncPlayerState() {
+    private static void refillPlayerHealth() {
         for (int i = 0; i < players.length; i++) {
             players[0].health = players[0].maxHealth;
             players[0].power = players[0].homeRange;
@@ -4449,7 +4442,7 @@ private void moveCameraBy(int dx, int dy) {
     private void scrollView() {
         if (cameraMoving) {
             // Input is cleared on every frame of the pan, so the player cannot act until it ends.
-            createSprite();
+            clearInput();
 
             // Camera offsets are negative: tile 10 with 16-pixel tiles means a target of -160.
             int destCameraX = -(panTileX * tileWidth);
@@ -4502,7 +4495,7 @@ private void moveCameraBy(int dx, int dy) {
             }
 
             // When no step was taken on either axis, the pan ends and scriptHold returns to 0, which
-            // lets processTextQueue run again.
+            // lets runScriptQueue run again.
             if (var_bMoveCanvasX == 0 && var_bMoveCanvasY == 0 && bCanvasLeft == 0 && bCanvasRight == 0 && bCanvasTop == 0 && bCanvasBottom == 0) {
                 cameraMoving = false;
                 scriptHold = 0;
@@ -4556,7 +4549,7 @@ private void moveCameraBy(int dx, int dy) {
                 Monster m = (Monster) sa;
 
                 // byTargetField 0 matches monsterType. Any other value matches targetIndex, which
-                // addBonusSprite fills.
+                // addNpcSprite fills.
                 if (byTargetField == 0) {
                     if (m.monsterType == id) {
                         // Steps the index back so the element that shifted into this slot is
@@ -4575,7 +4568,7 @@ private void moveCameraBy(int dx, int dy) {
         }
     }
 
-    private static void setSpriteState(int id, int speedX, int speedY, int psiDrainRate, int creditYield, int facingState, int triggerNear) {
+    private static void startSpriteMotion(int id, int speedX, int speedY, int psiDrainRate, int creditYield, int facingState, int triggerNear) {
         Monster target = null;
 
         for (int var_i = 0; var_i < sprites.size(); var_i++) {
@@ -4676,7 +4669,7 @@ private void moveCameraBy(int dx, int dy) {
         }
     }
 
-    public static void setVariableAlt(String name, int value) {
+    public static void setVariableProgress(String name, int value) {
         for (int var_iii = 0; var_iii < scriptVariables.size(); var_iii++) {
             TextLabel m = (TextLabel) scriptVariables.elementAt(var_iii);
             if (m.label.equals(name)) {
@@ -4699,7 +4692,7 @@ private void moveCameraBy(int dx, int dy) {
         return 0;
     }
 
-    public static int getVariableAlt(String name) {
+    public static int getVariableProgress(String name) {
         for (int var_iii = 0; var_iii < scriptVariables.size(); var_iii++) {
             TextLabel m = (TextLabel) scriptVariables.elementAt(var_iii);
             if (m.label.equals(name)) {
@@ -4832,7 +4825,7 @@ private void moveCameraBy(int dx, int dy) {
         collisionLayer = null;
     }
 
-    private static void clearCaches() {
+    private static void clearMinimapData() {
         worldMarkers.removeAllElements();
 
         worldMapData = null;
@@ -4989,7 +4982,7 @@ private void moveCameraBy(int dx, int dy) {
 
     }
 
-    private static void addBonusSprite(String statFile, int x, int y, int facing, String spriteFile, String secondWepSpr, int targetIndex) {
+    private static void addNpcSprite(String statFile, int x, int y, int facing, String spriteFile, String secondWepSpr, int targetIndex) {
 
 
         Monster monster = new Monster();
@@ -5010,7 +5003,7 @@ private void moveCameraBy(int dx, int dy) {
             monster.category = 2;
         }
 
-        // 9999 marks a bonus sprite. targetIndex lets removeSpritesByType and setSpriteState find
+        // 9999 marks a bonus sprite. targetIndex lets removeSpritesByType and startSpriteMotion find
         // it through their second lookup mode.
         monster.monsterType = 9999;
         monster.targetIndex = targetIndex;
@@ -5300,7 +5293,7 @@ private void moveCameraBy(int dx, int dy) {
      * a screen.
      */
     public final void hideNotify() {
-        createSprite();
+        clearInput();
         if (GameMidlet.instance == null) {
             return;
         }
@@ -5318,11 +5311,11 @@ private void moveCameraBy(int dx, int dy) {
     }
 
     public final void showNotify() {
-        createSprite();
+        clearInput();
     }
 
     // Minimap: tiles, then marker dots (red for state 2, blinking for the current map).
-    private void drawBackground(Graphics g) {
+    private void drawMinimap(Graphics g) {
 
         // Both the atlas and the tile grid come from readMapData, so the minimap stays hidden
         // until a map has loaded.
@@ -5392,7 +5385,7 @@ private void moveCameraBy(int dx, int dy) {
         }
     }
 
-    private void drawSprites(Graphics g) {
+    private void checkMapTriggers(Graphics g) {
         
         onTrigger = false;
         if (levelMapImage == null || collisionGrid == null) return;
@@ -5529,19 +5522,19 @@ private void moveCameraBy(int dx, int dy) {
         return str;
     }
 
-    private byte getByte2() {
+    private byte readMinimapByte() {
         byte re_val = worldMapData[worldMapCursor];
         worldMapCursor++;
         return re_val;
     }
 
-    private short getShort2() {
+    private short readMinimapShort() {
         int result = (worldMapData[worldMapCursor] & 0xff) << 8 | worldMapData[worldMapCursor + 1] & 0xff;
         worldMapCursor += 2;
         return (short) result;
     }
 
-    private String getString2() {
+    private String readMinimapString() {
         int result = (worldMapData[worldMapCursor] & 0xff) << 8 | worldMapData[worldMapCursor + 1] & 0xff;
         worldMapCursor += 2;
         int begin = worldMapCursor;
@@ -5580,7 +5573,7 @@ private void moveCameraBy(int dx, int dy) {
             markerStates = null;
         }
 
-        clearCaches();
+        clearMinimapData();
 
         worldMapAtlas = null;
 
@@ -5598,14 +5591,14 @@ private void moveCameraBy(int dx, int dy) {
 
             // Layout: two shorts and a string that are skipped, then row count, column count and
             // the cell size in pixels.
-            getShort2();
-            getShort2();
-            getString2();
-            worldMapRowCount = getShort2();
-            worldMapColumnCount = getShort2();
+            readMinimapShort();
+            readMinimapShort();
+            readMinimapString();
+            worldMapRowCount = readMinimapShort();
+            worldMapColumnCount = readMinimapShort();
             // Signed bytes, so cell sizes must stay within 1..127.
-            cellWidth = getByte2();
-            cellHeight = getByte2();
+            cellWidth = readMinimapByte();
+            cellHeight = readMinimapByte();
            
             // First dimension is worldMapRowCount, so getTileInfo(col, row) indexes [row][col] and worldMapColumnCount is
             // the column count.
@@ -5614,18 +5607,18 @@ private void moveCameraBy(int dx, int dy) {
 
             for (int i = 0; i < worldMapRowCount; i++) {
                 for (int j = 0; j < worldMapColumnCount; j++) {
-                    worldMapTiles[i][j] = getByte2();
+                    worldMapTiles[i][j] = readMinimapByte();
                 }
             }
             for (int i = 0; i < worldMapRowCount; i++) {
                 for (int j = 0; j < worldMapColumnCount; j++) {
                     // Second grid of the same size holds the transform passed to
                     // drawImageTransform for each tile.
-                    worldMapTransforms[i][j] = getByte2();
+                    worldMapTransforms[i][j] = readMinimapByte();
                 }
             }
 
-            int monCount = getShort2();
+            int monCount = readMinimapShort();
             // markerStates was cleared at the top, so every load starts all markers at "0".
             if (markerStates == null) {
                 markerStates = new String[monCount];
@@ -5634,8 +5627,8 @@ private void moveCameraBy(int dx, int dy) {
                 }
             }
             for (int i = 0; i < monCount; i++) {
-                int val0 = getShort2();
-                String val1 = getString2();
+                int val0 = readMinimapShort();
+                String val1 = readMinimapString();
                 String sbVal[] = new String[3];
                 sbVal[0] = "" + val0;
                 sbVal[1] = "" + val1;
@@ -5950,7 +5943,7 @@ private void moveCameraBy(int dx, int dy) {
         }
     }
 
-    private void resetOrList(int activeMenuId){
+    private void resetAndStartGame(int activeMenuId){
         money = 0;
         skillPoints = 0;
 
@@ -5988,7 +5981,7 @@ private void moveCameraBy(int dx, int dy) {
         if (activeMenuId >= 0) {
 
           
-            savedPositionPending = existEnemyNearby();
+            savedPositionPending = loadGame();
            
             if (savedPositionPending) {
                 loadScript(lastMapName);
@@ -6019,7 +6012,7 @@ private void moveCameraBy(int dx, int dy) {
 
    /**
     * Writes record 1 of the store the constructor reads: the two leading ints, the map script,
-    * the camera and hero position that startLevel restores, then what resetOrList wipes.
+    * the camera and hero position that startLevel restores, then what resetAndStartGame wipes.
     */
    private void saveGame() {
       try {
@@ -6077,10 +6070,10 @@ private void moveCameraBy(int dx, int dy) {
    }
 
    /**
-    * Reads back what saveGame wrote; false when there is no record. Runs after resetOrList's
+    * Reads back what saveGame wrote; false when there is no record. Runs after resetAndStartGame's
     * reset, so the hero and the variables already exist.
     */
-   private boolean existEnemyNearby() {
+   private boolean loadGame() {
       try {
          RecordStore store = RecordStore.openRecordStore("ACT2_BBX_SET", true);
          if(store.getNumRecords() == 0) {
@@ -6126,7 +6119,7 @@ private void moveCameraBy(int dx, int dy) {
                addVariable(label, value);
             }
 
-            setVariableAlt(label, progress);
+            setVariableProgress(label, progress);
          }
 
          QuestEntry.active.removeAllElements();
@@ -6168,7 +6161,7 @@ private void moveCameraBy(int dx, int dy) {
    }
 
    // The pause menu, centred over the map; it returns to the state it was opened from.
-   private static void showMainMenu2() {
+   private static void showPauseMenu() {
       pauseMenu = new ScrollMenu(0, 0, null, pauseMenuItems, 0);
       pauseMenu.x = (GameCanvas.screenWidth - pauseMenu.width) / 2;
       pauseMenu.y = (GameCanvas.screenHeight - pauseMenu.height) / 2;
@@ -6179,7 +6172,7 @@ private void moveCameraBy(int dx, int dy) {
    // A chest gives its item once: its flag bit clears and it shows open.
    private static void openChest(Monster chest) {
       if(getBit(chest.flagId) != 0) {
-         toggleFlag(chest.flagId, 0);
+         clearFlagBit(chest.flagId, 0);
          chest.direction = 1;
          addItem(chest.flagValue);
          addDialog(chest.flagText, 20);
@@ -6210,7 +6203,7 @@ private void moveCameraBy(int dx, int dy) {
    }
 
    // The confirm soft key, which sits on the other side on fixed layouts.
-   private static boolean isFlagItem(int key) {
+   private static boolean isConfirmKey(int key) {
       return key == (GameCanvas.fixedLayout ? 7 : 6);
    }
 
@@ -6273,7 +6266,7 @@ private void moveCameraBy(int dx, int dy) {
     * The lines of a script file, without carriage returns and without lines too short to hold an
     * opcode; null when the file is missing.
     */
-   private static String[] loadPipeFields(String path) {
+   private static String[] loadScriptLines(String path) {
       byte[] data = readResource(path);
       if(data == null) {
          return null;
@@ -6327,7 +6320,7 @@ private void moveCameraBy(int dx, int dy) {
 
    // Any release stops walking and drops a pending fire.
    public final void keyReleased(int key) {
-      createSprite();
+      clearInput();
       GameCanvas.ready = false;
    }
 

@@ -29,7 +29,7 @@ public final class ListMenu {
 			itemColors[i]=Game.markerIndexes(items[i]);
 			items[i]=Game.stripMarkers(items[i]);	
 			for(int j=0;j<Game.markupChars.length;j++)
-				items[i]=Game.splitAndAppend(items[i],Game.markupChars[j],"");
+				items[i]=Game.replaceChar(items[i],Game.markupChars[j],"");
 		}
 		
 		this.x = x;  this.y = y;

@@ -396,7 +396,7 @@ public final class Monster extends SpriteAnim
                     else
                     if(attackType == 4)
                         Game.randomRange(3, 6);
-                    Game.queueFloatText(1, Game.centerOfOverlap(k, l, word2, word3, i, j, word0, word1).x + Math.abs(Game.cameraX), Game.centerOfOverlap(k, l, word2, word3, i, j, word0, word1).y + Math.abs(Game.cameraY), 0, 0, 0);
+                    Game.queueEffect(1, Game.centerOfOverlap(k, l, word2, word3, i, j, word0, word1).x + Math.abs(Game.cameraX), Game.centerOfOverlap(k, l, word2, word3, i, j, word0, word1).y + Math.abs(Game.cameraY), 0, 0, 0);
                     if(mon.trailing)
                     {
                         mon.trailing = false;
@@ -532,7 +532,7 @@ public final class Monster extends SpriteAnim
                                             Game.randomRange(3, 6);
                                         Game.startShake(2, 2);
                                     }
-                                    Game.queueFloatText(1, Game.centerOfOverlap(j, k, word0, word1, l, i1, word2, word3).x + Math.abs(Game.cameraX), Game.centerOfOverlap(j, k, word0, word1, l, i1, word2, word3).y + Math.abs(Game.cameraY), 0, 0, 0);
+                                    Game.queueEffect(1, Game.centerOfOverlap(j, k, word0, word1, l, i1, word2, word3).x + Math.abs(Game.cameraX), Game.centerOfOverlap(j, k, word0, word1, l, i1, word2, word3).y + Math.abs(Game.cameraY), 0, 0, 0);
                                     if(!mon.defeated)
                                     {
                                         resetState();

@@ -90,13 +90,13 @@ public final class QuestEntry
 		return Game.getVariable("M"+id);
 	}
 	public static int loadProgress(int id){
-		return Game.getVariableAlt("M"+id);
+		return Game.getVariableProgress("M"+id);
 	}
 	public static void saveState(int id,int a){
 		Game.setVariable("M"+id,a);
 	}
 	public static void saveProgress(int id,int a){
 		// Sets the stored progress; callers pass the already-incremented value.
-		Game.setVariableAlt("M"+id,a);
+		Game.setVariableProgress("M"+id,a);
 	}
 }

@@ -148,7 +148,7 @@ public class PauseTest
 		d.call( "addItem", 1 );
 		d.call( "catchUpLevels", d.hero(), 3 );
 		d.type( "QuestEntry" ).getMethod( "startTask", int.class ).invoke( null, 0 );
-		d.call( "toggleFlag", 3, 0 );
+		d.call( "clearFlagBit", 3, 0 );
 		( (String[]) d.get( "markerStates" ) )[ 1 ] = "3";
 		String saved = snapshot( d );
 		pause( d, 2 );
