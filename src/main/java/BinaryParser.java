@@ -4,7 +4,7 @@
  */
 public final class BinaryParser
 {
-	Rect[] sprites;
+	Rect[] clips;
 	FrameData[] frames;
 	FrameSequence[] groups;
 
@@ -21,16 +21,16 @@ public final class BinaryParser
 	{
 		// content
 		{
-			short loop = readShort();
-			sprites = new Rect[ loop ];
+			short rectCount = readShort();
+			clips = new Rect[ rectCount ];
 
-			for( int i = 0; i < loop; i ++ )
+			for( int i = 0; i < rectCount; i ++ )
 			{
-				sprites[ i ] = new Rect();
-				sprites[ i ].x      = readShort();
-				sprites[ i ].y      = readShort();
-				sprites[ i ].width  = readShort();
-				sprites[ i ].height = readShort();
+				clips[ i ] = new Rect();
+				clips[ i ].x      = readShort();
+				clips[ i ].y      = readShort();
+				clips[ i ].width  = readShort();
+				clips[ i ].height = readShort();
 			}
 		}
 
@@ -75,12 +75,12 @@ public final class BinaryParser
 
 		for( int i = 0; i < groupCount; i ++ )
 		{
-			FrameSequence fg = groups[ i ] = new FrameSequence();
+			FrameSequence seq = groups[ i ] = new FrameSequence();
 			// Each sequence is a length followed by that many frame ids.
-			fg.frameIds = new int[ readShort() ];
+			seq.frameIds = new int[ readShort() ];
 
-			for( int j = 0;j < fg.frameIds.length; j ++ )
-				fg.frameIds[j] = readShort();
+			for( int j = 0;j < seq.frameIds.length; j ++ )
+				seq.frameIds[j] = readShort();
 		}
 	}
 

@@ -2,14 +2,14 @@ public final class DataTable{
 	private byte[] raw; 
 	public String[][] 
 	table;
-	private int fieldSize;
-	int columns;
+	private int totalRows;
+	int recordCount;
 	private int rowBytes; 
 	private int fieldCount;
 	
-	private byte[] columnSizes; 
+	private byte[] fieldSizes; 
 	private int dataOffset;
-	private int rowCount; 
+	private int textRows; 
 
 	public DataTable(String filename){
 		
@@ -18,66 +18,66 @@ public final class DataTable{
 
 		raw=Game.readResource("/data"+filename);
 		
-		fieldSize = (raw[0] << 8) |( raw[1]&0xFF ) ;
-                columns = (raw[2] << 8) | ( raw[3]&0xFF );
+		totalRows = (raw[0] << 8) |( raw[1]&0xFF ) ;
+                recordCount = (raw[2] << 8) | ( raw[3]&0xFF );
 		fieldCount = raw[4];
-		columnSizes = new byte[fieldCount];
+		fieldSizes = new byte[fieldCount];
 		// Fixed-size records start after the 5-byte header and one size byte per field.
 		dataOffset = 5 + fieldCount;
-		int offset2;
+		int textOffset;
 
-		for ( int i = 0; i < columnSizes.length; i++ ) 
+		for ( int i = 0; i < fieldSizes.length; i++ ) 
 		{
-			columnSizes[i] = raw[i + 5]; 
-			rowBytes += columnSizes[i];
+			fieldSizes[i] = raw[i + 5]; 
+			rowBytes += fieldSizes[i];
 		}
 
 		// Example: a total of 7 with 5 binary fields leaves 2 text rows.
-		rowCount = fieldSize - fieldCount;
-			// Here columns counts records, so record i's texts are table[field][i].
-			offset2 = 5 + fieldCount + columns*rowBytes+2;
+		textRows = totalRows - fieldCount;
+			// Record i's texts are table[field][i].
+			textOffset = 5 + fieldCount + recordCount*rowBytes+2;
 
 		// With no text after the records, table stays null. Then getString returns null and
 		// indexOf2 returns -1.
-		if(raw.length-offset2>0)
+		if(raw.length-textOffset>0)
 		try
 		{
-			int j;
-			String str1;
-			String str2;
-			String strTemp=new String(raw,offset2,raw.length-offset2,"UTF-8");
-			j=strTemp.indexOf("^");
+			int caret;
+			String rowsText;
+			String tailText;
+			String allText=new String(raw,textOffset,raw.length-textOffset,"UTF-8");
+			caret=allText.indexOf("^");
 
-			// A '^' at position 0 counts as absent, so the whole text, '^' included, becomes str1.
-			if(j>0)
-				str1=strTemp.substring(0,j);
+			// A '^' at position 0 counts as absent, so the whole text, '^' included, becomes rowsText.
+			if(caret>0)
+				rowsText=allText.substring(0,caret);
 			else
-				str1=strTemp.substring(0,strTemp.length());
+				rowsText=allText.substring(0,allText.length());
 
-			if(j>0){
-				str2=strTemp.substring(j+1,strTemp.length());
-				Game.wrapText(str2,9999,';');
+			if(caret>0){
+				tailText=allText.substring(caret+1,allText.length());
+				Game.wrapText(tailText,9999,';');
 			}
    
-			table=new String[rowCount][columns];
+			table=new String[textRows][recordCount];
 			
 			// Only 1 to 4 text rows are filled. Other counts leave every entry null.
-			switch(rowCount)
+			switch(textRows)
 			{
 			case 1:
-				Game.fillColumns(str1,table[0],null,null,null,';');
+				Game.fillColumns(rowsText,table[0],null,null,null,';');
 
 				break;
 			case 2:
-				Game.fillColumns(str1,table[0],table[1],null,null,';');
+				Game.fillColumns(rowsText,table[0],table[1],null,null,';');
 
 				break;
 			case 3:
-				Game.fillColumns(str1,table[0],table[1],table[2],null,';');
+				Game.fillColumns(rowsText,table[0],table[1],table[2],null,';');
 
 				break;
 			case 4:
-				Game.fillColumns(str1,table[0],table[1],table[2],table[3],';');
+				Game.fillColumns(rowsText,table[0],table[1],table[2],table[3],';');
 
 				break;
 			}
@@ -105,40 +105,40 @@ public final class DataTable{
 		return -1; 
 	}
 
-	public final String getString(int row, int position){
+	public final String getString(int row, int record){
 		if(table==null)return null;
-		if(row>=0&&position>=0&&row<table.length&&position<table[row].length)
-		return table[row][position];
+		if(row>=0&&record>=0&&row<table.length&&record<table[row].length)
+		return table[row][record];
 		else return null;
 	}
 	
-	public final int getInt(int row , int position){
-		// Offset is the sum of the sizes of the fields before position. Example: sizes {2,1,4} at
-		// position 2 give 3, and record 10 with rowBytes 7 reads at 73 + dataOffset.
-		int offset=0,i,offset2=0;
-		for(i=0;i<columnSizes.length;i++) {
-            if (i==position) {
-                offset2=offset;
+	public final int getInt(int recordIndex , int field){
+		// Offset is the sum of the sizes of the fields before field. Example: sizes {2,1,4} at
+		// field 2 give 3, and record 10 with rowBytes 7 reads at 73 + dataOffset.
+		int offset=0,i,fieldOffset=0;
+		for(i=0;i<fieldSizes.length;i++) {
+            if (i==field) {
+                fieldOffset=offset;
                 break;
             }
-            offset+=columnSizes[i];
+            offset+=fieldSizes[i];
         }
-		offset=offset2;
+		offset=fieldOffset;
 
-		int temp=row *rowBytes + offset + dataOffset;
+		int pos=recordIndex *rowBytes + offset + dataOffset;
 		int result = 0;
 
 		// Sizes 1 and 2 are sign-extended, 4 is a full int, and any other size yields 0.
-		switch ( columnSizes[position] ) 
+		switch ( fieldSizes[field] ) 
 		{
 			case 2: 
-				result = ( raw[temp] << 8 ) | ( raw[temp+1] & 0xFF );
+				result = ( raw[pos] << 8 ) | ( raw[pos+1] & 0xFF );
 				break;
 			case 1: 
-				result = (int) raw[temp];
+				result = (int) raw[pos];
 				break;
 			case 4: 
-				result =  (raw[temp]&0xFF)<<24 | (raw[temp + 1]&0xFF)<<16 |( raw[temp + 2]&0xFF )<<8 | raw[temp + 3]&0xFF;
+				result =  (raw[pos]&0xFF)<<24 | (raw[pos + 1]&0xFF)<<16 |( raw[pos + 2]&0xFF )<<8 | raw[pos + 3]&0xFF;
 				break;
 		}
 		return result;

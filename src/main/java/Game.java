@@ -298,13 +298,13 @@ public final class Game extends GameCanvas implements Runnable {
 
       // Needs the mission table loaded just above, since its column count sets how many "M"
       // variables exist.
-      for(int index = 0; index < QuestEntry.table.columns; ++index) {
+      for(int index = 0; index < QuestEntry.table.recordCount; ++index) {
          addVariable("M" + index, 0);
       }
 
       // The four parallel item arrays share one length, taken from the table loaded from
       // "/skill.dat", so that load must come first.
-      skillLocks = new int[skillCount = TableHolder.table.columns];
+      skillLocks = new int[skillCount = TableHolder.table.recordCount];
       skillLevels = new int[skillCount];
       itemPrices = new int[skillCount];
       itemFlags = new int[skillCount];
@@ -378,7 +378,7 @@ public final class Game extends GameCanvas implements Runnable {
             case 1:
                int tile = entry[6];
                if(hitEffectSprites != null) {
-                  entry[5] = hitEffectSprites[tile].frameAt(entry[4], entry[3]);
+                  entry[5] = hitEffectSprites[tile].frameIdAt(entry[4], entry[3]);
                   hitEffectSprites[tile].drawSprite(graphics, cameraX + entry[1], cameraY + entry[2], entry[5], hitEffectSprites[tile].image, 0);
                }
 
@@ -493,8 +493,8 @@ public final class Game extends GameCanvas implements Runnable {
    private static void focusNearbyObject() {
       // Cleared first, so it stays -1 when nothing is in range.
       nearbySpriteIndex = -1;
-      int left = players[0].readData() - 16;
-      int top = players[0].readShort() - 16;
+      int left = players[0].screenX() - 16;
+      int top = players[0].screenY() - 16;
 
       // Starts at 1, so sprite 0 is never a candidate. Every element is cast to Monster, so the
       // vector must hold only Monsters.
@@ -503,7 +503,7 @@ public final class Game extends GameCanvas implements Runnable {
          Monster monster;
          // Tests a 32x32 box centred on the player against a 16x16 box centred on the sprite. Only
          // the first category 3 or 4 match counts.
-         if(((monster = (Monster)sprite).category == 3 || monster.category == 4) && rectsOverlap(left, top, 32, 32, monster.readData() - 8, monster.readShort() - 8, 16, 16)) {
+         if(((monster = (Monster)sprite).category == 3 || monster.category == 4) && rectsOverlap(left, top, 32, 32, monster.screenX() - 8, monster.screenY() - 8, 16, 16)) {
             nearbySpriteIndex = index;
             if(monster.category == 3 && monster.displayName != null) {
                String name = monster.displayName;
@@ -595,8 +595,8 @@ public final class Game extends GameCanvas implements Runnable {
             TypewriterText conversation = (TypewriterText)this.dialogQueue.elementAt(0);
             boolean allDone = true;
 
-            for(int index = 0; index < conversation.obj.length; ++index) {
-               if(!conversation.obj[index].done) {
+            for(int index = 0; index < conversation.lineRuns.length; ++index) {
+               if(!conversation.lineRuns[index].done) {
                   allDone = false;
                   break;
                }
@@ -614,14 +614,14 @@ public final class Game extends GameCanvas implements Runnable {
 
             // Each press does one step: it finishes the current page, then finishes the next page,
             // and only then advances.
-            if(conversation.index < conversation.obj.length - 1) {
-               if(!conversation.obj[conversation.index].done) {
-                  conversation.obj[conversation.index].finish();
+            if(conversation.index < conversation.lineRuns.length - 1) {
+               if(!conversation.lineRuns[conversation.index].done) {
+                  conversation.lineRuns[conversation.index].finish();
                   return;
                }
 
-               if(!conversation.obj[conversation.index + 1].done) {
-                  conversation.obj[conversation.index + 1].finish();
+               if(!conversation.lineRuns[conversation.index + 1].done) {
+                  conversation.lineRuns[conversation.index + 1].finish();
                   return;
                }
 
@@ -629,8 +629,8 @@ public final class Game extends GameCanvas implements Runnable {
                return;
             }
 
-            if(conversation.obj.length == 1) {
-               conversation.obj[conversation.index].finish();
+            if(conversation.lineRuns.length == 1) {
+               conversation.lineRuns[conversation.index].finish();
             }
 
             return;
@@ -649,26 +649,26 @@ public final class Game extends GameCanvas implements Runnable {
                switch (mapped) {
                   case 1:
                   case 50:
-                     GameCanvas.active = true;
+                     GameCanvas.upHeld = true;
                      break;
                   case 2:
                   case 56:
-                     GameCanvas.dirty = true;
+                     GameCanvas.downHeld = true;
                      break;
                   case 3:
                   case 52:
-                     GameCanvas.keyLocked = true;
+                     GameCanvas.leftHeld = true;
                      // sideKeyPresses is a byte, so it wraps from 127 to -128.
                      ++sideKeyPresses;
                      break;
                   case 4:
                   case 54:
-                     GameCanvas.flipped = true;
+                     GameCanvas.rightHeld = true;
                      ++sideKeyPresses;
                      break;
                   case 5:
                   case 53:
-                     GameCanvas.ready = true;
+                     GameCanvas.fireHeld = true;
                      break;
                }
             }
@@ -680,12 +680,12 @@ public final class Game extends GameCanvas implements Runnable {
    private void assignWaypoints(int id, String path, int mode) {
       for(int index = 0; index < sprites.size(); ++index) {
          Monster monster = (Monster)sprites.elementAt(index);
-         // Mode 0 matches on monsterType; any other mode matches on targetIndex.
+         // Mode 0 matches on monsterType; any other mode matches on tagId.
          if(mode == 0) {
             if(monster.monsterType == id) {
                addWaypoints(monster, path);
             }
-         } else if(monster.targetIndex == id) {
+         } else if(monster.tagId == id) {
             addWaypoints(monster, path);
          }
       }
@@ -729,7 +729,7 @@ public final class Game extends GameCanvas implements Runnable {
                         players[0].frameAt = 0;
                         ++attackStage;
                         attackLoopLimit = 4;
-                        players[0].damageBurst = 4;
+                        players[0].burstStep = 4;
                         return;
                      }
                      break;
@@ -738,7 +738,7 @@ public final class Game extends GameCanvas implements Runnable {
                         players[0].frameAt = 0;
                         ++attackStage;
                         attackLoopLimit = 2;
-                        players[0].damageBurst = 4;
+                        players[0].burstStep = 4;
                         return;
                      }
                      break;
@@ -747,7 +747,7 @@ public final class Game extends GameCanvas implements Runnable {
                         players[0].frameAt = 0;
                         ++attackStage;
                         attackLoopLimit = 0;
-                        players[0].damageBurst = 4;
+                        players[0].burstStep = 4;
                      }
                      break;
                }
@@ -764,7 +764,7 @@ public final class Game extends GameCanvas implements Runnable {
                switch (this.pendingAction) {
                   case 0:
                      players[0].state = 7;
-                     players[0].damageBurst = 6;
+                     players[0].burstStep = 6;
                      attackStage = 0;
                      attackLoopCount = 0;
                      attackLoopLimit = 5;
@@ -930,24 +930,24 @@ public final class Game extends GameCanvas implements Runnable {
                     for (int i = 0; i < sprites.size(); i++) {
                         Monster sprite = (Monster) (sprites.elementAt(i));
                         if (sprite != null) {
-                            // A nonzero moveDirection or animStep is a delay in frames. The
+                            // A nonzero pauseFrames or hitPauseFrames is a delay in frames. The
                             // sprite updates once when its counter passes the delay, then the
                             // delay is cleared. Only sprites with both at 0 update every frame.
-                            if (sprite.moveDirection != 0 || sprite.animStep != 0) {
-                                if (sprite.moveDirection != 0) {
-                                    sprite.facingLock++;
+                            if (sprite.pauseFrames != 0 || sprite.hitPauseFrames != 0) {
+                                if (sprite.pauseFrames != 0) {
+                                    sprite.pauseTick++;
                                 }
-                                if (sprite.facingLock > sprite.moveDirection) {
-                                    sprite.facingLock = 0;
-                                    sprite.moveDirection = 0;
+                                if (sprite.pauseTick > sprite.pauseFrames) {
+                                    sprite.pauseTick = 0;
+                                    sprite.pauseFrames = 0;
                                     sprite.update();
                                 }
-                                if (sprite.animStep != 0) {
-                                    sprite.animCycle++;
+                                if (sprite.hitPauseFrames != 0) {
+                                    sprite.hitPauseTick++;
                                 }
-                                if (sprite.animCycle > sprite.animStep) {
-                                    sprite.animCycle = 0;
-                                    sprite.animStep = 0;
+                                if (sprite.hitPauseTick > sprite.hitPauseFrames) {
+                                    sprite.hitPauseTick = 0;
+                                    sprite.hitPauseFrames = 0;
                                     sprite.update();
                                 }
                             } else {
@@ -1010,7 +1010,7 @@ public final class Game extends GameCanvas implements Runnable {
                         if( drawOrder[ i ] < sprites.size() )
                         {
                             Monster sprite = (Monster) (sprites.elementAt( drawOrder[i] ) );
-                            if (sprite.anchorX == -1) {
+                            if (sprite.drawLayer == -1) {
                                 sprite.paint(_g);
                             }
 
@@ -1021,7 +1021,7 @@ public final class Game extends GameCanvas implements Runnable {
                         if( drawOrder[ i ] < sprites.size() )
                         {
                             Monster sprite = (Monster) (sprites.elementAt( drawOrder[i] ) );
-                            if (sprite.anchorX == 0) {
+                            if (sprite.drawLayer == 0) {
                                 sprite.paint(_g);
                             }
 
@@ -1033,7 +1033,7 @@ public final class Game extends GameCanvas implements Runnable {
                         if( drawOrder[ i ] < sprites.size() )
                         {
                             Monster sprite = (Monster) (sprites.elementAt( drawOrder[i] ) );
-                            if (sprite.anchorX == 1) {
+                            if (sprite.drawLayer == 1) {
                                 sprite.paint(_g);
                             }
 
@@ -1044,7 +1044,7 @@ public final class Game extends GameCanvas implements Runnable {
                     // 主角头顶的对话标记动画
                     if (triggerPending && dialogSprite != null) {
                         dialogSprite.setSequence(0);
-                        dialogSprite.drawCurrent(_g, players[0].readData(), players[0].readShort( )- players[0].frameHeight + 10);
+                        dialogSprite.drawCurrent(_g, players[0].screenX(), players[0].screenY( )- players[0].frameHeight + 10);
                         dialogSprite.advance();
 
                         for (int i = 0; i < triggerLatched.length; i++) {
@@ -1140,12 +1140,12 @@ public final class Game extends GameCanvas implements Runnable {
                                     (screenWidth - stringWidth(str)) / 2,
                                     screenHeight / 2, 0x1a1a39, 0x4aefff);
                         }
-                        if (ready && returnTimer > 10) {
+                        if (fireHeld && returnTimer > 10) {
                             // Cleared before anything else, so the reward and revive below run
                             // only once per win.
                             canReturnToTown = false; returnTimer = 0; // 防止再次进入
-                            // coinScore moves into loot, and then it is zeroed.
-                            players[0].loot += coinScore;
+                            // coinScore moves into experience, and then it is zeroed.
+                            players[0].experience += coinScore;
                             gameMenuSprite = null;
                             coinScore = 0;
                             // A dead hero comes back with 1 health, 1 power and state 0.
@@ -1412,12 +1412,12 @@ public final class Game extends GameCanvas implements Runnable {
     // 升到下一级所需经验; 达到等级上限时清空经验
     private int expForNextLevel(Monster sprite) {
         // The return value is 13*(lvl*lvl+5)-20: level 1 needs 58 and level 10 needs 1345.
-        int lvl = sprite.cooldown;
-        // At or above the cap, the level is clamped and loot is cleared. This also ends the loop
-        // in levelUp, because loot 0 cannot reach a positive cost.
-        if (sprite.cooldown >= maxLevel) {
-            sprite.cooldown = maxLevel;
-            sprite.loot = 0;
+        int lvl = sprite.expLevel;
+        // At or above the cap, the level is clamped and experience is cleared. This also ends the loop
+        // in levelUp, because experience 0 cannot reach a positive cost.
+        if (sprite.expLevel >= maxLevel) {
+            sprite.expLevel = maxLevel;
+            sprite.experience = 0;
             return 13 * (lvl * lvl + 5) - 20;
         }
 
@@ -1425,34 +1425,34 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     private void catchUpLevels(Monster m, int targetLevel) {
-        while (m != null && m.cooldown < targetLevel && m.cooldown < maxLevel) {
-            m.loot += expForNextLevel(m);
+        while (m != null && m.expLevel < targetLevel && m.expLevel < maxLevel) {
+            m.experience += expForNextLevel(m);
             levelUp(m, false);
         }
     }
 
     private void levelUp(Monster sprite, boolean rein) {
         // The condition calls expForNextLevel, which can change the sprite at the cap. Each pass
-        // spends the cost of the current level before the level rises, so one large loot gain can
+        // spends the cost of the current level before the level rises, so one large experience gain can
         // grant several levels.
-        while (sprite.loot >= expForNextLevel(sprite)) {
-            // This check comes before the subtraction, so loot is never spent on a level beyond
+        while (sprite.experience >= expForNextLevel(sprite)) {
+            // This check comes before the subtraction, so experience is never spent on a level beyond
             // the cap.
-            if (sprite.cooldown >= maxLevel) {
-                sprite.cooldown = maxLevel;
+            if (sprite.expLevel >= maxLevel) {
+                sprite.expLevel = maxLevel;
                 return;
             }
 
-            sprite.loot -= expForNextLevel(sprite);
+            sprite.experience -= expForNextLevel(sprite);
             sprite.maxHealth += 25;
-            sprite.homeRange += 10;
+            sprite.powerMax += 10;
             sprite.attack+= 15;
             sprite.defense += 10;
             // Health and power are refilled to the new maximums on every level gained.
             sprite.health = sprite.maxHealth;
-            sprite.power = sprite.homeRange;
+            sprite.power = sprite.powerMax;
 
-            sprite.cooldown++;
+            sprite.expLevel++;
             skillPoints += 3;
 
         }
@@ -1527,8 +1527,8 @@ public final class Game extends GameCanvas implements Runnable {
                                     if(!canReturnToTown) {
                                         if(nearbySpriteIndex >= 0) {
                                             Monster mon = (Monster)sprites.elementAt(nearbySpriteIndex);
-                                            if(mon.category == 3 && mon.soundName != null && !mon.soundName.equals("") && !mon.soundName.equals("-")) {
-                                                String scriptFile = "/" + mon.soundName + ".ms";
+                                            if(mon.category == 3 && mon.talkScript != null && !mon.talkScript.equals("") && !mon.talkScript.equals("-")) {
+                                                String scriptFile = "/" + mon.talkScript + ".ms";
                                                 if(scriptLines.size() == 0) {
                                                     this.loadScript(scriptFile);
                                                 }
@@ -1547,7 +1547,7 @@ public final class Game extends GameCanvas implements Runnable {
                                             } else if(players[0].subState == 0 && players[0].frameAt > 3) {
                                                 ++players[0].subState;
                                                 players[0].frameAt = 0;
-                                                players[0].damageBurst = 0;
+                                                players[0].burstStep = 0;
                                             }
                                         }
                                     }
@@ -1698,7 +1698,7 @@ public final class Game extends GameCanvas implements Runnable {
                                     break;
                                 }
 
-                                if(isConfirmKey(key)) {
+                                if(isFlagItem(key)) {
                                     if(AppConfig.sendActivation()) {
                                         setVariable("buy", 1);
                                         this.saveGame();
@@ -1737,7 +1737,7 @@ public final class Game extends GameCanvas implements Runnable {
                                 break;
                             }
 
-                            if(questDetailDialog.handleKey(key) && !isConfirmKey(key)) {
+                            if(questDetailDialog.handleKey(key) && !isFlagItem(key)) {
                                 break;
                             }
 
@@ -1830,23 +1830,23 @@ public final class Game extends GameCanvas implements Runnable {
                         for(int cur = 0; cur < sprites.size(); ++cur) {
                             SpriteAnim spr;
                             Monster mon;
-                            if((spr = (SpriteAnim)sprites.elementAt(cur)) != null && (mon = (Monster)spr).idleTimer > 0) {
-                                --mon.idleTimer;
-                                if(mon.reward != -1) {
-                                    mon.direction = (byte)mon.reward;
+                            if((spr = (SpriteAnim)sprites.elementAt(cur)) != null && (mon = (Monster)spr).driftTicks > 0) {
+                                --mon.driftTicks;
+                                if(mon.driftDirection != -1) {
+                                    mon.direction = (byte)mon.driftDirection;
                                 }
 
                                 if(mon.monsterType == 0) {
                                     mon.direction = mon.turnAround();
                                     this.tryMove(mon, mon.direction, true);
                                 } else {
-                                    mon.drawX += mon.dashStepY;
-                                    mon.drawY += mon.dashStepX;
-                                    mon.extentX += mon.dashStepY;
-                                    mon.extentY += mon.dashStepX;
+                                    mon.drawX += mon.driftX;
+                                    mon.drawY += mon.driftY;
+                                    mon.extentX += mon.driftX;
+                                    mon.extentY += mon.driftY;
                                 }
 
-                                if(mon.idleTimer <= 0 && !mon.flipped) {
+                                if(mon.driftTicks <= 0 && !mon.nonBlocking) {
                                     mon.moveSpeed = mon.baseSpeed;
                                     scriptHold = 0;
                                 }
@@ -1898,29 +1898,29 @@ public final class Game extends GameCanvas implements Runnable {
                             if(mon.state >= 2 && mon.state != 11 && mon.state != 9) {
                                 if(mon.state != 10) {
                                 }
-                            } else if(mon.state != 9 || !GameCanvas.keyLocked && !GameCanvas.flipped) {
-                                if(GameCanvas.active) {
+                            } else if(mon.state != 9 || !GameCanvas.leftHeld && !GameCanvas.rightHeld) {
+                                if(GameCanvas.upHeld) {
                                     mon.direction = 1;
                                     this.tryMove(mon, mon.direction, true);
                                 }
 
-                                if(GameCanvas.dirty) {
+                                if(GameCanvas.downHeld) {
                                     mon.direction = 0;
                                     this.tryMove(mon, mon.direction, true);
                                 }
 
-                                if(GameCanvas.keyLocked) {
+                                if(GameCanvas.leftHeld) {
                                     mon.direction = 3;
                                     this.tryMove(mon, mon.direction, true);
                                 }
 
-                                if(GameCanvas.flipped) {
+                                if(GameCanvas.rightHeld) {
                                     mon.direction = 2;
                                     this.tryMove(mon, mon.direction, true);
                                 }
 
                                 // when blocked, slide sideways around the corner of the obstacle
-                                if(GameCanvas.active || GameCanvas.dirty || GameCanvas.keyLocked || GameCanvas.flipped) {
+                                if(GameCanvas.upHeld || GameCanvas.downHeld || GameCanvas.leftHeld || GameCanvas.rightHeld) {
                                     int dir2 = -1;
                                     if(!this.canMove(mon, mon.direction)) {
                                         int col = mon.extentX / tileWidth;
@@ -2065,28 +2065,28 @@ public final class Game extends GameCanvas implements Runnable {
         for(int i=1; i < sprites.size(); i++) {
             monster = (Monster)sprites.elementAt(i);
             if(monster != null && monster.category == CATEGORY_ENEMY && monster.active && monster.state != 14 && (monster.state < 2 || monster.state > 6) && monster.state != 20) {
-                // pick a new behaviour every chaseRange ticks
-                if(monster.bounceCount % monster.chaseRange == 0) {
-                    // chaseRange must be nonzero before the first tick, because the modulo above
+                // pick a new behaviour every behaviourPeriod ticks
+                if(monster.behaviourTick % monster.behaviourPeriod == 0) {
+                    // behaviourPeriod must be nonzero before the first tick, because the modulo above
                     // divides by it. After the reset and the increment below, the next roll comes
-                    // chaseRange ticks later.
-                    monster.chaseRange = randomRange(5, 40);
-                    monster.summonCount = randomRange(0, 19);
-                    monster.bounceCount = 0;
+                    // behaviourPeriod ticks later.
+                    monster.behaviourPeriod = randomRange(5, 40);
+                    monster.behaviourRoll = randomRange(0, 19);
+                    monster.behaviourTick = 0;
                 }
-                monster.bounceCount++;
+                monster.behaviourTick++;
                 if(monster.state == AI_IDLE || monster.state == AI_WALK) {
-                    // pursuitTimer only takes the new roll while idle or walking. A monster in
+                    // behaviourId only takes the new roll while idle or walking. A monster in
                     // another state keeps its previous behaviour. Values with no case below leave
                     // it with only the facing update.
-                    monster.pursuitTimer = monster.summonCount;
+                    monster.behaviourId = monster.behaviourRoll;
                 }
                 if(monster.extentX < players[0].extentX) {
                     monster.direction = (byte)2;
                 } else {
                     monster.direction = (byte)3;
                 }
-                switch(monster.pursuitTimer) {
+                switch(monster.behaviourId) {
                     default:
                         break;
                     case 0:
@@ -2113,16 +2113,16 @@ public final class Game extends GameCanvas implements Runnable {
                     case 2:
                         monster.state = AI_WALK;
                         if(monster.extentX < players[0].extentX) {
-                            monster.computeBounds(2);
+                            monster.walkStep(2);
                         }
                         if(monster.extentX > players[0].extentX) {
-                            monster.computeBounds(3);
+                            monster.walkStep(3);
                         }
                         if(monster.extentY <= players[0].extentY) {
-                            monster.computeBounds(0);
+                            monster.walkStep(0);
                         }
                         if(monster.extentY > players[0].extentY) {
-                            monster.computeBounds(1);
+                            monster.walkStep(1);
                         }
                         if(monster.extentX - players[0].extentX > enemyKeepDistance) {
                             monster.moveIfFree(2, monster.moveSpeed + 1);
@@ -2135,10 +2135,10 @@ public final class Game extends GameCanvas implements Runnable {
                     case 3:
                         monster.state = AI_WALK;
                         if(monster.extentY <= players[0].extentY) {
-                            monster.computeBounds(0);
+                            monster.walkStep(0);
                         }
                         if(monster.extentY > players[0].extentY) {
-                            monster.computeBounds(1);
+                            monster.walkStep(1);
                         }
                         if(monster.extentX - players[0].extentX > enemyKeepDistance) {
                             monster.moveIfFree(2, monster.moveSpeed + 1);
@@ -2150,16 +2150,16 @@ public final class Game extends GameCanvas implements Runnable {
                     case 4:
                         monster.state = AI_WALK;
                         if(monster.extentX < players[0].extentX) {
-                            monster.computeBounds(2);
+                            monster.walkStep(2);
                         }
                         if(monster.extentX > players[0].extentX) {
-                            monster.computeBounds(3);
+                            monster.walkStep(3);
                         }
                         if(monster.extentX < players[0].extentX) {
-                            monster.computeBounds(2);
+                            monster.walkStep(2);
                         }
                         if(monster.extentX > players[0].extentX) {
-                            monster.computeBounds(3);
+                            monster.walkStep(3);
                         }
                         if(monster.extentX - players[0].extentX > enemyKeepDistance/2) {
                             monster.moveIfFree(2, monster.moveSpeed + 1);
@@ -2168,10 +2168,10 @@ public final class Game extends GameCanvas implements Runnable {
                             monster.moveIfFree(3, monster.moveSpeed + 1);
                         }
                         if(monster.extentY <= players[0].extentY) {
-                            monster.computeBounds(0);
+                            monster.walkStep(0);
                         }
                         if(monster.extentY > players[0].extentY) {
-                            monster.computeBounds(1);
+                            monster.walkStep(1);
                         }
                         break;
                     case 5:
@@ -2179,32 +2179,32 @@ public final class Game extends GameCanvas implements Runnable {
                         if(rectsOverlap(monster.extentX-40, monster.extentY-40, 80, 40, players[0].extentX-20, players[0].extentY-40, 40, 40)) {
                           if(rectsOverlap(monster.extentX-80, monster.extentY-80, 160, 80, players[0].extentX-40, players[0].extentY-80, 80, 80)) {
                             if(monster.extentX < players[0].extentX) {
-                             monster.computeBounds(2);
+                             monster.walkStep(2);
                             }
                             if(monster.extentX > players[0].extentX) {
-                             monster.computeBounds(3);
+                             monster.walkStep(3);
                             }
                             if(monster.extentX < players[0].extentX) {
-                             monster.computeBounds(2);
+                             monster.walkStep(2);
                             }
 
                             if(monster.extentX > players[0].extentX) {
-                             monster.computeBounds(3);
+                             monster.walkStep(3);
                             }
                           }
                         } else  {
                           // too far away: back off from the player
                           if(monster.extentX < players[0].extentX) {
-                            monster.computeBounds(3);
+                            monster.walkStep(3);
                           }
                           if(monster.extentX > players[0].extentX) {
-                            monster.computeBounds(2);
+                            monster.walkStep(2);
                           }
                           if(monster.extentY <= players[0].extentY) {
-                            monster.computeBounds(1);
+                            monster.walkStep(1);
                           }
                           if(monster.extentY > players[0].extentY) {
-                            monster.computeBounds(0);
+                            monster.walkStep(0);
                           }
                         }
                         if(monster.extentX - players[0].extentX > enemyKeepDistance) {
@@ -2247,21 +2247,21 @@ public final class Game extends GameCanvas implements Runnable {
         if(monster.state == AI_IDLE || monster.state == AI_WALK) {
             monster.state = AI_WALK;
             if(monster.extentX < players[0].extentX) {
-                monster.computeBounds(3);
+                monster.walkStep(3);
                 monster.direction = (byte)2;
             }
 
             if(monster.extentY > players[0].extentY) {
-                monster.computeBounds(0);
+                monster.walkStep(0);
             }
 
             if(monster.extentX > players[0].extentX) {
-                monster.computeBounds(2);
+                monster.walkStep(2);
                 monster.direction = (byte)3;
             }
 
             if(monster.extentY <= players[0].extentY) {
-                monster.computeBounds(1);
+                monster.walkStep(1);
             }
         }
     }
@@ -2280,7 +2280,7 @@ public final class Game extends GameCanvas implements Runnable {
     if(rectsOverlap(monster.extentX-50,monster.extentY-20,50,50, players[0].extentX-10,players[0].extentY-20,20,10)) {
         if(monster.state == AI_IDLE || monster.state == AI_WALK) {
             setState(monster, 17);
-            monster.stunCount = 10;
+            monster.windupTicks = 10;
         }
     } else {
         stepTowardPlayer(monster);
@@ -2302,14 +2302,14 @@ private void walkTowardPlayer(Monster monster) {
     monster.state = AI_WALK;
     if(monster.extentX > players[0].extentX) {
         // Within 10+frameWidth pixels horizontally, control passes to the approach logic. Outside
-        // that distance, animTick 1 marks a committed wander leg of lastX ticks (15 to 30), during
-        // which facing and spawnDelay are not re-rolled.
+        // that distance, wanderLeg 1 marks a committed wander leg of wanderTicks ticks (15 to 30), during
+        // which facing and nudgeDirection are not re-rolled.
         if(monster.extentX > players[0].extentX + (10+monster.frameWidth)) {
-            if(monster.animTick == 0) {
+            if(monster.wanderLeg == 0) {
                 monster.direction = (byte)3;
-                monster.spawnDelay = randomRange(0,4);
-                monster.animTick = 1;
-                monster.lastX = randomRange(15,30);
+                monster.nudgeDirection = randomRange(0,4);
+                monster.wanderLeg = 1;
+                monster.wanderTicks = randomRange(15,30);
             }
         } else {
             closeInOnPlayer(monster);
@@ -2317,30 +2317,30 @@ private void walkTowardPlayer(Monster monster) {
         }
     } else if(monster.extentX < players[0].extentX) {
         if(monster.extentX < players[0].extentX - (10+monster.frameWidth)) {
-            if(monster.animTick == 0) {
+            if(monster.wanderLeg == 0) {
                 monster.direction = (byte)2;
-                monster.spawnDelay = randomRange(0,4);
-                monster.animTick = 1;
-                monster.lastX = randomRange(15,30);
+                monster.nudgeDirection = randomRange(0,4);
+                monster.wanderLeg = 1;
+                monster.wanderTicks = randomRange(15,30);
             }
         } else {
             closeInOnPlayer(monster);
             return;
         }
     }
-    if(monster.animTick == 1) {
-        monster.lastX--;
-        if(monster.lastX <= 0) {
-            monster.animTick = 0;
+    if(monster.wanderLeg == 1) {
+        monster.wanderTicks--;
+        if(monster.wanderTicks <= 0) {
+            monster.wanderLeg = 0;
         }
     }
-    monster.guardTimer = Monster.reverseDirection(monster.direction);
-    if(canMove(monster, monster.guardTimer)) {
-        monster.computeBounds(monster.guardTimer);
+    monster.walkDirection = Monster.reverseDirection(monster.direction);
+    if(canMove(monster, monster.walkDirection)) {
+        monster.walkStep(monster.walkDirection);
     }
-    byte reversed = Monster.reverseDirection(monster.spawnDelay);
-    if(canMove(monster, reversed) && monster.canMove(reversed, monster.moveSpeed)) {
-        monster.nudge(monster.spawnDelay, monster.moveSpeed);
+    byte reversed = Monster.reverseDirection(monster.nudgeDirection);
+    if(canMove(monster, reversed) && monster.fitsInView(reversed, monster.moveSpeed)) {
+        monster.nudge(monster.nudgeDirection, monster.moveSpeed);
     }
     if(monster.prevX == monster.extentX && monster.prevY == monster.extentY) {
         monster.state = AI_IDLE;
@@ -2349,84 +2349,84 @@ private void walkTowardPlayer(Monster monster) {
 
 private void closeInOnPlayer(Monster monster) {
     faceX(monster, players[0].extentX);
-    switch(monster.animFrame) {
+    switch(monster.approachPhase) {
     case 0:
         // choose a spot beside the player to move to
-        monster.moveCounterX = players[0].extentX + (10+monster.frameWidth);
+        monster.goalX = players[0].extentX + (10+monster.frameWidth);
         if(players[0].state >= 7) {
             if(players[0].mirrored == 0) {
-                monster.moveCounterX = players[0].extentX - (10+monster.frameWidth);
+                monster.goalX = players[0].extentX - (10+monster.frameWidth);
             }
         } else if(randomRange(0,100) > 50) {
-            monster.moveCounterX = players[0].extentX - (10+monster.frameWidth);
+            monster.goalX = players[0].extentX - (10+monster.frameWidth);
         }
-        if(monster.extentX > monster.moveCounterX) {
-            monster.guardTimer = 2;
+        if(monster.extentX > monster.goalX) {
+            monster.walkDirection = 2;
         } else {
-            monster.guardTimer = 3;
+            monster.walkDirection = 3;
         }
         // This is the horizontal distance at planning time. Case 1 caps the step with it so the
         // monster does not overshoot.
-        monster.hitFlashTimer = Math.abs(monster.extentX - monster.moveCounterX);
+        monster.goalDistX = Math.abs(monster.extentX - monster.goalX);
         if(Math.abs(monster.extentY - players[0].extentY) > 2) {
-            monster.moveCounterY = players[0].extentY;
-            if(monster.extentY > monster.moveCounterY) {
-                monster.spawnDelay = 0;
+            monster.goalY = players[0].extentY;
+            if(monster.extentY > monster.goalY) {
+                monster.nudgeDirection = 0;
             } else {
-                monster.spawnDelay = 1;
+                monster.nudgeDirection = 1;
             }
-            monster.rageLevel = Math.abs(monster.extentY - monster.moveCounterY);
+            monster.goalDistY = Math.abs(monster.extentY - monster.goalY);
         } else {
-            // -1 marks no vertical travel when already within 2 pixels. In that case moveCounterY
+            // -1 marks no vertical travel when already within 2 pixels. In that case goalY
             // keeps its previous value.
-            monster.spawnDelay = -1;
+            monster.nudgeDirection = -1;
         }
-        monster.animFrame = 1;
-        monster.lastY = randomRange(30,38);
+        monster.approachPhase = 1;
+        monster.phaseTicks = randomRange(30,38);
         monster.idleFrames = randomRange(5,25);
         break;
     case 1:
-        // While the player is closer than 8 pixels horizontally or more than 5 vertically, lastY
-        // drops by 7 per tick. It replans only if that still holds once lastY runs out; otherwise
+        // While the player is closer than 8 pixels horizontally or more than 5 vertically, phaseTicks
+        // drops by 7 per tick. It replans only if that still holds once phaseTicks runs out; otherwise
         // it stays in this phase.
-        monster.lastY--;
+        monster.phaseTicks--;
         if(Math.abs(monster.extentX - players[0].extentX) < 8 || Math.abs(monster.extentY - players[0].extentY) > 5) {
-            monster.lastY-=6;
-            monster.spawnTick = 0;
+            monster.phaseTicks-=6;
+            monster.idleTick = 0;
         }
-        if(monster.lastY <= 0) {
+        if(monster.phaseTicks <= 0) {
             if(Math.abs(monster.extentX - players[0].extentX) < 8 || Math.abs(monster.extentY - players[0].extentY) > 5) {
-                monster.animFrame = 0;
+                monster.approachPhase = 0;
             }
         }
-        if(Math.abs(monster.extentX - monster.moveCounterX) > 5) {
-            if(monster.hitFlashTimer < monster.moveSpeed) {
+        if(Math.abs(monster.extentX - monster.goalX) > 5) {
+            if(monster.goalDistX < monster.moveSpeed) {
                 // The speed is lowered for this one step and restored from baseSpeed right after.
-                monster.moveSpeed = (byte)monster.hitFlashTimer;
+                monster.moveSpeed = (byte)monster.goalDistX;
             }
-            monster.computeBounds(monster.guardTimer);
+            monster.walkStep(monster.walkDirection);
             monster.moveSpeed = monster.baseSpeed;
         }
-        if(Math.abs(monster.extentY - monster.moveCounterY) > 5) {
+        if(Math.abs(monster.extentY - monster.goalY) > 5) {
             int step = monster.moveSpeed;
-            if(monster.rageLevel < monster.moveSpeed) {
-                step = monster.rageLevel;
+            if(monster.goalDistY < monster.moveSpeed) {
+                step = monster.goalDistY;
             }
-            if(canMove(monster, Monster.reverseDirection(monster.spawnDelay))) {
-                monster.nudge(monster.spawnDelay, step);
+            if(canMove(monster, Monster.reverseDirection(monster.nudgeDirection))) {
+                monster.nudge(monster.nudgeDirection, step);
             }
         }
         break;
     case 2:
-        monster.lastY--;
-        if(canMove(monster, Monster.reverseDirection(monster.spawnDelay))) {
-            monster.nudge(monster.spawnDelay, monster.moveSpeed);
+        monster.phaseTicks--;
+        if(canMove(monster, Monster.reverseDirection(monster.nudgeDirection))) {
+            monster.nudge(monster.nudgeDirection, monster.moveSpeed);
         } else {
             // A blocked wander direction is reversed instead of stopping the leg.
-            monster.spawnDelay = Monster.reverseDirection(monster.spawnDelay);
+            monster.nudgeDirection = Monster.reverseDirection(monster.nudgeDirection);
         }
-        if(monster.lastY <= 0) {
-            monster.animFrame = 0;
+        if(monster.phaseTicks <= 0) {
+            monster.approachPhase = 0;
         }
         break;
     }
@@ -2438,13 +2438,13 @@ private void closeInOnPlayer(Monster monster) {
         if(players[0].state >= 7) {
             return;
         }
-        if(monster.animFrame == 1) {
-            monster.spawnTick++;
-            if(monster.spawnTick >= monster.idleFrames) {
-                monster.spawnTick = 0;
-                monster.animFrame = 2;
-                monster.lastY = randomRange(10,25);
-                monster.spawnDelay = randomRange(0,4);
+        if(monster.approachPhase == 1) {
+            monster.idleTick++;
+            if(monster.idleTick >= monster.idleFrames) {
+                monster.idleTick = 0;
+                monster.approachPhase = 2;
+                monster.phaseTicks = randomRange(10,25);
+                monster.nudgeDirection = randomRange(0,4);
             }
         }
     }
@@ -2472,19 +2472,19 @@ private void moveCameraBy(int dx, int dy) {
 }
 
     /**
-     * Clears the up, down, left and right flags that keyPressed sets; GameCanvas.ready is left
+     * Clears the up, down, left and right flags that keyPressed sets; GameCanvas.fireHeld is left
      * unchanged.
      */
     private static void clearInput() {
-        flipped = false;
-        keyLocked = false;
-        dirty = false;
-        active = false;
+        rightHeld = false;
+        leftHeld = false;
+        downHeld = false;
+        upHeld = false;
     }
 
     static boolean isAnyInputActive() {
         // This is true if any one of the four flags that clearInput resets is set.
-        if(!active && !dirty && !flipped && !keyLocked) {
+        if(!upHeld && !downHeld && !rightHeld && !leftHeld) {
             return false;
         }
         return true;
@@ -2935,42 +2935,42 @@ private void moveCameraBy(int dx, int dy) {
                             // ── 使用 / 装备 ──
                             ItemData item = itemActionMenu.attachedItem;
                             // Types 0 and 1 restore: flat amounts first, then a percentage of the
-                            // maximum, then a cap at the maximum. With maxHealth 200 and cooldown 25
+                            // maximum, then a cap at the maximum. With maxHealth 200 and healthPercent 25
                             // that adds 50, truncated by integer division.
                             if (item.kind <= 1) {
-                                players[0].health += item.rank;
-                                players[0].power += item.weight;
-                                players[0].health += players[0].maxHealth * item.cooldown / 100;
-                                players[0].power += players[0].homeRange * item.bonus / 100;
+                                players[0].health += item.healthRestore;
+                                players[0].power += item.powerRestore;
+                                players[0].health += players[0].maxHealth * item.healthPercent / 100;
+                                players[0].power += players[0].powerMax * item.powerPercent / 100;
                                 if (players[0].health > players[0].maxHealth) {
                                     players[0].health = players[0].maxHealth;
                                 }
-                                if (players[0].power > players[0].homeRange) {
-                                    players[0].power = players[0].homeRange;
+                                if (players[0].power > players[0].powerMax) {
+                                    players[0].power = players[0].powerMax;
                                 }
                             } else {
-                                // classId 0 means nothing is equipped. Otherwise the old weapon
+                                // equippedId 0 means nothing is equipped. Otherwise the old weapon
                                 // goes back to the inventory and its bonuses are subtracted before
                                 // the new ones are added, so bonuses never stack.
-                                if (players[0].classId == 0) {
-                                    players[0].classId = item.id;
+                                if (players[0].equippedId == 0) {
+                                    players[0].equippedId = item.id;
                                     applyEquipment(0, item.id, 0);
                                 } else {
-                                    addItem(players[0].classId);
-                                    applyEquipment(0, players[0].classId, -1);
-                                    players[0].classId = item.id;
+                                    addItem(players[0].equippedId);
+                                    applyEquipment(0, players[0].equippedId, -1);
+                                    players[0].equippedId = item.id;
                                     applyEquipment(0, item.id, 0);
                                 }
-                                equippedTier = item.level;
+                                equippedTier = item.tier;
                             }
-                            // The hero's name is in animSet (sprite.dat text row 0); displayName is never set.
+                            // The hero's name is in typeName (sprite.dat text row 0); displayName is never set.
                             if (itemActionMenu != null) {
                                 if (itemActionMenu.attachedItem.kind == 0) {
-                                    addDialog(new StringBuffer().append(players[0].animSet).append("\u4f7f\u7528:")
+                                    addDialog(new StringBuffer().append(players[0].typeName).append("\u4f7f\u7528:")
                                             .append(itemActionMenu.attachedItem.name).toString(), 30);
                                 } else if (itemActionMenu.attachedItem.kind >= 1
                                         && itemActionMenu.attachedItem.kind <= 5) {
-                                    addDialog(new StringBuffer().append(players[0].animSet).append("\u88c5\u5907:")
+                                    addDialog(new StringBuffer().append(players[0].typeName).append("\u88c5\u5907:")
                                             .append(itemActionMenu.attachedItem.name).toString(), 30);
                                 }
                             }
@@ -3236,26 +3236,26 @@ private void moveCameraBy(int dx, int dy) {
         }
     }
 
-    public static void startShake(int amplitude, int duration) {
+    public static void startShake(int steps, int amount) {
         // A shake already running is not restarted or extended; negative arguments are raised to
         // zero and the timer restarts.
         if (shaking) {
             return;
         }
-        if (duration < 0) {
-            duration = 0;
+        if (amount < 0) {
+            amount = 0;
         }
-        if (amplitude < 0) {
-            amplitude = 0;
+        if (steps < 0) {
+            steps = 0;
         }
-        shakeAmount = duration;
+        shakeAmount = amount;
         shaking = true;
         shakeTick = 0;
         if (shakeSteps % 2 == 0) {
-            shakeSteps = amplitude;
+            shakeSteps = steps;
             return;
         }
-        shakeSteps = amplitude + 1;
+        shakeSteps = steps + 1;
     }
 
     private void startTransition(int mode, int speed) {
@@ -3354,12 +3354,12 @@ private void moveCameraBy(int dx, int dy) {
         if (sign >= 0) {
             players[actorIndex].attack += item.damage;
             players[actorIndex].defense += item.defense;
-            players[actorIndex].sightRange += item.range;
+            players[actorIndex].critChance += item.critBonus;
             return;
         }
         players[actorIndex].attack -= item.damage;
         players[actorIndex].defense -= item.defense;
-        players[actorIndex].sightRange -= item.range;
+        players[actorIndex].critChance -= item.critBonus;
     }
 
     private void openSellMenu() {
@@ -3939,7 +3939,7 @@ private void moveCameraBy(int dx, int dy) {
             case 20:
                 return;
             case 21:
-                setShowMap(getCsvField(line, 1));
+                setBattleMap(getCsvField(line, 1));
                 return;
             case 22:
                 removeSpritesByType(getCsvInt(line, 1), getCsvInt(line, 2));
@@ -4276,7 +4276,7 @@ private void moveCameraBy(int dx, int dy) {
             {
                 if (mon == null) { return; }
                 setState(mon, getCsvInt(line, 1));
-                mon.stunCount = 10;
+                mon.windupTicks = 10;
                 return;
             }
             case 71:
@@ -4307,16 +4307,16 @@ private void moveCameraBy(int dx, int dy) {
             case 77:
             {
                 if (mon == null) { return; }
-                mon.attackCounter = mon.idleCounter;
+                mon.savedIdleCounter = mon.idleCounter;
                 int value = getCsvInt(line, 1);
-                mon.hitCounter = value;
+                mon.repeatCount = value;
                 return;
             }
             case 78:
-                if (mon != null && mon.hitCounter > 0)
+                if (mon != null && mon.repeatCount > 0)
                 {
-                    mon.hitCounter--;
-                    mon.idleCounter = mon.attackCounter;
+                    mon.repeatCount--;
+                    mon.idleCounter = mon.savedIdleCounter;
                     return;
                 }
                 return;
@@ -4365,7 +4365,7 @@ private void moveCameraBy(int dx, int dy) {
     private static void addVariable(String name, int value) {
         TextLabel tl = new TextLabel();
         tl.label = name;
-        tl.width = value;
+        tl.storedValue = value;
 
         scriptVariables.addElement(tl);
     }
@@ -4435,7 +4435,7 @@ private void moveCameraBy(int dx, int dy) {
     private static void refillPlayerHealth() {
         for (int i = 0; i < players.length; i++) {
             players[0].health = players[0].maxHealth;
-            players[0].power = players[0].homeRange;
+            players[0].power = players[0].powerMax;
         }
     }
 
@@ -4540,7 +4540,7 @@ private void moveCameraBy(int dx, int dy) {
         }
     }
 
-    private static void removeSpritesByType(int id, int byTargetField) {
+    private static void removeSpritesByType(int id, int byTagId) {
         nearbySpriteIndex = -1;
 
         try {
@@ -4548,16 +4548,16 @@ private void moveCameraBy(int dx, int dy) {
                 SpriteAnim sa = (SpriteAnim) sprites.elementAt(var_i);
                 Monster m = (Monster) sa;
 
-                // byTargetField 0 matches monsterType. Any other value matches targetIndex, which
+                // byTagId 0 matches monsterType. Any other value matches tagId, which
                 // addNpcSprite fills.
-                if (byTargetField == 0) {
+                if (byTagId == 0) {
                     if (m.monsterType == id) {
                         // Steps the index back so the element that shifted into this slot is
                         // checked too.
                         sprites.removeElementAt(var_i--);
                     }
                 } else {
-                    if (m.targetIndex == id) {
+                    if (m.tagId == id) {
                         sprites.removeElementAt(var_i--);
                     }
                 }
@@ -4568,33 +4568,33 @@ private void moveCameraBy(int dx, int dy) {
         }
     }
 
-    private static void startSpriteMotion(int id, int speedX, int speedY, int psiDrainRate, int creditYield, int facingState, int triggerNear) {
+    private static void startSpriteMotion(int id, int driftX, int driftY, int ticks, int driftDirection, int speed, int byTagId) {
         Monster target = null;
 
         for (int var_i = 0; var_i < sprites.size(); var_i++) {
             SpriteAnim k = (SpriteAnim) sprites.elementAt(var_i);
             target = (Monster) k;
 
-            // triggerNear 0 looks up by monsterType, otherwise by targetIndex.
-            if (triggerNear == 0) {
+            // byTagId 0 looks up by monsterType, otherwise by tagId.
+            if (byTagId == 0) {
                 if (target.monsterType == id) break;
-            } else if (target.targetIndex == id) break;
+            } else if (target.tagId == id) break;
             target = null;
         }
 
         if (target != null) {
-            target.dashStepY = speedX;
-            target.dashStepX = speedY;
-            target.idleTimer = psiDrainRate;
-            target.reward = creditYield;
+            target.driftX = driftX;
+            target.driftY = driftY;
+            target.driftTicks = ticks;
+            target.driftDirection = driftDirection;
 
-            // A positive facingState sets moveSpeed and clears flipped. Zero or less only sets
-            // flipped and leaves moveSpeed as it was.
-            if (facingState > 0) {
-                target.moveSpeed = (byte) facingState;
-                target.flipped = false;
+            // A positive speed sets moveSpeed and clears nonBlocking. Zero or less only sets
+            // nonBlocking and leaves moveSpeed as it was.
+            if (speed > 0) {
+                target.moveSpeed = (byte) speed;
+                target.nonBlocking = false;
             } else {
-                target.flipped = true;
+                target.nonBlocking = true;
             }
         }
     }
@@ -4664,7 +4664,7 @@ private void moveCameraBy(int dx, int dy) {
         for (int for_0 = 0; for_0 < scriptVariables.size(); for_0++) {
             TextLabel tl = (TextLabel) scriptVariables.elementAt(for_0);
             if (tl.label.equals(name)) {
-                tl.width = value;
+                tl.storedValue = value;
             }
         }
     }
@@ -4673,7 +4673,7 @@ private void moveCameraBy(int dx, int dy) {
         for (int var_iii = 0; var_iii < scriptVariables.size(); var_iii++) {
             TextLabel m = (TextLabel) scriptVariables.elementAt(var_iii);
             if (m.label.equals(name)) {
-                m.height = value;
+                m.storedProgress = value;
             }
         }
     }
@@ -4685,7 +4685,7 @@ private void moveCameraBy(int dx, int dy) {
         for (int for_0 = 0; for_0 < scriptVariables.size(); for_0++) {
             TextLabel m = (TextLabel) scriptVariables.elementAt(for_0);
             if (m.label.equals(findlabel)) {
-                return m.width;
+                return m.storedValue;
             }
         }
 
@@ -4696,7 +4696,7 @@ private void moveCameraBy(int dx, int dy) {
         for (int var_iii = 0; var_iii < scriptVariables.size(); var_iii++) {
             TextLabel m = (TextLabel) scriptVariables.elementAt(var_iii);
             if (m.label.equals(name)) {
-                return m.height;
+                return m.storedProgress;
             }
         }
 
@@ -4892,7 +4892,7 @@ private void moveCameraBy(int dx, int dy) {
 
         msg.title = dialogTextKey;
         msg.speed = 2;
-        msg.scroll = 0;
+        msg.openHeight = 0;
         // A duration of 0 means the default of 40.
         if (duration == 0) {
             msg.duration = 40;
@@ -4906,9 +4906,9 @@ private void moveCameraBy(int dx, int dy) {
         msg.lines = wrapText(var_s, maxWidth, '\n');
         for (int for_i = 0; for_i < msg.lines.length; for_i++) {
             final int lineWidth = stringWidth(msg.lines[for_i]);
-            // reserved ends as the width of the widest wrapped line.
-            if (lineWidth > msg.reserved) {
-                msg.reserved = lineWidth;
+            // maxLineWidth ends as the width of the widest wrapped line.
+            if (lineWidth > msg.maxLineWidth) {
+                msg.maxLineWidth = lineWidth;
             }
         }
 
@@ -4919,7 +4919,7 @@ private void moveCameraBy(int dx, int dy) {
 
     }
 
-    private void addSpriteWithFlags(int monsterId, int spawnX, int spawnY, int facingState, int var_yB, int triggerNear, int healthScale) {
+    private void addSpriteWithFlags(int monsterId, int spawnX, int spawnY, int direction, int driftX, int driftY, int lifeTicks) {
         // Monsters whose table column 1 is 1 count toward enemyCount. They are not spawned at all
         // when the event entry for currentMapId is already marked "1". markerStates is indexed in step
         // with worldMarkers.
@@ -4943,17 +4943,17 @@ private void moveCameraBy(int dx, int dy) {
         monster.extentY = spawnY;
         monster.drawY = spawnY;
 
-        monster.dashStepY = var_yB;
-        monster.dashStepX = triggerNear;
+        monster.driftX = driftX;
+        monster.driftY = driftY;
 
-        monster.stunTimer = healthScale;
+        monster.lifeTimer = lifeTicks;
 
-        monster.direction = (byte) facingState;
+        monster.direction = (byte) direction;
 
         sprites.addElement(monster);
     }
 
-    private void addSpriteCounted(int monsterId, int x, int y, int facingState) {
+    private void addSpriteCounted(int monsterId, int x, int y, int direction) {
         if (Monster.monsterTable.getInt(monsterId, 1) == 1) {
             for (int var_i = 0; var_i < worldMarkers.size(); var_i++) {
                 String[] q = (String[]) worldMarkers.elementAt(var_i);
@@ -4975,14 +4975,14 @@ private void moveCameraBy(int dx, int dy) {
         monster.extentY = y;
         monster.drawY = y;
 
-        monster.direction = (byte) facingState;
+        monster.direction = (byte) direction;
 
         sprites.addElement(monster);
 
 
     }
 
-    private static void addNpcSprite(String statFile, int x, int y, int facing, String spriteFile, String secondWepSpr, int targetIndex) {
+    private static void addNpcSprite(String name, int x, int y, int facing, String spriteFile, String talkScript, int tagId) {
 
 
         Monster monster = new Monster();
@@ -4997,19 +4997,19 @@ private void moveCameraBy(int dx, int dy) {
 
         monster.direction = (byte) facing;
 
-        if (secondWepSpr != null && secondWepSpr.length() > 0) {
+        if (talkScript != null && talkScript.length() > 0) {
             monster.category = 3;
         } else {
             monster.category = 2;
         }
 
-        // 9999 marks a bonus sprite. targetIndex lets removeSpritesByType and startSpriteMotion find
+        // 9999 marks an NPC sprite. tagId lets removeSpritesByType and startSpriteMotion find
         // it through their second lookup mode.
         monster.monsterType = 9999;
-        monster.targetIndex = targetIndex;
+        monster.tagId = tagId;
 
-        monster.animSet = statFile;
-        monster.soundName = secondWepSpr;
+        monster.typeName = name;
+        monster.talkScript = talkScript;
 
         // Width 9999 makes this a plain split on '|'. Only the first part names the files, e.g.
         // "chest|x" → "/chest.png" and "/chest.act".
@@ -5073,17 +5073,17 @@ private void moveCameraBy(int dx, int dy) {
 
         // Two segments show together: the next starts only after the current finishes, and the
         // hint appears once both are done.
-        if (d.index < d.obj.length - 1) {
-            d.obj[d.index].draw(g, 0 + d.padding, d.y + d.padding);
-            if (d.obj[d.index].done) {
-                d.obj[d.index + 1].draw(g, 0 + d.padding, d.y + d.padding + GameCanvas.fontHeight);
+        if (d.index < d.lineRuns.length - 1) {
+            d.lineRuns[d.index].draw(g, 0 + d.padding, d.y + d.padding);
+            if (d.lineRuns[d.index].done) {
+                d.lineRuns[d.index + 1].draw(g, 0 + d.padding, d.y + d.padding + GameCanvas.fontHeight);
             }
-            if (d.obj[d.index].done && d.obj[d.index + 1].done) {
+            if (d.lineRuns[d.index].done && d.lineRuns[d.index + 1].done) {
                 TypewriterText.drawHint(g);
             }
-        } else if (d.obj.length == 1) {
-            d.obj[d.index].draw(g, 0 + d.padding, d.y + d.padding);
-            if (d.obj[d.index].done) {
+        } else if (d.lineRuns.length == 1) {
+            d.lineRuns[d.index].draw(g, 0 + d.padding, d.y + d.padding);
+            if (d.lineRuns[d.index].done) {
                 TypewriterText.drawHint(g);
             }
         }
@@ -5194,7 +5194,7 @@ private void moveCameraBy(int dx, int dy) {
             if (monsterPlace.heightOffset == 0) {
                 monsterPlace.heightOffset = -10;
             }
-            monsterPlace.damageBurst = 7;
+            monsterPlace.burstStep = 7;
             monsterPlace.jumpVelocity = 25;
             monsterPlace.jumpCounter = 0;
 
@@ -5203,8 +5203,8 @@ private void moveCameraBy(int dx, int dy) {
 
             monsterPlace.state = 4;
             monsterPlace.setSequence(4);
-            players[0].loot += monsterPlace.loot;
-            coinScore += monsterPlace.loot;
+            players[0].experience += monsterPlace.experience;
+            coinScore += monsterPlace.experience;
             enemyCount--;
 
             // When the last counted enemy falls and waveScriptPath is set, "level" advances and the
@@ -5432,8 +5432,8 @@ private void moveCameraBy(int dx, int dy) {
             // Spawn ids are cell indexes over mapColumnCount, offset by the map's draw origin.
             int posx = curid % mapColumnCount * tileWidth + cameraX;
             int posy = curid / mapColumnCount * tileHeight + cameraY;
-            int hx = players[0].readData();
-            int hy = players[0].readShort();
+            int hx = players[0].screenX();
+            int hy = players[0].screenY();
            
             // The spawn zone is widened by 20 px to the right and bottom only and tested against a
             // 4x4 box at the player's position.
@@ -5446,7 +5446,7 @@ private void moveCameraBy(int dx, int dy) {
                     // A script starts only when no effect is active, the game is in state 2 and
                     // the player is in state 0, 1 or 7; the return skips the remaining spawns this
                     // frame.
-                    if (GameCanvas.ready && gameState == 2 && (players[0].state == 0 || players[0].state == 1 || players[0].state == 7)) {
+                    if (GameCanvas.fireHeld && gameState == 2 && (players[0].state == 0 || players[0].state == 1 || players[0].state == 7)) {
 
                         triggerPending = false;
 
@@ -5918,10 +5918,10 @@ private void moveCameraBy(int dx, int dy) {
     }
 
 
-    private void setShowMap(String idx) {
+    private void setBattleMap(String flag) {
 
         battleMap = false;
-        if (idx.equals("true")) {
+        if (flag.equals("true")) {
             battleMap = true;
             for (int i = 0; i < worldMarkers.size(); i++) {
                 String s[] = (String[]) worldMarkers.elementAt(i);
@@ -5973,8 +5973,8 @@ private void moveCameraBy(int dx, int dy) {
         for (int i = 0; i < scriptVariables.size(); i++) {
             
             TextLabel vih = (TextLabel) scriptVariables.elementAt(i);
-            vih.width = 0;
-            vih.height = 0;
+            vih.storedValue = 0;
+            vih.storedProgress = 0;
         }
 
         // A negative id drops the menu and always runs the default script.
@@ -5998,10 +5998,10 @@ private void moveCameraBy(int dx, int dy) {
 
         mapVisible = true;
         getVariable("st");
-        // heroClassItemCount keeps its previous value when no item matches the player's classId.
+        // heroClassItemCount keeps its previous value when no item matches the player's equippedId.
         for (int i = 0; i < inventory.size(); i++) {
             ItemData item = (ItemData) inventory.elementAt(i);
-            if (item.id == players[0].classId) {
+            if (item.id == players[0].equippedId) {
                 heroClassItemCount = item.count;
                 break;
             }
@@ -6023,7 +6023,7 @@ private void moveCameraBy(int dx, int dy) {
          out.writeUTF(lastMapName);
          Monster hero = players[0];
          int[] ints = new int[]{cameraX, cameraY, hero.extentX, hero.extentY, hero.drawX, hero.drawY, hero.direction, this.money,
-            hero.cooldown, hero.loot, hero.health, hero.maxHealth, hero.power, hero.homeRange, hero.attack, hero.defense};
+            hero.expLevel, hero.experience, hero.health, hero.maxHealth, hero.power, hero.powerMax, hero.attack, hero.defense};
          for(int index = 0; index < ints.length; ++index) {
             out.writeInt(ints[index]);
          }
@@ -6032,8 +6032,8 @@ private void moveCameraBy(int dx, int dy) {
          for(int index = 0; index < scriptVariables.size(); ++index) {
             TextLabel variable = (TextLabel)scriptVariables.elementAt(index);
             out.writeUTF(variable.label);
-            out.writeInt(variable.width);
-            out.writeInt(variable.height);
+            out.writeInt(variable.storedValue);
+            out.writeInt(variable.storedProgress);
          }
 
          out.writeShort(inventory.size());
@@ -6053,7 +6053,7 @@ private void moveCameraBy(int dx, int dy) {
             out.writeByte(parseInt(this.markerStates[index]));
          }
 
-         out.writeInt(hero.classId);
+         out.writeInt(hero.equippedId);
          out.writeInt(equippedTier);
          byte[] record = bytes.toByteArray();
          RecordStore store = RecordStore.openRecordStore("ACT2_BBX_SET", true);
@@ -6096,12 +6096,12 @@ private void moveCameraBy(int dx, int dy) {
          this.savedHeroDrawY = in.readInt();
          this.savedHeroDirection = in.readInt();
          this.money = in.readInt();
-         hero.cooldown = in.readInt();
-         hero.loot = in.readInt();
+         hero.expLevel = in.readInt();
+         hero.experience = in.readInt();
          hero.health = in.readInt();
          hero.maxHealth = in.readInt();
          hero.power = in.readInt();
-         hero.homeRange = in.readInt();
+         hero.powerMax = in.readInt();
          hero.attack = in.readInt();
          hero.defense = in.readInt();
          for(int count = in.readShort(); count > 0; --count) {
@@ -6123,7 +6123,7 @@ private void moveCameraBy(int dx, int dy) {
          }
 
          QuestEntry.active.removeAllElements();
-         for(int index = 0; index < QuestEntry.table.columns && QuestEntry.active.size() < 4; ++index) {
+         for(int index = 0; index < QuestEntry.table.recordCount && QuestEntry.active.size() < 4; ++index) {
             int state = getVariable("M" + index);
             if(state == 1 || state == 2) {
                QuestEntry.active.addElement(new int[]{index});
@@ -6150,7 +6150,7 @@ private void moveCameraBy(int dx, int dy) {
             }
          }
 
-         hero.classId = in.readInt();
+         hero.equippedId = in.readInt();
          equippedTier = in.readInt();
          in.close();
          return true;
@@ -6203,7 +6203,7 @@ private void moveCameraBy(int dx, int dy) {
    }
 
    // The confirm soft key, which sits on the other side on fixed layouts.
-   private static boolean isConfirmKey(int key) {
+   private static boolean isFlagItem(int key) {
       return key == (GameCanvas.fixedLayout ? 7 : 6);
    }
 
@@ -6321,7 +6321,7 @@ private void moveCameraBy(int dx, int dy) {
    // Any release stops walking and drops a pending fire.
    public final void keyReleased(int key) {
       clearInput();
-      GameCanvas.ready = false;
+      GameCanvas.fireHeld = false;
    }
 
    /**

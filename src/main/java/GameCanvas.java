@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
 public class GameCanvas extends Canvas
 {
 	static boolean 
-	active,
-	dirty,
-	keyLocked,
-	flipped;
+	upHeld,
+	downHeld,
+	leftHeld,
+	rightHeld;
 	
-	static boolean ready;
+	static boolean fireHeld;
 
 	static Random random = new Random();
 	static Font font =  Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );

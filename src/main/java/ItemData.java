@@ -4,12 +4,12 @@ public final class ItemData
 
 	int id, 
 	kind,
-	rank,
-	weight,
+	healthRestore,
+	powerRestore,
 	damage,
 	defense,
-	range, cooldown, value, bonus, extra, count,
-	cost, power, level,
+	critBonus, healthPercent, value, powerPercent, extra, count,
+	cost, power, tier,
 	state, reserved;
 	String name;
 
@@ -21,19 +21,19 @@ public final class ItemData
 	{
 		this.id = id;
 		kind=table.getInt( id, 1 );
-		rank=table.getInt( id, 2 );
-		weight=table.getInt( id, 3 );
+		healthRestore=table.getInt( id, 2 );
+		powerRestore=table.getInt( id, 3 );
 		damage=table.getInt( id, 4 );
 		defense=table.getInt( id, 5 );
-		range=table.getInt( id, 6 );
-		cooldown=table.getInt( id, 7 );
+		critBonus=table.getInt( id, 6 );
+		healthPercent=table.getInt( id, 7 );
 		value=table.getInt( id, 8 );
-		bonus=table.getInt( id, 9 );
+		powerPercent=table.getInt( id, 9 );
 		extra=table.getInt( id, 10 );
 		count=table.getInt( id, 11 );
 		cost=table.getInt( id, 15 );
 		power=table.getInt( id, 16 );
-		level=table.getInt( id, 21 );
+		tier=table.getInt( id, 21 );
 				
 		name = table.getString(0, id);
 

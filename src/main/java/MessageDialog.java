@@ -7,8 +7,8 @@ public final class MessageDialog
 	static Vector messages = new Vector();
 	private int x, y, width, height;
 	int 
-	scroll, 
-	reserved,
+	openHeight, 
+	maxLineWidth,
 	frame, 
 	speed, 
 	duration;
@@ -20,8 +20,8 @@ public final class MessageDialog
 	 */
 	public final void draw( Graphics g ){
 		if( messages.size() > 0 ){
- 			int f = duration, userDef = duration;
-			if( f == -1 ) f = 40;
+ 			int openFrames = duration, userDef = duration;
+			if( openFrames == -1 ) openFrames = 40;
  			width = GameCanvas.screenWidth + 3 * GameCanvas.cjkWidth;
 			height = ( lines.length + 1 ) * GameCanvas.lineHeight;
 			
@@ -36,28 +36,28 @@ public final class MessageDialog
 			
 			// Speed doubles each frame up to 32. Example: height 60 from speed 2 opens by 30, 15,
 			// 7, 3, 1, 1.
-			if( frame < f )	{ scroll += ( height / speed ); }
-			else if( userDef != -1 ) { if( frame == f ) { speed = 2; } scroll -= ( height / speed ); if( frame > f && scroll <= 0 ) { dismiss(); return; } }
+			if( frame < openFrames )	{ openHeight += ( height / speed ); }
+			else if( userDef != -1 ) { if( frame == openFrames ) { speed = 2; } openHeight -= ( height / speed ); if( frame > openFrames && openHeight <= 0 ) { dismiss(); return; } }
 			
 			speed <<= 1; if( speed >= 32 ) speed = 32;
-			if( scroll >= height ) scroll = height;
+			if( openHeight >= height ) openHeight = height;
 
 			// The floor of 1 lets the next closing step reach zero and dismiss.
-			if( scroll <= 1 ) scroll = 1;
+			if( openHeight <= 1 ) openHeight = 1;
 
-			int drawY1 = y - ( scroll / 2 );
+			int panelY = y - ( openHeight / 2 );
 			// Halving then doubling rounds the panel to an even height centred on y.
-			Game.drawPanel( g, x, drawY1, width, ( scroll / 2 ) << 1 );
+			Game.drawPanel( g, x, panelY, width, ( openHeight / 2 ) << 1 );
 			
 			int textWidth = Game.stringWidth( lines[0] ), 
 			textHeight = lines.length * GameCanvas.lineHeight; 
 			// Text is centred using the first line's width only.
 			int drawX = x + ( width - textWidth ) / 2;
-			int drawY = drawY1 + ( ( ( scroll / 2 ) << 1 ) - textHeight ) / 2 - GameCanvas.fontHeight / 4;
+			int drawY = panelY + ( ( ( openHeight / 2 ) << 1 ) - textHeight ) / 2 - GameCanvas.fontHeight / 4;
 
 			g.setColor(0xaaa987);		
 			// Keeps text 7 pixels inside the panel's top and bottom.
-			g.setClip(x,drawY1+7,width,((scroll/2)<<1)-14);
+			g.setClip(x,panelY+7,width,((openHeight/2)<<1)-14);
 			for(int i=0;i<lines.length;i++)
 				g.drawString(lines[i],drawX,drawY+5+(i*GameCanvas.lineHeight),0);
 
@@ -70,7 +70,7 @@ public final class MessageDialog
 	{
 		frame=0;
 		speed=2;
-		scroll=0;
+		openHeight=0;
 		lines=null;
 		title=null;
 		// An empty queue sets scriptHold 0 and mode 3.

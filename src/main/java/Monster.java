@@ -12,20 +12,20 @@ public final class Monster extends SpriteAnim
     {
         trailPoints = new Vector();
         waypoints = new Vector();
-        targetIndex = -1;
+        tagId = -1;
         prevAnim = -1;
         frameWidth = 16;
         frameHeight = 16;
-        chaseRange = 20;
+        behaviourPeriod = 20;
         shadowWidth = 10;
         shadowHeight = 6;
         nextCategory = -1;
         active = true;
         reach = 20;
-        moveDirection = 0;
-        animStep = 0;
-        frameDelay2 = 0;
-        attackTimer = 0;
+        pauseFrames = 0;
+        hitPauseFrames = 0;
+        stunFrames = 0;
+        hurtTimer = 0;
         duration = 5;
         jumpFrames = 2;
         deathFrames = 5;
@@ -38,24 +38,24 @@ public final class Monster extends SpriteAnim
      * name tables. Any failure is printed and leaves the fields set so far, which keeps the 16x16
      * defaults.
      */
-    public Monster(int i)
+    public Monster(int row)
     {
         trailPoints = new Vector();
         waypoints = new Vector();
-        targetIndex = -1;
+        tagId = -1;
         prevAnim = -1;
         frameWidth = 16;
         frameHeight = 16;
-        chaseRange = 20;
+        behaviourPeriod = 20;
         shadowWidth = 10;
         shadowHeight = 6;
         nextCategory = -1;
         active = true;
         reach = 20;
-        moveDirection = 0;
-        animStep = 0;
-        frameDelay2 = 0;
-        attackTimer = 0;
+        pauseFrames = 0;
+        hitPauseFrames = 0;
+        stunFrames = 0;
+        hurtTimer = 0;
         duration = 5;
         jumpFrames = 2;
         deathFrames = 5;
@@ -63,36 +63,36 @@ public final class Monster extends SpriteAnim
         trailTimer = 0;
         try
         {
-            monsterType = monsterTable.getInt(i, 0);
-            category = (byte)monsterTable.getInt(i, 1);
-            health = monsterTable.getInt(i, 2);
-            power = monsterTable.getInt(i, 3);
-            attack = monsterTable.getInt(i, 4);
-            defense = monsterTable.getInt(i, 5);
-            loot = monsterTable.getInt(i, 8);
-            attackType = (byte)monsterTable.getInt(i, 9);
-            moveSpeed = (byte)monsterTable.getInt(i, 10);
+            monsterType = monsterTable.getInt(row, 0);
+            category = (byte)monsterTable.getInt(row, 1);
+            health = monsterTable.getInt(row, 2);
+            power = monsterTable.getInt(row, 3);
+            attack = monsterTable.getInt(row, 4);
+            defense = monsterTable.getInt(row, 5);
+            experience = monsterTable.getInt(row, 8);
+            attackType = (byte)monsterTable.getInt(row, 9);
+            moveSpeed = (byte)monsterTable.getInt(row, 10);
             baseSpeed = moveSpeed;
-            animSet = monsterTable.table[0][monsterType];
+            typeName = monsterTable.table[0][monsterType];
             spriteName = monsterTable.table[1][monsterType];
-            soundName = monsterTable.table[2][monsterType];
-            homeRange = power;
+            talkScript = monsterTable.table[2][monsterType];
+            powerMax = power;
             // The health bar in paint divides by maxHealth, so it must stay above 0 for category
             // 1.
             maxHealth = health;
             // Only the part before the first '|' names the files. For example, "abc|x" gives
             // "/abc.png" and "/abc.act".
-            String as[] = Game.wrapText(spriteName, 9999, '|');
-            imagePath = (new StringBuffer()).append("/").append(as[0]).append(".png").toString();
-            actionPath = (new StringBuffer()).append("/").append(as[0]).append(".act").toString();
+            String parts[] = Game.wrapText(spriteName, 9999, '|');
+            imagePath = (new StringBuffer()).append("/").append(parts[0]).append(".png").toString();
+            actionPath = (new StringBuffer()).append("/").append(parts[0]).append(".act").toString();
             load(imagePath, actionPath, 0);
             if(monsterType < 3)
-                sightRange = 20;
+                critChance = 20;
             else
             if(category == 6 || category == 7)
             {
                 if(imagePath.equals("/eldi.png"))
-                    anchorX = -1;
+                    drawLayer = -1;
             } else
             {
                 if(imagePath.equals("/npc3.png"))
@@ -117,18 +117,18 @@ public final class Monster extends SpriteAnim
     /**
      * Moves up for 0 and down for 1 without any passability check. Other values are ignored.
      */
-    public final void nudge(int i, int j)
+    public final void nudge(int dir, int distance)
     {
-        switch(i)
+        switch(dir)
         {
         case 0: // '\0'
-            super.extentY -= j;
-            super.drawY -= j;
+            super.extentY -= distance;
+            super.drawY -= distance;
             return;
 
         case 1: // '\001'
-            super.extentY += j;
-            super.drawY += j;
+            super.extentY += distance;
+            super.drawY += distance;
             return;
 
         default:
@@ -141,65 +141,65 @@ public final class Monster extends SpriteAnim
      * applies even when the move is blocked. Here 0 is up, 1 is down, 2 is left (x decreases) and
      * 3 is right.
      */
-    public final void moveIfFree(int i, int j)
+    public final void moveIfFree(int dir, int distance)
     {
-        if(super.extentY - j < 0)
-            super.extentY = j;
-        if(super.extentY + j > Game.mapPixelHeight)
-            super.extentY = Game.mapPixelHeight - j;
-        if(super.extentX - j < 0)
-            super.extentX = j;
-        if(super.extentX + j > Game.mapPixelWidth)
-            super.extentX = Game.mapPixelWidth - j;
-        // Game.canMove is asked about the reverse of i, not i itself.
-        if(!Game.canMove(this, reverseDirection(i))) return ;
-        switch(i)
+        if(super.extentY - distance < 0)
+            super.extentY = distance;
+        if(super.extentY + distance > Game.mapPixelHeight)
+            super.extentY = Game.mapPixelHeight - distance;
+        if(super.extentX - distance < 0)
+            super.extentX = distance;
+        if(super.extentX + distance > Game.mapPixelWidth)
+            super.extentX = Game.mapPixelWidth - distance;
+        // Game.canMove is asked about the reverse of dir, not dir itself.
+        if(!Game.canMove(this, reverseDirection(dir))) return ;
+        switch(dir)
         {
         case 0: // '\0'
-            super.extentY -= j;
-            super.drawY -= j;
+            super.extentY -= distance;
+            super.drawY -= distance;
             return;
 
         case 1: // '\001'
-            super.extentY += j;
-            super.drawY += j;
+            super.extentY += distance;
+            super.drawY += distance;
             return;
 
         case 2: // '\002'
-            super.extentX -= j;
-            super.drawX -= j;
+            super.extentX -= distance;
+            super.drawX -= distance;
             break;
          case 3: // '\003'
-            super.extentX += j;
-            super.drawX += j;
+            super.extentX += distance;
+            super.drawX += distance;
             break;
         }
     }
 
-    public final void computeBounds(int i)
+    public final void walkStep(int dir)
     {
-        moveIfFree(i, moveSpeed);
+        moveIfFree(dir, moveSpeed);
     }
 
     /**
      * The numbering is opposite to moveIfFree: 0 moves down and 2 moves right. The limits are the
      * screen size, not the map. Case 3 falls through to an empty default.
      */
-    public final void moveStep(int i)
+    public final void moveStep(int dir)
     {
-        byte byte0 = moveSpeed;
+        byte speed = moveSpeed;
         int j = GameCanvas.screenWidth;
-        int k = GameCanvas.screenHeight;
+        int maxY = GameCanvas.screenHeight;
         int l = j;
         int i1 = 0;
         int j1 = 0;
-        switch(i)
+        switch(dir)
         {
         case 0: // '\0'
-            if(super.drawY < k - byte0)
+            if(super.drawY < maxY - speed)
             {
-                super.drawY += byte0;
-                super.extentY += byte0;
+                super.drawY += speed;
+                super.extentY += speed;
                 return;
             }
             break;
@@ -207,25 +207,25 @@ public final class Monster extends SpriteAnim
         case 1: // '\001'
             if(super.drawY > 0)
             {
-                super.drawY -= byte0;
-                super.extentY -= byte0;
+                super.drawY -= speed;
+                super.extentY -= speed;
                 return;
             }
             break;
 
         case 2: // '\002'
-            if(super.drawX < l - byte0)
+            if(super.drawX < l - speed)
             {
-                super.drawX += byte0;
-                super.extentX += byte0;
+                super.drawX += speed;
+                super.extentX += speed;
             }
             break;
 
         case 3: // '\003'
             if(super.drawX > 0)
             {
-                super.drawX -= byte0;
-                super.extentX -= byte0;
+                super.drawX -= speed;
+                super.extentX -= speed;
                 break;
             }
            
@@ -238,33 +238,33 @@ public final class Monster extends SpriteAnim
      * Direction 1 always gives false. Direction 3 only needs x to stay above 0. Directions 0 and 2
      * must stay inside the view edge, which is the camera offset's magnitude plus the screen size.
      */
-    public final boolean canMove(int i, int j)
+    public final boolean fitsInView(int dir, int distance)
     {
-        boolean flag = false;
-        switch(i)
+        boolean inView = false;
+        switch(dir)
         {
         case 0: // '\0'
-            if(super.extentY + j < Game.absValue(Game.cameraY) + GameCanvas.screenHeight)
-                flag = true;
+            if(super.extentY + distance < Game.absValue(Game.cameraY) + GameCanvas.screenHeight)
+                inView = true;
             break;
 
         case 2: // '\002'
-            if(super.extentX + j < Game.absValue(Game.cameraX) + GameCanvas.screenWidth)
-                flag = true;
+            if(super.extentX + distance < Game.absValue(Game.cameraX) + GameCanvas.screenWidth)
+                inView = true;
             break;
 
         case 3: // '\003'
-            if(super.extentX - j > 0)
-                flag = true;
+            if(super.extentX - distance > 0)
+                inView = true;
             break;
         }
-        return flag;
+        return inView;
     }
 
     /**
      * Screen x is the map x plus the camera offset.
      */
-    public final int readData()
+    public final int screenX()
     {
         return super.extentX + Game.cameraX;
     }
@@ -272,7 +272,7 @@ public final class Monster extends SpriteAnim
     /**
      * Screen y is the map y plus the camera offset.
      */
-    public final int readShort()
+    public final int screenY()
     {
         return super.extentY + Game.cameraY;
     }
@@ -280,9 +280,9 @@ public final class Monster extends SpriteAnim
     /**
      * Swaps 0 with 1 and 2 with 3. Any other value is returned as is.
      */
-    public static byte reverseDirection(int i)
+    public static byte reverseDirection(int dir)
     {
-        switch(i)
+        switch(dir)
         {
         case 0: // '\0'
             return 1;
@@ -296,7 +296,7 @@ public final class Monster extends SpriteAnim
         case 3: // '\003'
             return 2;
         }
-        return (byte)i;
+        return (byte)dir;
     }
 
     /**
@@ -329,33 +329,33 @@ public final class Monster extends SpriteAnim
      * True if any frame of sequence 1 + mirrored overlaps the target's current box, not just the
      * frame being shown. Targets more than 10 px away in y never count.
      */
-    private boolean checkAttackHit(int i, Monster monster, int j)
+    private boolean checkAttackHit(int seq, Monster monster, int j)
     {
         if(super.sequences == null)
             return false;
         turnAround();
-        if((i = 1 + mirrored) < 0 || i >= super.sequences.length)
-            i = 0;
+        if((seq = 1 + mirrored) < 0 || seq >= super.sequences.length)
+            seq = 0;
         if(Math.abs(super.extentY - monster.extentY) > 10)
             return false;
-        boolean flag = false;
-        int k = super.sequences[i].frameIds.length;
-        for(int l = 0; l < k; l++)
+        boolean hit = false;
+        int seqLength = super.sequences[seq].frameIds.length;
+        for(int step = 0; step < seqLength; step++)
         {
-            int i1 = super.sequences[i].frameIds[l];
+            int frameId = super.sequences[seq].frameIds[step];
             // A frame whose hitBox fields add up to 0 is treated as having no hitbox.
-            if(super.frames[i1].hitBox.x + super.frames[i1].hitBox.y + super.frames[i1].hitBox.width + super.frames[i1].hitBox.height == 0)
+            if(super.frames[frameId].hitBox.x + super.frames[frameId].hitBox.y + super.frames[frameId].hitBox.width + super.frames[frameId].hitBox.height == 0)
                 continue;
-            int j1 = super.frames[i1].hitBox.x + super.extentX + Game.cameraX;
-            int k1 = super.frames[i1].hitBox.y + super.extentY + Game.cameraY;
-            short word0 = super.frames[i1].hitBox.width;
-            short word1 = super.frames[i1].hitBox.height;
-            Rect rect;
-            if((rect = monster.getCurrentBox()) != null && Game.rectsOverlap(rect.x + monster.extentX + Game.cameraX, rect.y + monster.extentY + Game.cameraY + monster.heightOffset, rect.width, rect.height, j1, k1, word0, word1))
-                flag = true;
+            int hitX = super.frames[frameId].hitBox.x + super.extentX + Game.cameraX;
+            int hitY = super.frames[frameId].hitBox.y + super.extentY + Game.cameraY;
+            short hitW = super.frames[frameId].hitBox.width;
+            short hitH = super.frames[frameId].hitBox.height;
+            Rect targetBox;
+            if((targetBox = monster.getCurrentBox()) != null && Game.rectsOverlap(targetBox.x + monster.extentX + Game.cameraX, targetBox.y + monster.extentY + Game.cameraY + monster.heightOffset, targetBox.width, targetBox.height, hitX, hitY, hitW, hitH))
+                hit = true;
         }
 
-        return flag;
+        return hit;
     }
 
     /**
@@ -371,19 +371,19 @@ public final class Monster extends SpriteAnim
             currentHitbox = rect;
         if(currentHitbox != null)
         {
-            Monster mon;
-            Rect rect1;
-            if((rect1 = (mon = (Monster)Game.sprites.elementAt(0)).getCurrentBox()) != null)
+            Monster hero;
+            Rect heroBox;
+            if((heroBox = (hero = (Monster)Game.sprites.elementAt(0)).getCurrentBox()) != null)
             {
-                int i = currentHitbox.x + super.extentX + Game.cameraX;
-                int j = currentHitbox.y + super.extentY + Game.cameraY + heightOffset;
-                short word0 = currentHitbox.width;
-                short word1 = currentHitbox.height;
-                int k = rect1.x + mon.extentX + Game.cameraX;
-                int l = rect1.y + mon.extentY + Game.cameraY + mon.heightOffset;
-                short word2 = rect1.width;
-                short word3 = rect1.height;
-                if(Game.rectsOverlap(k, l, word2, word3, i, j, word0, word1))
+                int hitX = currentHitbox.x + super.extentX + Game.cameraX;
+                int hitY = currentHitbox.y + super.extentY + Game.cameraY + heightOffset;
+                short hitW = currentHitbox.width;
+                short hitH = currentHitbox.height;
+                int heroX = heroBox.x + hero.extentX + Game.cameraX;
+                int heroY = heroBox.y + hero.extentY + Game.cameraY + hero.heightOffset;
+                short heroW = heroBox.width;
+                short heroH = heroBox.height;
+                if(Game.rectsOverlap(heroX, heroY, heroW, heroH, hitX, hitY, hitW, hitH))
                 {
                     if(attackType == 1)
                         Game.randomRange(10, 12);
@@ -396,41 +396,41 @@ public final class Monster extends SpriteAnim
                     else
                     if(attackType == 4)
                         Game.randomRange(3, 6);
-                    Game.queueEffect(1, Game.centerOfOverlap(k, l, word2, word3, i, j, word0, word1).x + Math.abs(Game.cameraX), Game.centerOfOverlap(k, l, word2, word3, i, j, word0, word1).y + Math.abs(Game.cameraY), 0, 0, 0);
-                    if(mon.trailing)
+                    Game.queueEffect(1, Game.centerOfOverlap(heroX, heroY, heroW, heroH, hitX, hitY, hitW, hitH).x + Math.abs(Game.cameraX), Game.centerOfOverlap(heroX, heroY, heroW, heroH, hitX, hitY, hitW, hitH).y + Math.abs(Game.cameraY), 0, 0, 0);
+                    if(hero.trailing)
                     {
-                        mon.trailing = false;
-                        mon.trailPoints.removeAllElements();
+                        hero.trailing = false;
+                        hero.trailPoints.removeAllElements();
                     }
-                    if(!mon.defeated)
+                    if(!hero.defeated)
                     {
-                        int i1;
+                        int damage;
                         // Damage is attack minus defense, with a minimum of 1. For example, attack
                         // 7 against defense 9 deals 1.
-                        if((i1 = attack - mon.defense) <= 0)
-                            i1 = 1;
-                        mon.health -= i1;
+                        if((damage = attack - hero.defense) <= 0)
+                            damage = 1;
+                        hero.health -= damage;
                         Game.hitsTaken++;
                         resetState();
-                        // startAction puts the target into state 2, so the death setup below must
+                        // takeHit puts the target into state 2, so the death setup below must
                         // come after it to override that state.
-                        mon.startAction(mirrored, category, super.frameAt, state);
-                        if(mon.health <= 0)
+                        hero.takeHit(mirrored, category, super.frameAt, state);
+                        if(hero.health <= 0)
                         {
-                            mon.defeated = true;
-                            // The death launch uses the same values as the aiMode-4 setup in
+                            hero.defeated = true;
+                            // The death launch uses the same values as the hitReaction-4 setup in
                             // update. The target then follows states 4, 5 and 6 and finally ends
                             // the game.
                             GameMidlet.instance.screen.returnTimer = 0;
-                            mon.health = 0;
-                            mon.state = 4;
-                            if(mon.heightOffset == 0)
-                                mon.heightOffset = -10;
-                            mon.damageBurst = 6;
-                            mon.jumpVelocity = 20;
-                            mon.jumpCounter = 0;
-                            mon.jumpFrames = 5;
-                            mon.deathFrames = 5;
+                            hero.health = 0;
+                            hero.state = 4;
+                            if(hero.heightOffset == 0)
+                                hero.heightOffset = -10;
+                            hero.burstStep = 6;
+                            hero.jumpVelocity = 20;
+                            hero.jumpCounter = 0;
+                            hero.jumpFrames = 5;
+                            hero.deathFrames = 5;
                         }
                     }
                     return true;
@@ -455,28 +455,28 @@ public final class Monster extends SpriteAnim
             for(int i = 1; i < Game.sprites.size(); i++)
             {
                 SpriteAnim spriteanim;
-                Monster mon;
-                Rect rect1;
+                Monster victim;
+                Rect victimBox;
                 // Targets must be within 20 px in y. States 9, 16 and 10 hit across any y
                 // distance.
-                if(Math.abs((mon = (Monster)(spriteanim = (SpriteAnim)Game.sprites.elementAt(i))).extentY - super.extentY) <= 20 || state == 9 || state == 16 || state == 10)
+                if(Math.abs((victim = (Monster)(spriteanim = (SpriteAnim)Game.sprites.elementAt(i))).extentY - super.extentY) <= 20 || state == 9 || state == 16 || state == 10)
                 {
-                    // While this monster's stunCount is above 0, it hits nothing.
-                    if(stunCount > 0) continue;
-                    if(mon.category == 1 || mon.category == 6)
-                        if((rect1 = mon.getCurrentBox()) != null)
+                    // While this monster's windupTicks is above 0, it hits nothing.
+                    if(windupTicks > 0) continue;
+                    if(victim.category == 1 || victim.category == 6)
+                        if((victimBox = victim.getCurrentBox()) != null)
                         {
-                            int j = currentHitbox.x + super.extentX + Game.cameraX;
-                            int k = currentHitbox.y + super.extentY + Game.cameraY + heightOffset;
-                            short word0 = currentHitbox.width;
-                            short word1 = currentHitbox.height;
-                            int l = rect1.x + mon.extentX + Game.cameraX;
-                            int i1 = rect1.y + mon.extentY + Game.cameraY + mon.heightOffset;
-                            short word2 = rect1.width;
-                            short word3 = rect1.height;
-                            if(Game.rectsOverlap(j, k, word0, word1, l, i1, word2, word3))
+                            int hitX = currentHitbox.x + super.extentX + Game.cameraX;
+                            int hitY = currentHitbox.y + super.extentY + Game.cameraY + heightOffset;
+                            short hitW = currentHitbox.width;
+                            short hitH = currentHitbox.height;
+                            int victimX = victimBox.x + victim.extentX + Game.cameraX;
+                            int victimY = victimBox.y + victim.extentY + Game.cameraY + victim.heightOffset;
+                            short victimW = victimBox.width;
+                            short victimH = victimBox.height;
+                            if(Game.rectsOverlap(hitX, hitY, hitW, hitH, victimX, victimY, victimW, victimH))
                             {
-                                if(mon.category == 1)
+                                if(victim.category == 1)
                                 {
                                     Monster mon1 = this;
                                     idleCounter = 0;
@@ -487,23 +487,23 @@ public final class Monster extends SpriteAnim
                                         Game.comboShown = true;
                                         Game.comboCount = 1;
                                     }
-                                    if(mon.trailing)
+                                    if(victim.trailing)
                                     {
-                                        mon.trailing = false;
-                                        mon.trailPoints.removeAllElements();
+                                        victim.trailing = false;
+                                        victim.trailPoints.removeAllElements();
                                     }
                                     int j1;
-                                    // sightRange is the critical chance. A roll of Game.randomRange(0,
+                                    // critChance is the critical chance. A roll of Game.randomRange(0,
                                     // 100) below it counts as a critical, and a value of 20 gives
                                     // roughly a 1 in 5 chance.
-                                    if((j1 = Game.randomRange(0, 100)) < sightRange)
+                                    if((j1 = Game.randomRange(0, 100)) < critChance)
                                     {
                                         Game.critShown = true;
                                         Game.critTimer = 5;
-                                        Game.critX = mon.extentX + Game.cameraX;
+                                        Game.critX = victim.extentX + Game.cameraX;
                                         // The critical marker is placed 30 px above the top of the
                                         // target's frame, in screen coordinates.
-                                        Game.critY = (mon.extentY + mon.heightOffset - mon.frameHeight - 30) + Game.cameraY;
+                                        Game.critY = (victim.extentY + victim.heightOffset - victim.frameHeight - 30) + Game.cameraY;
                                         Game.startShake(4, 5);
                                         Game.flashing = true;
                                         Game.flashTimer = 2;
@@ -532,16 +532,16 @@ public final class Monster extends SpriteAnim
                                             Game.randomRange(3, 6);
                                         Game.startShake(2, 2);
                                     }
-                                    Game.queueEffect(1, Game.centerOfOverlap(j, k, word0, word1, l, i1, word2, word3).x + Math.abs(Game.cameraX), Game.centerOfOverlap(j, k, word0, word1, l, i1, word2, word3).y + Math.abs(Game.cameraY), 0, 0, 0);
-                                    if(!mon.defeated)
+                                    Game.queueEffect(1, Game.centerOfOverlap(hitX, hitY, hitW, hitH, victimX, victimY, victimW, victimH).x + Math.abs(Game.cameraX), Game.centerOfOverlap(hitX, hitY, hitW, hitH, victimX, victimY, victimW, victimH).y + Math.abs(Game.cameraY), 0, 0, 0);
+                                    if(!victim.defeated)
                                     {
                                         resetState();
-                                        mon.startAction(mirrored, category, super.frameAt, state);
-                                        int k1 = Game.computeAttack(this, mon);
-                                        mon.health -= k1;
+                                        victim.takeHit(mirrored, category, super.frameAt, state);
+                                        int dealt = Game.computeAttack(this, victim);
+                                        victim.health -= dealt;
                                         // Health is clamped at 0 before killSprite is called.
-                                        if(mon.health < 0)
-                                            mon.health = 0;
+                                        if(victim.health < 0)
+                                            victim.health = 0;
                                         // The short-circuit means state 16 never builds rage. Each
                                         // other hit adds 5, capped at 100. For example, 97 goes to
                                         // 102, which is clamped to 100, and the full flag is set.
@@ -550,18 +550,18 @@ public final class Monster extends SpriteAnim
                                             Game.rageMeter = 100;
                                             Game.rageFull = true;
                                         }
-                                        if(mon.health <= 0)
-                                            GameMidlet.instance.screen.killSprite(mon);
+                                        if(victim.health <= 0)
+                                            GameMidlet.instance.screen.killSprite(victim);
                                     }
                                 } else
-                                if(mon.category == 6)
+                                if(victim.category == 6)
                                 {
-                                    // Category-6 targets take a flat 20 damage. The attackTimer of
+                                    // Category-6 targets take a flat 20 damage. The hurtTimer of
                                     // 5 drives their 0, 2, 0, 2, 0 flicker in update.
-                                    mon.health -= 20;
+                                    victim.health -= 20;
                                     resetState();
-                                    mon.targetType = category;
-                                    mon.attackTimer = 5;
+                                    victim.hitByCategory = category;
+                                    victim.hurtTimer = 5;
                                 }
                             }
                         }
@@ -577,9 +577,9 @@ public final class Monster extends SpriteAnim
         turnAround();
         if(category == 0)
         {
-            // A held key or idleTimer moves the hero into walking only from states 0 and 1.
+            // A held key or driftTicks moves the hero into walking only from states 0 and 1.
             // Releasing the key in state 1 restores baseSpeed, except for monsterType 1 and 2.
-            if(Game.isAnyInputActive() || idleTimer > 0)
+            if(Game.isAnyInputActive() || driftTicks > 0)
             {
                 if(state < 2)
                     state = 1;
@@ -606,21 +606,20 @@ public final class Monster extends SpriteAnim
             if(category == 10)
             {
                 setSequence(direction);
-                // dashStepY shifts x and dashStepX shifts y.
-                super.extentX += dashStepY;
-                super.drawX += dashStepY;
-                super.drawY += dashStepX;
-                super.extentY += dashStepX;
+                super.extentX += driftX;
+                super.drawX += driftX;
+                super.drawY += driftY;
+                super.extentY += driftY;
                 attackPlayer();
                 Rect rect2;
                 if((rect2 = getFlippedBox()) != null)
                     Game.startShake(4, 4);
-                // When stunTimer runs out, the monster switches to direction 2, and clampFrame
+                // When lifeTimer runs out, the monster switches to direction 2, and clampFrame
                 // marks it dead at the end of that sequence.
-                if(stunTimer > 0)
+                if(lifeTimer > 0)
                 {
-                    stunTimer--;
-                    if(stunTimer <= 0)
+                    lifeTimer--;
+                    if(lifeTimer <= 0)
                     {
                         direction = 2;
                         super.frameAt = 0;
@@ -640,20 +639,20 @@ public final class Monster extends SpriteAnim
                         mon2.frameAt = 0;
                     } else
                     {
-                        if(mon2.targetType != -1)
+                        if(mon2.hitByCategory != -1)
                         {
-                            if(mon2.attackTimer % 2 == 0)
-                                mon2.flashFrame = 2;
+                            if(mon2.hurtTimer % 2 == 0)
+                                mon2.jitterX = 2;
                             else
-                                mon2.flashFrame = 0;
-                            mon2.attackTimer--;
-                            if(mon2.attackTimer <= 0)
+                                mon2.jitterX = 0;
+                            mon2.hurtTimer--;
+                            if(mon2.hurtTimer <= 0)
                             {
-                                mon2.flashFrame = 0;
-                                mon2.targetType = -1;
+                                mon2.jitterX = 0;
+                                mon2.hitByCategory = -1;
                             }
                         }
-                        Monster mon1 = (Monster)Game.sprites.elementAt(0);
+                        Monster player = (Monster)Game.sprites.elementAt(0);
                         currentHitbox = null;
                         Rect rect3;
                         // Only direction 1 has an attack box.
@@ -661,36 +660,36 @@ public final class Monster extends SpriteAnim
                             currentHitbox = rect3;
                         if(currentHitbox != null)
                         {
-                            int k = currentHitbox.x + mon2.extentX + Game.cameraX;
-                            int l = currentHitbox.y + mon2.extentY + Game.cameraY + mon2.heightOffset;
-                            short word8 = currentHitbox.width;
-                            short word9 = currentHitbox.height;
-                            Rect rect8;
-                            if((rect8 = mon1.getCurrentBox()) != null)
+                            int hitX = currentHitbox.x + mon2.extentX + Game.cameraX;
+                            int hitY = currentHitbox.y + mon2.extentY + Game.cameraY + mon2.heightOffset;
+                            short hitW = currentHitbox.width;
+                            short hitH = currentHitbox.height;
+                            Rect playerBox;
+                            if((playerBox = player.getCurrentBox()) != null)
                             {
-                                int j2 = rect8.x + mon1.extentX + Game.cameraX;
-                                int j3 = rect8.y + mon1.extentY + Game.cameraY + mon1.heightOffset;
-                                short word17 = rect8.width;
-                                short word18 = rect8.height;
+                                int playerX = playerBox.x + player.extentX + Game.cameraX;
+                                int playerY = playerBox.y + player.extentY + Game.cameraY + player.heightOffset;
+                                short playerW = playerBox.width;
+                                short playerH = playerBox.height;
                                 // For this image, actor 0's shadow footprint at its position is
                                 // the target instead of its frame box.
                                 if(mon2.imagePath.equals("/eldi.png"))
                                 {
-                                    j2 = mon1.extentX + Game.cameraX;
-                                    j3 = mon1.extentY + Game.cameraY;
-                                    word17 = mon1.shadowWidth;
-                                    word18 = mon1.shadowHeight;
+                                    playerX = player.extentX + Game.cameraX;
+                                    playerY = player.extentY + Game.cameraY;
+                                    playerW = player.shadowWidth;
+                                    playerH = player.shadowHeight;
                                 }
-                                if(Game.rectsOverlap(j2, j3, word17, word18, k, l, word8, word9))
+                                if(Game.rectsOverlap(playerX, playerY, playerW, playerH, hitX, hitY, hitW, hitH))
                                 {
-                                    mon1.pendingAttack = mon2.attackType;
-                                    if(mon1.pendingAttack == 1)
+                                    player.pendingAttack = mon2.attackType;
+                                    if(player.pendingAttack == 1)
                                     {
                                         mon2.resetState();
-                                        int k3 = 0;
-                                        if(mon2.extentX > mon1.extentX)
-                                            k3 = 1;
-                                        mon1.startAction((byte)k3, mon2.category, mon2.frameAt, mon2.state);
+                                        int side = 0;
+                                        if(mon2.extentX > player.extentX)
+                                            side = 1;
+                                        player.takeHit((byte)side, mon2.category, mon2.frameAt, mon2.state);
                                     }
                                 }
                             }
@@ -699,7 +698,7 @@ public final class Monster extends SpriteAnim
                         {
                             // A category-6 monster in direction 0 arms a 10-frame wait only while
                             // idle (waitCounter 0) and when the target is in reach.
-                            if(mon2.checkAttackHit(1, mon1, 1) && mon2.waitCounter == 0 && mon2.direction == 0)
+                            if(mon2.checkAttackHit(1, player, 1) && mon2.waitCounter == 0 && mon2.direction == 0)
                                 mon2.waitTimer = 10;
                         } else
                         {
@@ -738,31 +737,31 @@ public final class Monster extends SpriteAnim
             case 2: // '\002'
                 if(heightOffset == 0)
                     setSequence(2);
-                if(targetLevel != 16)
+                if(hitByState != 16)
                 {
-                    if(attackTimer % 2 == 0)
-                        flashFrame = 2;
+                    if(hurtTimer % 2 == 0)
+                        jitterX = 2;
                     else
-                        flashFrame = 0;
+                        jitterX = 0;
                 }
-                // attackTimer is incremented after this test. With frameDelay2 3 the stun holds
-                // through attackTimer 0..3, and the monster leaves on the 5th update. With
-                // frameDelay2 0 it leaves on the 2nd. Being in the air ends the stun at once.
-                if(attackTimer > frameDelay2 || heightOffset != 0)
+                // hurtTimer is incremented after this test. With stunFrames 3 the stun holds
+                // through hurtTimer 0..3, and the monster leaves on the 5th update. With
+                // stunFrames 0 it leaves on the 2nd. Being in the air ends the stun at once.
+                if(hurtTimer > stunFrames || heightOffset != 0)
                 {
-                    flashFrame = 0;
+                    jitterX = 0;
                     Monster mon3 = this;
                     mon3.frameAt = 0;
-                    // aiMode came from startAction: 3 slides, 4 launches and 0 falls to the
-                    // default branch. A state of 0 still gets the damageBurst values below.
-                    mon3.state =mon3.aiMode;
+                    // hitReaction came from takeHit: 3 slides, 4 launches and 0 falls to the
+                    // default branch. A state of 0 still gets the burstStep values below.
+                    mon3.state =mon3.hitReaction;
                     switch(mon3.state)
                     {
                     case 4: // '\004'
                         mon3.setSequence(4);
                         if(mon3.heightOffset == 0)
                             mon3.heightOffset = -10;
-                        mon3.damageBurst = 6;
+                        mon3.burstStep = 6;
                         mon3.jumpVelocity = 20;
                         mon3.jumpCounter = 0;
                         mon3.jumpFrames = 5;
@@ -770,20 +769,20 @@ public final class Monster extends SpriteAnim
                         // Launch strength depends on the attacker's state. The defaults are
                         // velocity 20 over 5 rising frames. States 16, 9 and 10 raise these
                         // values.
-                        if(mon3.targetLevel == 16)
+                        if(mon3.hitByState == 16)
                         {
-                            mon3.damageBurst = 6;
+                            mon3.burstStep = 6;
                             mon3.jumpVelocity = 25;
                             mon3.jumpFrames = 8;
                         }
-                        if(mon3.targetLevel == 9)
+                        if(mon3.hitByState == 9)
                         {
-                            mon3.damageBurst = 7;
+                            mon3.burstStep = 7;
                             mon3.jumpVelocity = 32;
                         }
-                        if(mon3.targetLevel == 10)
+                        if(mon3.hitByState == 10)
                         {
-                            mon3.damageBurst = 8;
+                            mon3.burstStep = 8;
                             mon3.jumpVelocity = 28;
                             mon3.jumpFrames = 7;
                         }
@@ -791,45 +790,45 @@ public final class Monster extends SpriteAnim
 
                     default:
                         mon3.setSequence(2);
-                        // damageBurst is used as the slide distance. State 3 halves it on every
+                        // burstStep is used as the slide distance. State 3 halves it on every
                         // update, so 5 moves 2, then 1, then stops.
-                        mon3.damageBurst = 5;
-                        if(mon3.targetLevel == 16)
-                            mon3.damageBurst = 10;
+                        mon3.burstStep = 5;
+                        if(mon3.hitByState == 16)
+                            mon3.burstStep = 10;
                         if(mon3.state == 3)
                         {
                             switch(Game.attackStage)
                             {
                             case 0: // '\0'
-                                mon3.damageBurst = 2;
+                                mon3.burstStep = 2;
                                 break;
 
                             case 1: // '\001'
-                                mon3.damageBurst = 4;
+                                mon3.burstStep = 4;
                                 break;
 
                             case 2: // '\002'
-                                mon3.damageBurst = 4;
+                                mon3.burstStep = 4;
                                 break;
 
                             case 3: // '\003'
-                                mon3.damageBurst = 4;
+                                mon3.burstStep = 4;
                                 break;
                             }
                         }
                         break;
                     }
                 }
-                attackTimer++;
+                hurtTimer++;
                 break;
 
             case 3: // '\003'
                 setSequence(2);
-                moveInDirection(animIndex);
-                // The slide ends after duration updates, counted by elapsed from 0. startAction
+                moveInDirection(pushDirection);
+                // The slide ends after duration updates, counted by elapsed from 0. takeHit
                 // sets both.
-                if(damageBurst > 0)
-                    damageBurst /= 2;
+                if(burstStep > 0)
+                    burstStep /= 2;
                 elapsed++;
                 if(elapsed >= duration)
                     state = 0;
@@ -864,7 +863,7 @@ public final class Monster extends SpriteAnim
                     mon6.jumpVelocity = 4;
                     mon6.state = 5;
                 }
-                moveInDirection(animIndex);
+                moveInDirection(pushDirection);
                 break;
             }
 
@@ -892,7 +891,7 @@ public final class Monster extends SpriteAnim
                     mon5.state = 6;
                 }
                 mon5.jumpPhase++;
-                moveInDirection(animIndex);
+                moveInDirection(pushDirection);
                 break;
             }
 
@@ -943,8 +942,8 @@ public final class Monster extends SpriteAnim
                         if(super.frameAt >= 1 && super.frameAt <= 2)
                         {
                             moveInDirection(mirrored);
-                            if(damageBurst > 1)
-                                damageBurst /= 2;
+                            if(burstStep > 1)
+                                burstStep /= 2;
                         }
                         break;
                     }
@@ -962,7 +961,7 @@ public final class Monster extends SpriteAnim
                     setSequence(7);
                     if(super.frameAt == 2)
                     {
-                        damageBurst = 50;
+                        burstStep = 50;
                         trailing = true;
                         trailPoints.removeAllElements();
                     }
@@ -971,13 +970,13 @@ public final class Monster extends SpriteAnim
                 {
                     setSequence(18);
                     if(super.frameAt == 3)
-                        damageBurst = 30;
+                        burstStep = 30;
                 }
                 // Unlike the combo, this moves by direction rather than by the facing. A burst of
                 // 50 halves to 25, 12, 6, 3, 1 and then 0.
                 moveInDirection(direction);
-                if(damageBurst > 0)
-                    damageBurst /= 2;
+                if(burstStep > 0)
+                    burstStep /= 2;
                 attackNearby();
                 break;
 
@@ -1006,15 +1005,15 @@ public final class Monster extends SpriteAnim
             case 10: // '\n'
                 setSequence(26);
                 if(super.frameAt == 10)
-                    damageBurst = 20;
+                    burstStep = 20;
                 if(super.frameAt == 16)
                 {
-                    damageBurst = 40;
+                    burstStep = 40;
                     trailing = false;
                 }
                 moveInDirection(mirrored);
-                if(damageBurst > 1)
-                    damageBurst /= 2;
+                if(burstStep > 1)
+                    burstStep /= 2;
                 attackNearby();
                 break;
 
@@ -1033,19 +1032,19 @@ public final class Monster extends SpriteAnim
                     mon3.frameAt = 0;
                     if(currentHitbox != null)
                     {
-                        int k2 = currentHitbox.x + mon3.extentX + Game.cameraX;
-                        int k3 = currentHitbox.y + mon3.extentY + Game.cameraY + mon3.heightOffset;
-                        short word15 = currentHitbox.width;
-                        short word16 = currentHitbox.height;
-                        Monster mon7;
-                        Rect rect11;
-                        if((rect11 = (mon7 = (Monster)Game.sprites.elementAt(0)).getCurrentBox()) != null)
+                        int hitX = currentHitbox.x + mon3.extentX + Game.cameraX;
+                        int hitY = currentHitbox.y + mon3.extentY + Game.cameraY + mon3.heightOffset;
+                        short hitW = currentHitbox.width;
+                        short hitH = currentHitbox.height;
+                        Monster player;
+                        Rect playerBox;
+                        if((playerBox = (player = (Monster)Game.sprites.elementAt(0)).getCurrentBox()) != null)
                         {
-                            int l3 = rect11.x + mon7.extentX + Game.cameraX;
-                            int i4 = rect11.y + mon7.extentY + Game.cameraY + mon7.heightOffset;
-                            short word19 = rect11.width;
-                            short word20 = rect11.height;
-                            if(Game.rectsOverlap(l3, i4, word19, word20, k2, k3, word15, word16))
+                            int playerX = playerBox.x + player.extentX + Game.cameraX;
+                            int playerY = playerBox.y + player.extentY + Game.cameraY + player.heightOffset;
+                            short playerW = playerBox.width;
+                            short playerH = playerBox.height;
+                            if(Game.rectsOverlap(playerX, playerY, playerW, playerH, hitX, hitY, hitW, hitH))
                                 mon3.reachedTarget = true;
                         }
                     }
@@ -1056,18 +1055,18 @@ public final class Monster extends SpriteAnim
             case 17: // '\021'
             {
                 setSequence(7);
-                // While stunCount runs down, the frame is held at 1 or below and the sprite
+                // While windupTicks runs down, the frame is held at 1 or below and the sprite
                 // flickers on even ticks. This is a wind-up before the dash.
-                if(stunCount > 0)
+                if(windupTicks > 0)
                 {
-                    stunCount--;
+                    windupTicks--;
                     if(super.frameAt > 1)
                         super.frameAt--;
                     if(Game.frameCount % 2 == 0)
-                        flashFrame = 2;
+                        jitterX = 2;
                     else
-                        flashFrame = 0;
-                    if(stunCount == 0)
+                        jitterX = 0;
+                    if(windupTicks == 0)
                     {
                         trailing = true;
                         trailPoints.removeAllElements();
@@ -1076,17 +1075,17 @@ public final class Monster extends SpriteAnim
                         // in a byte. A distance of 120 gives 60, but a distance of 300 gives 150,
                         // which wraps to -106.
                         int i5 = (int)(l4 = Math.abs(super.extentX - Game.players[0].extentX)) / 2;
-                        damageBurst = (byte)i5;
+                        burstStep = (byte)i5;
                     }
                     break;
                 }
                 byte byte1 = direction;
-                byte byte2 = damageBurst;
+                byte byte2 = burstStep;
                 byte byte3;
                 Monster mon8 = this;
-                // In this class direction 2 adds to x and direction 3 subtracts. damageBurst
+                // In this class direction 2 adds to x and direction 3 subtracts. burstStep
                 // halves after each step, so 60 moves 60, 30, 15, 7, 3, 1.
-                if(Game.canMove(this, byte3 = byte1) && mon8.canMove(byte3, byte2))
+                if(Game.canMove(this, byte3 = byte1) && mon8.fitsInView(byte3, byte2))
                     switch(byte3)
                     {
                     case 2: // '\002'
@@ -1100,8 +1099,8 @@ public final class Monster extends SpriteAnim
                         mon8.drawX -= byte2;
                         break;
                 }
-                if(damageBurst > 1)
-                    damageBurst /= 2;
+                if(burstStep > 1)
+                    burstStep /= 2;
                 attackPlayer();
                 break;
             }
@@ -1113,27 +1112,27 @@ public final class Monster extends SpriteAnim
     }
 
     /**
-     * Makes this monster react to a hit. dir is the attacker's mirrored flag: 0 gives a push
-     * direction (animIndex) of 2, otherwise 3. The facing is set to the reverse of the push, and
-     * states 3 to 5 then move in animIndex. cat, anim and st are the attacker's category, frame
-     * and state. The method always ends in state 2 (hit stun).
+     * Makes this monster react to a hit. attackerMirrored is the attacker's mirrored flag: 0
+     * gives a push direction (pushDirection) of 2, otherwise 3. The facing is set to the reverse
+     * of the push, and states 3 to 5 then move in pushDirection. The other arguments are the
+     * attacker's category, frame and state. The method always ends in state 2 (hit stun).
      */
-    private void startAction(byte dir, int cat, int anim, int st)
+    private void takeHit(byte attackerMirrored, int attackerCategory, int attackerFrame, int attackerState)
     {
-        if(dir == 0)
-            animIndex = 2;
+        if(attackerMirrored == 0)
+            pushDirection = 2;
         else
-            animIndex = 3;
-        direction = reverseDirection(animIndex);
-        targetType = cat;
-        targetRange = anim;
-        targetLevel = st;
+            pushDirection = 3;
+        direction = reverseDirection(pushDirection);
+        hitByCategory = attackerCategory;
+        hitByFrame = attackerFrame;
+        hitByState = attackerState;
         // reaction to the hit: 3 slides back, 4 launches into the air
         int mode = 0;
         byte newMode;
-        // A victim already in aiMode 4, 5 or 6 (in the air or down) is always launched again,
+        // A victim already in hitReaction 4, 5 or 6 (in the air or down) is always launched again,
         // whoever hits it.
-        switch(aiMode)
+        switch(hitReaction)
         {
         case 4: // '\004'
         case 5: // '\005'
@@ -1142,9 +1141,9 @@ public final class Monster extends SpriteAnim
             break;
 
         default:
-            if(targetType == 0)
+            if(hitByCategory == 0)
             {
-                switch(targetLevel)
+                switch(hitByState)
                 {
                 case 7: // '\007'
                     // Combo steps 0 and 1 only push the target back. Steps 2 and 3 launch it.
@@ -1163,25 +1162,25 @@ public final class Monster extends SpriteAnim
                 case 16: // '\020'
                     // A state-16 hit launches only from attacker frame 49 onward. Earlier frames
                     // slide the target.
-                    if(targetRange > 48)
+                    if(hitByFrame > 48)
                         mode = 4;
                     else
                         mode = 3;
                     break;
                 }
             } else
-            if(targetType == 1)
+            if(hitByCategory == 1)
             {
                 // Hits from category 1 launch only from attacker state 17. Every other category-1
                 // state leaves mode 0, and state 2 then exits to state 0.
-                if(targetLevel == 17)
+                if(hitByState == 17)
                     mode = 4;
             } else
-            if(targetType == 6 || targetType == 7)
+            if(hitByCategory == 6 || hitByCategory == 7)
             {
                 mode = 4;
             } else
-            if(targetType == -1)
+            if(hitByCategory == -1)
             {
                 mode = 4;
             } else
@@ -1196,34 +1195,34 @@ public final class Monster extends SpriteAnim
             newMode = (byte)mode;
             break;
         }
-        aiMode = newMode;
+        hitReaction = newMode;
         elapsed = 0;
         duration = 5;
         // State-16 hits leave the stun timers running, so repeated hits from that state do not
         // restart the stun.
-        if(targetLevel != 16)
+        if(hitByState != 16)
         {
-            animCycle = 0;
-            animStep = 2;
-            frameDelay2 = 3;
-            attackTimer = 0;
-            switch(aiMode)
+            hitPauseTick = 0;
+            hitPauseFrames = 2;
+            stunFrames = 3;
+            hurtTimer = 0;
+            switch(hitReaction)
             {
             case 4: // '\004'
             case 5: // '\005'
             case 6: // '\006'
-                frameDelay2 = 1;
+                stunFrames = 1;
                 break;
             }
-            // This runs after the aiMode switch, so the combo-step values replace the airborne
+            // This runs after the hitReaction switch, so the combo-step values replace the airborne
             // value of 1. Step 0 gives 0 and step 1 gives 1.
-            switch(targetLevel)
+            switch(hitByState)
             {
             case 7: // '\007'
                 if(Game.attackStage == 0)
-                    frameDelay2 = 0;
+                    stunFrames = 0;
                 if(Game.attackStage == 1)
-                    frameDelay2 = 1;
+                    stunFrames = 1;
                 break;
             }
         }
@@ -1231,87 +1230,87 @@ public final class Monster extends SpriteAnim
     }
 
     /**
-     * Clears the attacker's target info. moveDirection becomes 2 only for combo step 3, and state
+     * Clears the attacker's target info. pauseFrames becomes 2 only for combo step 3, and state
      * 16 keeps its current value.
      */
     private void resetState()
     {
-        targetType = -1;
-        targetRange = -1;
-        facingLock = 0;
+        hitByCategory = -1;
+        hitByFrame = -1;
+        pauseTick = 0;
         switch(state)
         {
         case 16: // '\020'
             return;
 
         case 17: // '\021'
-            moveDirection = 1;
+            pauseFrames = 1;
             return;
 
         case 7: // '\007'
             if(Game.attackStage == 3)
             {
-                moveDirection = 2;
+                pauseFrames = 2;
                 return;
             } else
             {
-                moveDirection = 1;
+                pauseFrames = 1;
                 return;
             }
 
         default:
-            moveDirection = 1;
+            pauseFrames = 1;
             return;
         }
     }
 
     /**
-     * Movement for knockback and attacks, driven by damageBurst rather than moveSpeed.
+     * Movement for knockback and attacks, driven by burstStep rather than moveSpeed.
      */
-    private void moveInDirection(byte byte0)
+    private void moveInDirection(byte dir)
     {
         if(monsterType < 3)
         {
             // For monsterType below 3, vertical directions are turned into the facing's horizontal
             // direction.
-            if((byte0 == 0 || byte0 == 1) && mirrored == 0)
-                byte0 = 2;
-            if((byte0 == 0 || byte0 == 1) && mirrored == 1)
-                byte0 = 3;
-            byte byte1 = moveSpeed;
-            // moveSpeed is swapped for damageBurst so that screen.tryMove moves by the burst. It
+            if((dir == 0 || dir == 1) && mirrored == 0)
+                dir = 2;
+            if((dir == 0 || dir == 1) && mirrored == 1)
+                dir = 3;
+            byte savedSpeed = moveSpeed;
+            // moveSpeed is swapped for burstStep so that screen.tryMove moves by the burst. It
             // is restored afterwards. Of these types, only monsterType 0 actually moves.
-            moveSpeed = damageBurst;
-            if(monsterType == 0 && Game.canMove(this, byte0))
-                GameMidlet.instance.screen.tryMove(this, byte0, false);
-            moveSpeed = byte1;
+            moveSpeed = burstStep;
+            if(monsterType == 0 && Game.canMove(this, dir))
+                GameMidlet.instance.screen.tryMove(this, dir, false);
+            moveSpeed = savedSpeed;
         } else
-        if(damageBurst > 0 && Game.canMove(this, byte0) && canMove(byte0, damageBurst))
-            switch(byte0)
+        if(burstStep > 0 && Game.canMove(this, dir) && fitsInView(dir, burstStep))
+            switch(dir)
             {
             case 2: // '\002'
-                super.extentX += damageBurst;
-                super.drawX += damageBurst;
+                super.extentX += burstStep;
+                super.drawX += burstStep;
                 break;
 
             case 3: // '\003'
-                super.extentX -= damageBurst;
-                super.drawX -= damageBurst;
+                super.extentX -= burstStep;
+                super.drawX -= burstStep;
                 break;
             }
     }
 
     /**
-     * Handles the end of a sequence: frameAt rewinds to savedSeqIndex, which is clamped to the
+     * Handles the end of a sequence: frameAt rewinds to rewindFrame, which is clamped to the
      * last frame. Each category then decides its next state.
      */
     public final void clampFrame()
     {
         if(super.frameAt >= super.frameCount)
         {
-            if(super.savedSeqIndex >= super.frameCount)
-                super.savedSeqIndex = super.frameCount - 1;
-            super.frameAt = super.savedSeqIndex;
+            if(super.rewindFrame >= super.frameCount)
+                super.rewindFrame = super.frameCount - 1;
+            super.frameAt = super.rewindFrame;
             if(category == 0)
             {
                 if(monsterType != 1 && monsterType != 2)
@@ -1340,9 +1339,9 @@ public final class Monster extends SpriteAnim
                         if(heightOffset == 0)
                         {
                             super.frameAt = super.frameCount - 1;
-                            if(damageBurst > 1)
-                                damageBurst /= 2;
-                            if(damageBurst <= 1)
+                            if(burstStep > 1)
+                                burstStep /= 2;
+                            if(burstStep <= 1)
                                 state = 0;
                             trailing = false;
                             break;
@@ -1399,7 +1398,7 @@ public final class Monster extends SpriteAnim
                     // state >= 7 reset below, so the launch is kept.
                     mirrored = (byte)Game.randomRange(0, 2);
                     jumpCounter = 0;
-                    damageBurst = 6;
+                    burstStep = 6;
                     jumpVelocity = 50;
                     jumpFrames = 10;
                     state = 4;
@@ -1460,7 +1459,7 @@ public final class Monster extends SpriteAnim
         }
         // Runs on every call, not only at a sequence end.
         if(state == 0)
-            aiMode = -1;
+            hitReaction = -1;
     }
 
     public final void paint(Graphics g)
@@ -1471,8 +1470,8 @@ public final class Monster extends SpriteAnim
             return;
 
         int sx, sy;
-        sx = readData();
-        sy = readShort();
+        sx = screenX();
+        sy = screenY();
 
         if (category != 2) 
         {
@@ -1518,15 +1517,15 @@ public final class Monster extends SpriteAnim
                     int[] trail = (int[]) trailPoints.elementAt(j);
                     int trailX = trail[0];
                     int trailY = trail[1];
-                    int trailOffset = trail[2];
-                    int trailEffect = trail[3];
+                    int trailHeight = trail[2];
+                    int trailFrame = trail[3];
                     
                     // Draw the afterimage
                     if (monsterType != 0) {
                         drawSprite(g,  // graphics
                                     trailX + Game.cameraX, // x
-                                    trailY + trailOffset + Game.cameraY, // y
-                                    trailEffect, 
+                                    trailY + trailHeight + Game.cameraY, // y
+                                    trailFrame, 
                                     image, 0);
                     }
                 }
@@ -1535,9 +1534,9 @@ public final class Monster extends SpriteAnim
         }
 
         if(mirrored == 0)
-            drawCurrent(g, sx + flashFrame, sy + heightOffset);
+            drawCurrent(g, sx + jitterX, sy + heightOffset);
         else
-            drawSprite(g, sx + flashFrame, sy + heightOffset, currentFrame, image, 2);
+            drawSprite(g, sx + jitterX, sy + heightOffset, currentFrame, image, 2);
 
         if(waypoints.size() > 0)
         {
@@ -1546,7 +1545,7 @@ public final class Monster extends SpriteAnim
             int target[] = (int[])waypoints.elementAt(waypointIndex);
             int xGoal = target[0] * Game.tileWidth;
             int yGoal = target[1] * Game.tileHeight;
-            boolean left = true, right = true, up = true, down = true;
+            boolean beforeGoalX = true, pastGoalX = true, beforeGoalY = true, pastGoalY = true;
             if(extentX < xGoal)
             {
                 // monsterType 0 uses tryMove numbering, where 2 adds to x. Others use moveIfFree
@@ -1554,10 +1553,10 @@ public final class Monster extends SpriteAnim
                 if(monsterType == 0)
                     GameMidlet.instance.screen.tryMove(this, 2, false);
                 else
-                    computeBounds(3);
+                    walkStep(3);
             } else
             {
-               left = false;
+               beforeGoalX = false;
             }
                    
             if(extentX - moveSpeed > xGoal)
@@ -1565,10 +1564,10 @@ public final class Monster extends SpriteAnim
                 if(monsterType == 0)
                     GameMidlet.instance.screen.tryMove(this, 3, false);
                 else
-                    computeBounds(2);
+                    walkStep(2);
             } else
             {
-               right = false;
+               pastGoalX = false;
              
             }
                    
@@ -1577,10 +1576,10 @@ public final class Monster extends SpriteAnim
                 if(monsterType == 0)
                     GameMidlet.instance.screen.tryMove(this, 0, false);
                 else
-                    computeBounds(1);
+                    walkStep(1);
             } else
             {
-               up = false;
+               beforeGoalY = false;
             
             }
                    
@@ -1589,17 +1588,17 @@ public final class Monster extends SpriteAnim
                 if(monsterType == 0)
                     GameMidlet.instance.screen.tryMove(this, 1, false);
                 else
-                    computeBounds(0);
+                    walkStep(0);
             } else
             {
-               down = false;
+               pastGoalY = false;
             }
                    
             
             // The waypoint counts as reached when x is within moveSpeed above the goal and y is
             // within moveSpeed either side of it. A blocked move keeps the index where it is. The
             // index wraps to 0 after the last waypoint.
-            if(!left && !right && !down && !up)
+            if(!beforeGoalX && !pastGoalX && !pastGoalY && !beforeGoalY)
             {
                 waypointIndex++;
                 if(waypointIndex >= waypoints.size())
@@ -1632,46 +1631,46 @@ public final class Monster extends SpriteAnim
     private Vector trailPoints;
     Vector waypoints;
     int kind;
-    int targetIndex;
+    int tagId;
     int monsterType;
     int health;
     int maxHealth;
     int power;
-    int homeRange;
+    int powerMax;
     int attack;
     int defense;
-    int sightRange;
-    int cooldown;
-    int loot;
-    int dashStepY;
-    int dashStepX;
-    int idleTimer;
-    int reward;
+    int critChance;
+    int expLevel;
+    int experience;
+    int driftX;
+    int driftY;
+    int driftTicks;
+    int driftDirection;
     int fallHeight;
     int prevAnim;
-    int stunTimer;
+    int lifeTimer;
     String label;
     int frameWidth;
     int frameHeight;
-    int lastX;
-    int lastY;
-    int spawnTick;
+    int wanderTicks;
+    int phaseTicks;
+    int idleTick;
     int idleFrames;
-    int moveCounterX;
-    int moveCounterY;
-    int hitFlashTimer;
-    int rageLevel;
-    int guardTimer;
-    int spawnDelay;
-    int summonCount;
-    int pursuitTimer;
-    int bounceCount;
-    int chaseRange;
+    int goalX;
+    int goalY;
+    int goalDistX;
+    int goalDistY;
+    int walkDirection;
+    int nudgeDirection;
+    int behaviourRoll;
+    int behaviourId;
+    int behaviourTick;
+    int behaviourPeriod;
     private byte shadowWidth;
     private byte shadowHeight;
     byte pathX;
     byte pathY;
-    private byte aiMode;
+    private byte hitReaction;
     byte state;
     byte moveSpeed;
     byte baseSpeed;
@@ -1681,63 +1680,63 @@ public final class Monster extends SpriteAnim
     byte category;
     byte nextCategory;
     boolean dead;
-    boolean flipped;
+    boolean nonBlocking;
     boolean active;
     private boolean reachedTarget;
     boolean defeated;
     boolean trailing;
     int trailTimer;
-    String animSet;
+    String typeName;
     private String spriteName;
     String imagePath;
     String actionPath;
-    String soundName;
+    String talkScript;
     int idleCounter;
-    int attackCounter;
-    int hitCounter;
+    int savedIdleCounter;
+    int repeatCount;
     private int waitTimer;
     private int waitCounter;
     int reach;
     byte subState;
     private byte pendingAttack;
-    byte moveDirection;
-    byte facingLock;
-    byte animStep;
-    byte animCycle;
-    private byte frameDelay2;
-    private byte attackTimer;
-    private byte animIndex;
-    byte damageBurst;
+    byte pauseFrames;
+    byte pauseTick;
+    byte hitPauseFrames;
+    byte hitPauseTick;
+    private byte stunFrames;
+    private byte hurtTimer;
+    private byte pushDirection;
+    byte burstStep;
     private byte duration;
     private byte elapsed;
-    private int targetType;
-    private int targetLevel;
-    private int targetRange;
+    private int hitByCategory;
+    private int hitByState;
+    private int hitByFrame;
     int jumpVelocity;
     int jumpFrames;
     int jumpCounter;
     private int jumpPhase;
     int heightOffset;
-    private int flashFrame;
+    private int jitterX;
     int deathFrames;
     private int deathTick;
-    int stunCount;
+    int windupTicks;
     String displayName;
     private int waypointIndex;
     /** 0 faces one way, 1 draws the frame mirrored and flips the hit box. */
     byte mirrored;
     /** Layer relative to the hero when drawn: -1, 0 or 1. */
-    byte anchorX;
+    byte drawLayer;
     int prevX;
     int prevY;
-    int animFrame;
-    int animTick;
+    int approachPhase;
+    int wanderLeg;
     int spawnX;
     int spawnY;
     int flagId;
     String flagText;
     int flagValue;
     /** Equipped item id, 0 = none. */
-    int classId;
+    int equippedId;
 
 }

@@ -26,11 +26,11 @@ public final class QuestEntry
 	public final String describe()
 	{
 		String s = "";
-		String aim = Monster.monsterTable.getString(0, target);
+		String targetName = Monster.monsterTable.getString(0, target);
 
 		// Builds '|'-separated lines with {…} markup, and progress comes from the saved "M"+id
 		// entry.
-		s += "\u76ee\u6807:{ " + aim + "}|";
+		s += "\u76ee\u6807:{ " + targetName + "}|";
 		s += "\u6570\u91cf:{ " + count + "}|";
 		s += description + "|";
 
@@ -48,8 +48,8 @@ public final class QuestEntry
 	public static String[] getActiveNames(){
 		String[] s = new String[active.size()];
 		for(int i = 0; i < active.size(); i++ ){
-			int[] a = (int[])active.elementAt(i);
-			s[i] = table.getString(0, a[0]) ;
+			int[] entry = (int[])active.elementAt(i);
+			s[i] = table.getString(0, entry[0]) ;
 		}
 		return s;
 	}
@@ -65,11 +65,11 @@ public final class QuestEntry
 
 	public static void finishTask(int id)
 	{
-		int[] a;
+		int[] quest;
 		for(int i=0;i<active.size();i++)
 		{
-			a = (int[])active.elementAt(i);
-			if( a[0] == id)
+			quest = (int[])active.elementAt(i);
+			if( quest[0] == id)
 			{
 				// Field 6 equal to 2 resets the saved state to 0. Anything else stores 3.
 				if(table.getInt(id,6)==2)
@@ -92,11 +92,11 @@ public final class QuestEntry
 	public static int loadProgress(int id){
 		return Game.getVariableProgress("M"+id);
 	}
-	public static void saveState(int id,int a){
-		Game.setVariable("M"+id,a);
+	public static void saveState(int id,int state){
+		Game.setVariable("M"+id,state);
 	}
-	public static void saveProgress(int id,int a){
+	public static void saveProgress(int id,int amount){
 		// Sets the stored progress; callers pass the already-incremented value.
-		Game.setVariableProgress("M"+id,a);
+		Game.setVariableProgress("M"+id,amount);
 	}
 }

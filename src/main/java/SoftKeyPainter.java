@@ -6,17 +6,17 @@ public final class SoftKeyPainter
 	{
 	}
 
-	public static void drawSoftKeys( Graphics g, String upperText, String LeftKeyName, String RightKeyName, boolean clr )
+	public static void drawSoftKeys( Graphics g, String upperText, String leftLabel, String rightLabel, boolean clearScreen )
 	{
 		String temp;
 		// On these devices the left and right labels trade places before drawing.
 		if( AppConfig.isDevice("L6") || AppConfig.isDevice("L7") || AppConfig.isDevice("V600")
 			|| AppConfig.isDevice("E398") || AppConfig.isDevice("K1") )
 		{
-			temp=LeftKeyName;LeftKeyName=RightKeyName;RightKeyName=temp;
+			temp=leftLabel;leftLabel=rightLabel;rightLabel=temp;
 		}
 	
-		if( clr )
+		if( clearScreen )
 		{
 			g.setColor( 0x0 );
 			g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight  );
@@ -29,7 +29,7 @@ public final class SoftKeyPainter
 
 		// Labels sit 5 pixels in from the bottom corners. The right one is right-aligned by its
 		// measured width.
-		g.drawString( LeftKeyName , 5, GameCanvas.screenHeight - GameCanvas.fontHeight - 5, 0 );
-		g.drawString( RightKeyName, GameCanvas.screenWidth - Game.stringWidth(RightKeyName) - 5, GameCanvas.screenHeight - GameCanvas.fontHeight -5, 0 );
+		g.drawString( leftLabel , 5, GameCanvas.screenHeight - GameCanvas.fontHeight - 5, 0 );
+		g.drawString( rightLabel, GameCanvas.screenWidth - Game.stringWidth(rightLabel) - 5, GameCanvas.screenHeight - GameCanvas.fontHeight -5, 0 );
 	}
 }

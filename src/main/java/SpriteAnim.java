@@ -17,7 +17,7 @@ public class SpriteAnim
 	int drawX, drawY;
 
 	/** Position in the current sequence, the sequence's length, the rewind position, the frame id shown. */
-	int frameAt, frameCount, savedSeqIndex, currentFrame;
+	int frameAt, frameCount, rewindFrame, currentFrame;
 
 	private int sequence = -1;
 
@@ -66,14 +66,14 @@ public class SpriteAnim
 	public void clampFrame()
 	{
 		if( frameAt >= frameCount )
-			frameAt = savedSeqIndex < frameCount - 1 ? savedSeqIndex : frameCount - 1;
+			frameAt = rewindFrame < frameCount - 1 ? rewindFrame : frameCount - 1;
 		if( frameAt < 0 )
 			frameAt = 0;
 	}
 
-	public int frameAt( int s, int p )
+	public int frameIdAt( int seq, int index )
 	{
-		return sequences[ s ].frameIds[ p ];
+		return sequences[ seq ].frameIds[ index ];
 	}
 
 	public int sequenceLength( int s )
@@ -107,7 +107,7 @@ public class SpriteAnim
 		int[][] parts = frames[ frame ].parts;
 		for( int i = 0; i < parts.length; i++ )
 		{
-			Rect r = actionData.sprites[ parts[ i ][ 0 ] ];
+			Rect r = actionData.clips[ parts[ i ][ 0 ] ];
 			int dx = parts[ i ][ 1 ], dy = parts[ i ][ 2 ], t = parts[ i ][ 3 ];
 			int w = t < 4 ? r.width : r.height, h = t < 4 ? r.height : r.width;
 			if( trans == 2 )

@@ -1,6 +1,6 @@
-/** A script variable: its name, its value (width) and the second value (height) quests keep. */
+/** A script variable: its name, its value (storedValue) and the second value (storedProgress) quests keep. */
 public final class TextLabel
 {
 	String label;
-	int width, height;
+	int storedValue, storedProgress;
 }

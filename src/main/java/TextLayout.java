@@ -2,7 +2,7 @@ public final class TextLayout
 {
 
 	private  String [] lines; 
-	private int [][] lineWidths; 
+	private int [][] lineColors; 
 
 	private int maxWidth;
 	private int totalHeight;
@@ -15,24 +15,24 @@ public final class TextLayout
 	public final void layout( final String text,int width ) 
 	{
 
-		int tempWidth[];
-		// markerIndexes yields one value per character across all lines in order, and cnt walks it, so
+		int colors[];
+		// markerIndexes yields one value per character across all lines in order, and colorIndex walks it, so
 		// it needs at least as many entries as split characters.
-		tempWidth=Game.markerIndexes(text);
+		colors=Game.markerIndexes(text);
 
-		int cnt=0;
+		int colorIndex=0;
 		
 		lines=Game.wrapText(Game.stripMarkers(text),width,'|');
 
-		lineWidths =new int[lines.length][ ];
+		lineColors =new int[lines.length][ ];
 
 		for( int i=0;i<lines.length;i++ )
 		{
-			lineWidths [i]=new int[lines[i].length()];
+			lineColors [i]=new int[lines[i].length()];
 			for( int j=0;j<lines[i].length();j++ )
 			{
-				lineWidths [ i ][ j ] =tempWidth[cnt];
-				cnt++;
+				lineColors [ i ][ j ] =colors[colorIndex];
+				colorIndex++;
 			}
 
 			if( maxWidth < Game.stringWidth( lines[ i ] ) )

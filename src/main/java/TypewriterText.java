@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TypewriterText
 {
-	private int lineSpacing = 2;
+	private int visibleLines = 2;
 	String title;
 	int x, y, width, height, padding = 8;
-	CharRun obj[];
+	CharRun lineRuns[];
 	private String lines[];
 	int index;
 	private int[] colors;
@@ -16,32 +16,32 @@ public final class TypewriterText
 	{
 		this.title = title;
 		
-		// Example with screen 176, cjkWidth 12 and padding 8: w = 148. It then loses (148/12)*2 =
+		// Example with screen 176, cjkWidth 12 and padding 8: textWidth = 148. It then loses (148/12)*2 =
 		// 24 for the 2 pixels CharRun adds after each character, leaving 124.
-		int w = GameCanvas.screenWidth - GameCanvas.cjkWidth - ( padding << 1 );
-		int offsetXY = ( w / GameCanvas.cjkWidth ) << 1;
-		w -= offsetXY;
+		int textWidth = GameCanvas.screenWidth - GameCanvas.cjkWidth - ( padding << 1 );
+		int charGaps = ( textWidth / GameCanvas.cjkWidth ) << 1;
+		textWidth -= charGaps;
 
 		colors = Game.markerIndexes( text );
-		lines = Game.wrapText( text, w );
-		obj = new CharRun[ lines.length ];
-		int cnt=0;
+		lines = Game.wrapText( text, textWidth );
+		lineRuns = new CharRun[ lines.length ];
+		int colorIndex=0;
 
-		// colors holds one entry per character across all lines, consumed in order by cnt.
-		for( int i = 0; i < obj.length; i ++)
+		// colors holds one entry per character across all lines, consumed in order by colorIndex.
+		for( int i = 0; i < lineRuns.length; i ++)
 		{
-			int tempColors[]=new int[lines[i].length()];
-			for(int j=0;j<tempColors.length;j++)
+			int lineColors[]=new int[lines[i].length()];
+			for(int j=0;j<lineColors.length;j++)
 			{	
-				tempColors[j]=colors[cnt];
-				cnt++;
+				lineColors[j]=colors[colorIndex];
+				colorIndex++;
 			}
-			obj[ i ] = new CharRun(this,lines[ i ],tempColors);
+			lineRuns[ i ] = new CharRun(this,lines[ i ],lineColors);
 		}
 		
 		width = GameCanvas.screenWidth;
 		// Two lines tall plus padding above and below, anchored to the screen bottom.
-		height = lineSpacing * GameCanvas.lineHeight + ( padding << 1 );
+		height = visibleLines * GameCanvas.lineHeight + ( padding << 1 );
 		y = GameCanvas.screenHeight - height;
 		index = 0;
 	}

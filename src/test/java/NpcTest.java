@@ -34,7 +34,7 @@ public class NpcTest
 	{
 		for( Object label : vector( d, "scriptVariables" ) )
 			if( name.equals( GameDriver.get( label, "label" ) ) )
-				return (Integer) GameDriver.get( label, progress ? "height" : "width" );
+				return (Integer) GameDriver.get( label, progress ? "storedProgress" : "storedValue" );
 		return 0;
 	}
 
@@ -83,7 +83,7 @@ public class NpcTest
 
 	private static String firstLine( Object page ) throws Exception
 	{
-		return (String) GameDriver.get( ( (Object[]) GameDriver.get( page, "obj" ) )[ 0 ], "text" );
+		return (String) GameDriver.get( ( (Object[]) GameDriver.get( page, "lineRuns" ) )[ 0 ], "text" );
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class NpcTest
 	{
 		GameDriver d = GameDriver.newGame();
 		Object page = talkToElder( d );
-		Object[] lines = (Object[]) GameDriver.get( page, "obj" );
+		Object[] lines = (Object[]) GameDriver.get( page, "lineRuns" );
 		assertEquals( "村长", GameDriver.get( page, "title" ) );
 		assertTrue( firstLine( page ).startsWith( "村外有史莱姆" ) );
 		assertFalse( (Boolean) GameDriver.get( lines[ 0 ], "done" ) );
@@ -155,10 +155,10 @@ public class NpcTest
 		GameDriver d = GameDriver.newGame();
 		Vector sprites = vector( d, "sprites" );
 		Object last = sprites.elementAt( sprites.size() - 1 );
-		Object reward = GameDriver.get( last, "reward" );
+		Object reward = GameDriver.get( last, "driftDirection" );
 		d.runScript( "/npc_state.ms" );
-		assertEquals( 0, ( (Number) GameDriver.get( last, "idleTimer" ) ).intValue() );
-		assertEquals( reward, GameDriver.get( last, "reward" ) );
+		assertEquals( 0, ( (Number) GameDriver.get( last, "driftTicks" ) ).intValue() );
+		assertEquals( reward, GameDriver.get( last, "driftDirection" ) );
 	}
 
 	@Test

@@ -60,7 +60,7 @@ public class PauseTest
 	private static String snapshot( GameDriver d ) throws Exception
 	{
 		StringBuilder s = new StringBuilder( d.get( "lastMapName" ) + " " + d.get( "currentMap" ) + " cam " + d.get( "cameraX" ) + "," + d.get( "cameraY" ) );
-		for( String f : new String[] { "extentX", "extentY", "drawX", "drawY", "direction", "cooldown", "loot", "health", "maxHealth", "attack", "defense" } )
+		for( String f : new String[] { "extentX", "extentY", "drawX", "drawY", "direction", "expLevel", "experience", "health", "maxHealth", "attack", "defense" } )
 			s.append( " " + f + " " + d.heroInt( f ) );
 		s.append( " money " + d.get( "money" ) + " items" );
 		for( Object item : (Vector<?>) d.get( "inventory" ) )
@@ -174,7 +174,7 @@ public class PauseTest
 		e.frames( 3 );
 		assertEquals( saved, snapshot( e ) );
 		assertEquals( 555, e.getInt( "money" ) );
-		assertEquals( 3, e.heroInt( "cooldown" ) );
+		assertEquals( 3, e.heroInt( "expLevel" ) );
 		assertEquals( 1, var( e, "M0" ) );
 		assertEquals( 0, var( e, "buy" ) );
 	}
@@ -188,7 +188,7 @@ public class PauseTest
 		d.untilState( 2 );
 		assertEquals( "/1.ms", d.get( "lastMapName" ) );
 		assertEquals( 100, d.getInt( "money" ) );
-		assertEquals( 0, d.heroInt( "cooldown" ) );
+		assertEquals( 0, d.heroInt( "expLevel" ) );
 		assertEquals( 0, ( (Vector<?>) d.get( "inventory" ) ).size() );
 	}
 

@@ -139,10 +139,10 @@ public class PlayTest
 
 		toBattle( d );
 		Object slime = slimes( d ).get( 0 );
-		int loot = d.heroInt( "loot" );
+		int loot = d.heroInt( "experience" );
 		kill( d, slime );
 		assertEquals( 2, d.getInt( "enemyCount" ) );
-		assertEquals( loot + 10, d.heroInt( "loot" ) );
+		assertEquals( loot + 10, d.heroInt( "experience" ) );
 		assertEquals( 10, d.getInt( "coinScore" ) );
 		d.until( "the slime to be removed", new Callable<Boolean>()
 		{
@@ -166,9 +166,9 @@ public class PlayTest
 		untilMap( d, "小镇" );
 		d.frames( 2 );
 		assertFalse( (Boolean) d.get( "canReturnToTown" ) );
-		// 30 loot and 30 coins: level 0 costs 13 * 5 - 20 = 45, level 1 would cost 58.
-		assertEquals( 1, d.heroInt( "cooldown" ) );
-		assertEquals( 15, d.heroInt( "loot" ) );
+		// 30 experience and 30 coins: level 0 costs 13 * 5 - 20 = 45, level 1 would cost 58.
+		assertEquals( 1, d.heroInt( "expLevel" ) );
+		assertEquals( 15, d.heroInt( "experience" ) );
 		assertEquals( 125, d.heroInt( "maxHealth" ) );
 		assertEquals( 27, d.heroInt( "attack" ) );
 	}
@@ -238,17 +238,17 @@ public class PlayTest
 
 		// The level cost 13 * (lvl^2 + 5) - 20: one short of it keeps the level.
 		d.set( "inputBlocked", true );
-		GameDriver.set( d.hero(), "loot", 44 );
+		GameDriver.set( d.hero(), "experience", 44 );
 		d.frames( 3 );
-		assertEquals( 0, d.heroInt( "cooldown" ) );
-		GameDriver.set( d.hero(), "loot", 45 );
+		assertEquals( 0, d.heroInt( "expLevel" ) );
+		GameDriver.set( d.hero(), "experience", 45 );
 		d.frames( 3 );
-		assertEquals( 1, d.heroInt( "cooldown" ) );
-		assertEquals( 0, d.heroInt( "loot" ) );
-		GameDriver.set( d.hero(), "cooldown", 99 );
-		GameDriver.set( d.hero(), "loot", 1000000 );
+		assertEquals( 1, d.heroInt( "expLevel" ) );
+		assertEquals( 0, d.heroInt( "experience" ) );
+		GameDriver.set( d.hero(), "expLevel", 99 );
+		GameDriver.set( d.hero(), "experience", 1000000 );
 		d.frames( 3 );
-		assertEquals( "the cap", 99, d.heroInt( "cooldown" ) );
+		assertEquals( "the cap", 99, d.heroInt( "expLevel" ) );
 
 		// The town's right wall starts at x 224; past the grid counts as open.
 		assertFalse( (Boolean) d.call( "isBlocked", 223, 120 ) );

@@ -137,7 +137,7 @@ public class ShopTest
 		GameDriver d = GameDriver.newGame();
 		d.runScript( "/items.ms" );
 		Object hero = d.hero();
-		int max = d.heroInt( "maxHealth" ), maxPower = d.heroInt( "homeRange" ), attack = d.heroInt( "attack" );
+		int max = d.heroInt( "maxHealth" ), maxPower = d.heroInt( "powerMax" ), attack = d.heroInt( "attack" );
 		GameDriver.set( hero, "health", max - 10 );
 		GameDriver.set( hero, "power", maxPower - 5 );
 		sideList( d, 2 ); // 物品
@@ -160,7 +160,7 @@ public class ShopTest
 		d.tap( GameDriver.FIRE );
 		assertEquals( "勇者装备:铁剑", settle( d ) );
 		assertEquals( attack + 5, d.heroInt( "attack" ) );
-		assertEquals( 2, d.heroInt( "classId" ) );
+		assertEquals( 2, d.heroInt( "equippedId" ) );
 		assertEquals( 1, d.getInt( "equippedTier" ) );
 		// Equipping again swaps: the old sword returns and its bonus comes off, so none stacks.
 		d.tap( GameDriver.FIRE );
