@@ -52,7 +52,7 @@ public final class DataTable{
 			if(caret>0)
 				rowsText=allText.substring(0,caret);
 			else
-				rowsText=allText.substring(0,allText.length());
+				rowsText=allText;
 
 			if(caret>0){
 				tailText=allText.substring(caret+1,allText.length());
@@ -135,7 +135,7 @@ public final class DataTable{
 				result = ( raw[pos] << 8 ) | ( raw[pos+1] & 0xFF );
 				break;
 			case 1: 
-				result = (int) raw[pos];
+				result = raw[pos];
 				break;
 			case 4: 
 				result =  (raw[pos]&0xFF)<<24 | (raw[pos + 1]&0xFF)<<16 |( raw[pos + 2]&0xFF )<<8 | raw[pos + 3]&0xFF;

@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import java.io.InputStream;
 import com.nokia.mid.ui.DirectGraphics;
@@ -499,11 +498,10 @@ public final class Game extends GameCanvas implements Runnable {
       // Starts at 1, so sprite 0 is never a candidate. Every element is cast to Monster, so the
       // vector must hold only Monsters.
       for(int index = 1; index < sprites.size(); ++index) {
-         SpriteAnim sprite = (SpriteAnim)sprites.elementAt(index);
-         Monster monster;
+         Monster monster = (Monster)sprites.elementAt(index);
          // Tests a 32x32 box centred on the player against a 16x16 box centred on the sprite. Only
          // the first category 3 or 4 match counts.
-         if(((monster = (Monster)sprite).category == 3 || monster.category == 4) && rectsOverlap(left, top, 32, 32, monster.screenX() - 8, monster.screenY() - 8, 16, 16)) {
+         if((monster.category == 3 || monster.category == 4) && rectsOverlap(left, top, 32, 32, monster.screenX() - 8, monster.screenY() - 8, 16, 16)) {
             nearbySpriteIndex = index;
             if(monster.category == 3 && monster.displayName != null) {
                String name = monster.displayName;
@@ -781,7 +779,7 @@ public final class Game extends GameCanvas implements Runnable {
       String url = "http://games.example/gamecms/go/jpgd";
 
       try {
-         ((MIDlet) GameMidlet.instance).platformRequest(url);
+         GameMidlet.instance.platformRequest(url);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -1184,7 +1182,6 @@ public final class Game extends GameCanvas implements Runnable {
                 g.setColor(0x0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0xff0000);
-                int barWidth = 0;
                 if (scriptLines != null && scriptLines.size() > 0) {
                     // The last queue index is the default, and startLevelLine overrides it unless it is
                     // -1.
@@ -1828,9 +1825,8 @@ public final class Game extends GameCanvas implements Runnable {
                         }
 
                         for(int cur = 0; cur < sprites.size(); ++cur) {
-                            SpriteAnim spr;
                             Monster mon;
-                            if((spr = (SpriteAnim)sprites.elementAt(cur)) != null && (mon = (Monster)spr).driftTicks > 0) {
+                            if((mon = (Monster)sprites.elementAt(cur)) != null && mon.driftTicks > 0) {
                                 --mon.driftTicks;
                                 if(mon.driftDirection != -1) {
                                     mon.direction = (byte)mon.driftDirection;
@@ -2064,7 +2060,7 @@ public final class Game extends GameCanvas implements Runnable {
         // the AI.
         for(int i=1; i < sprites.size(); i++) {
             monster = (Monster)sprites.elementAt(i);
-            if(monster != null && monster.category == CATEGORY_ENEMY && monster.active && monster.state != 14 && (monster.state < 2 || monster.state > 6) && monster.state != 20) {
+            if(monster != null && monster.category == CATEGORY_ENEMY && monster.active && monster.state != 14 && (monster.state < AI_POST_ATTACK0 || monster.state > 6) && monster.state != 20) {
                 // pick a new behaviour every behaviourPeriod ticks
                 if(monster.behaviourTick % monster.behaviourPeriod == 0) {
                     // behaviourPeriod must be nonzero before the first tick, because the modulo above
@@ -2082,9 +2078,9 @@ public final class Game extends GameCanvas implements Runnable {
                     monster.behaviourId = monster.behaviourRoll;
                 }
                 if(monster.extentX < players[0].extentX) {
-                    monster.direction = (byte)2;
+                    monster.direction = 2;
                 } else {
-                    monster.direction = (byte)3;
+                    monster.direction = 3;
                 }
                 switch(monster.behaviourId) {
                     default:
@@ -2248,7 +2244,7 @@ public final class Game extends GameCanvas implements Runnable {
             monster.state = AI_WALK;
             if(monster.extentX < players[0].extentX) {
                 monster.walkStep(3);
-                monster.direction = (byte)2;
+                monster.direction = 2;
             }
 
             if(monster.extentY > players[0].extentY) {
@@ -2257,7 +2253,7 @@ public final class Game extends GameCanvas implements Runnable {
 
             if(monster.extentX > players[0].extentX) {
                 monster.walkStep(2);
-                monster.direction = (byte)3;
+                monster.direction = 3;
             }
 
             if(monster.extentY <= players[0].extentY) {
@@ -2306,7 +2302,7 @@ private void walkTowardPlayer(Monster monster) {
         // which facing and nudgeDirection are not re-rolled.
         if(monster.extentX > players[0].extentX + (10+monster.frameWidth)) {
             if(monster.wanderLeg == 0) {
-                monster.direction = (byte)3;
+                monster.direction = 3;
                 monster.nudgeDirection = randomRange(0,4);
                 monster.wanderLeg = 1;
                 monster.wanderTicks = randomRange(15,30);
@@ -2318,7 +2314,7 @@ private void walkTowardPlayer(Monster monster) {
     } else if(monster.extentX < players[0].extentX) {
         if(monster.extentX < players[0].extentX - (10+monster.frameWidth)) {
             if(monster.wanderLeg == 0) {
-                monster.direction = (byte)2;
+                monster.direction = 2;
                 monster.nudgeDirection = randomRange(0,4);
                 monster.wanderLeg = 1;
                 monster.wanderTicks = randomRange(15,30);
@@ -2456,10 +2452,10 @@ private static void faceX(Monster monster, int x) {
         return;
     }
     if(monster.extentX > x) {
-        monster.direction = (byte)3;
+        monster.direction = 3;
     }
     if(monster.extentX < x) {
-        monster.direction = (byte)2;
+        monster.direction = 2;
     }
 }
 
@@ -2548,34 +2544,32 @@ private void moveCameraBy(int dx, int dy) {
                     break;
                 }
                 if(canScroll != 0) {
-                    Monster sprite = monster;
-
                     // The camera moves opposite to the world position and drawX/drawY are
                     // untouched, so the sprite keeps its screen spot while the map scrolls under
                     // it.
                     switch(direction) {
                     case 0:
-                        speed = sprite.moveSpeed;
-                        cameraY = cameraY -= speed;
-                        sprite.extentY += speed;
+                        speed = monster.moveSpeed;
+                        cameraY -= speed;
+                        monster.extentY += speed;
                         break;
 
                     case 1:
-                        speed = sprite.moveSpeed;
-                        cameraY = cameraY += speed;
-                        sprite.extentY -= speed;
+                        speed = monster.moveSpeed;
+                        cameraY += speed;
+                        monster.extentY -= speed;
                         break;
 
                     case 2:
-                        speed = sprite.moveSpeed;
-                        cameraX = cameraX -= speed;
-                        sprite.extentX += speed;
+                        speed = monster.moveSpeed;
+                        cameraX -= speed;
+                        monster.extentX += speed;
                         break;
 
                     case 3:
-                        speed = sprite.moveSpeed;
-                        cameraX = cameraX += speed;
-                        sprite.extentX -= speed;
+                        speed = monster.moveSpeed;
+                        cameraX += speed;
+                        monster.extentX -= speed;
                         break;
                     }
                 } else {
@@ -2637,7 +2631,7 @@ private void moveCameraBy(int dx, int dy) {
             // markupChars[0] must not be the last character.
             if((chars[i] == markupChars[0] || chars[i] == markupChars[1])
             && chars[i] == markupChars[0] &&
-               (dig = ((int)chars[i + 1] - 48)) >= 0 && dig <= 9) {
+               (dig = chars[i + 1] - 48) >= 0 && dig <= 9) {
                 chars[i + 1] = markupChars[2];
             }
         }
@@ -2673,7 +2667,7 @@ private void moveCameraBy(int dx, int dy) {
             if(chr[i] == markupChars[0] || chr[i] == markupChars[1]) {
                 int frame = -1;
                 int digit;
-                if(chr[i] == markupChars[0] && (digit = ((int)chr[i + 1] - 48)) >= 0 && digit <= 9) {
+                if(chr[i] == markupChars[0] && (digit = chr[i + 1] - 48) >= 0 && digit <= 9) {
                     frame = digit;
                     chr[i + 1] = markupChars[2];
                 }
@@ -2687,8 +2681,8 @@ private void moveCameraBy(int dx, int dy) {
         if(vec.size() % 2 == 0) {
             int digitCount = 0;
             for(int k = 0; k < vec.size(); k+=2) {
-                int first[] = (int[])(int[])vec.elementAt(k);
-                int last[] = (int[])(int[])vec.elementAt(k+1);
+                int first[] = (int[])vec.elementAt(k);
+                int last[] = (int[])vec.elementAt(k+1);
                 int add = 0;
                 if(first[1] >= 0 && first[1] <= 9) {
                     add = 1;
@@ -2925,7 +2919,7 @@ private void moveCameraBy(int dx, int dy) {
             }
             if (menu.equals(null)) {
                 String command = menu.items[selectedIndex];
-                runCommand(command, (Monster) null);
+                runCommand(command, null);
                 return;
             }
             if (menu.equals(itemActionMenu)) {
@@ -3573,7 +3567,7 @@ private void moveCameraBy(int dx, int dy) {
         {
             if (chars[i] == '\\')
             {
-                chars[i] = (char)10;
+                chars[i] = '\n';
             }
         }
         return new String(chars);
@@ -3593,9 +3587,8 @@ private void moveCameraBy(int dx, int dy) {
             case 60:
             {
                 int value = getCsvInt(line, 1);
-                int a2 = getCsvInt(line, 2);
+                int target = getCsvInt(line, 2);
                 getCsvInt(line, 3);
-                int target = a2;
                 // Target 0 turns the player. Any other value turns every sprite whose monsterType
                 // matches, so every element of sprites must be a Monster for the cast.
                 if (target == 0)
@@ -3607,7 +3600,7 @@ private void moveCameraBy(int dx, int dy) {
                     for (int i = 0; i < Game.sprites.size(); i++)
                     {
                         Monster monster;
-                        if ((monster = (Monster)(SpriteAnim)Game.sprites.elementAt(i)).monsterType == target)
+                        if ((monster = (Monster)Game.sprites.elementAt(i)).monsterType == target)
                         {
                             monster.direction = Monster.reverseDirection(value);
                         }
@@ -3916,8 +3909,7 @@ private void moveCameraBy(int dx, int dy) {
             case 18:
             {
                 int a2 = getCsvInt(line, 2);
-                int value = getCsvInt(line, 1);
-                int target = value;
+                int target = getCsvInt(line, 1);
                 // A second field of 0 activates the party member at the given index, and any other
                 // value deactivates it. The index must lie within players.
                 if (a2 == 0)
@@ -3992,11 +3984,8 @@ private void moveCameraBy(int dx, int dy) {
                 return;
             case 32:
             {
-                int a2 = getCsvInt(line, 2);
-                int value = getCsvInt(line, 1);
-                int target = value;
-                this.weatherType = target;
-                this.weatherStyle = a2;
+                this.weatherType = getCsvInt(line, 1);
+                this.weatherStyle = getCsvInt(line, 2);
                 return;
             }
             case 33:
@@ -4181,8 +4170,7 @@ private void moveCameraBy(int dx, int dy) {
             case 52:
             {
                 int a2 = getCsvInt(line, 2);
-                int value = getCsvInt(line, 1);
-                int target = value;
+                int target = getCsvInt(line, 1);
                 Monster monster;
                 if ((monster = findSpriteById(target)) != null)
                 {
@@ -4329,13 +4317,10 @@ private void moveCameraBy(int dx, int dy) {
             case 80:
             {
                 String s8 = getCsvField(line, 1);
-                int a5 = getCsvInt(line, 2);
+                int target = getCsvInt(line, 2);
                 int a6 = getCsvInt(line, 3);
-                int target = a5;
-                String s4 = s8;
                 setVariable("menuid", -1);
-                String[] sa = wrapText(s4, 9999, (char)43);
-                Game.scriptChoiceMenu = new ScrollMenu(target, a6, (String)null, sa, 0);
+                Game.scriptChoiceMenu = new ScrollMenu(target, a6, null, wrapText(s8, 9999, '+'), 0);
                 // The options come from field 1 split on '+'. A position of zero or less centres
                 // the menu on that axis.
                 if (target <= 0)
@@ -4381,12 +4366,12 @@ private void moveCameraBy(int dx, int dy) {
             // No range check here. The reset below puts scriptCursor back to 0 once the list is used
             // up.
             script = (String) scriptLines.elementAt(scriptCursor);
-            runCommand(script, (Monster) null);
+            runCommand(script, null);
             scriptCursor++;
             while (extraLinesToRun > 0) {
                 if (scriptCursor >= 0 && scriptCursor < scriptLines.size()) {
                     script = (String) scriptLines.elementAt(scriptCursor);
-                    runCommand(script, (Monster) null);
+                    runCommand(script, null);
                 }
                 scriptCursor++;
                 extraLinesToRun--;
@@ -4399,7 +4384,7 @@ private void moveCameraBy(int dx, int dy) {
                 while (r) {
                     if (scriptCursor >= 0 && scriptCursor < scriptLines.size()) {
                         script = (String) scriptLines.elementAt(scriptCursor);
-                        runCommand(script, (Monster) null);
+                        runCommand(script, null);
                         r = containsId(parseInt(script.substring(0, 3)));
                     } else {
                         r = false;
@@ -4419,8 +4404,7 @@ private void moveCameraBy(int dx, int dy) {
 
     private static Monster findSpriteById(int id) {
         for (int i = 0; i < sprites.size(); i++) {
-            SpriteAnim sa = (SpriteAnim) sprites.elementAt(i);
-            Monster m = (Monster) sa;
+            Monster m = (Monster) sprites.elementAt(i);
             if (m.monsterType == id) return m;
         }
         return null;
@@ -4545,8 +4529,7 @@ private void moveCameraBy(int dx, int dy) {
 
         try {
             for (int var_i = 0; var_i < sprites.size(); var_i++) {
-                SpriteAnim sa = (SpriteAnim) sprites.elementAt(var_i);
-                Monster m = (Monster) sa;
+                Monster m = (Monster) sprites.elementAt(var_i);
 
                 // byTagId 0 matches monsterType. Any other value matches tagId, which
                 // addNpcSprite fills.
@@ -4572,8 +4555,7 @@ private void moveCameraBy(int dx, int dy) {
         Monster target = null;
 
         for (int var_i = 0; var_i < sprites.size(); var_i++) {
-            SpriteAnim k = (SpriteAnim) sprites.elementAt(var_i);
-            target = (Monster) k;
+            target = (Monster) sprites.elementAt(var_i);
 
             // byTagId 0 looks up by monsterType, otherwise by tagId.
             if (byTagId == 0) {
@@ -4714,14 +4696,13 @@ private void moveCameraBy(int dx, int dy) {
 
             String var_s = line.substring(3, line.length()).trim();
             var_s = var_s + ",";
-            String var_newS = new String(var_s);
             String var_vComma = ",";
 
-            var_index = findDelimiterStart(var_newS, field_index, var_vComma);
+            var_index = findDelimiterStart(var_s, field_index, var_vComma);
             if (var_index == -1)
                 return null;
-            var_nextIndex = findDelimiterEnd(var_newS, field_index, var_vComma);
-            return new String(var_newS.substring(var_index, var_nextIndex));
+            var_nextIndex = findDelimiterEnd(var_s, field_index, var_vComma);
+            return var_s.substring(var_index, var_nextIndex);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4899,11 +4880,9 @@ private void moveCameraBy(int dx, int dy) {
         }
 
 
-        String var_s = msg.title;
-
         int maxWidth = (GameCanvas.screenWidth - GameCanvas.cjkWidth * 3);
 
-        msg.lines = wrapText(var_s, maxWidth, '\n');
+        msg.lines = wrapText(msg.title, maxWidth, '\n');
         for (int for_i = 0; for_i < msg.lines.length; for_i++) {
             final int lineWidth = stringWidth(msg.lines[for_i]);
             // maxLineWidth ends as the width of the widest wrapped line.
@@ -4923,7 +4902,7 @@ private void moveCameraBy(int dx, int dy) {
         // Monsters whose table column 1 is 1 count toward enemyCount. They are not spawned at all
         // when the event entry for currentMapId is already marked "1". markerStates is indexed in step
         // with worldMarkers.
-        if (Monster.monsterTable.getInt(monsterId, 1) == 1) {
+        if (Monster.monsterTable.getInt(monsterId, 1) == CATEGORY_ENEMY) {
             for (int var_i = 0; var_i < worldMarkers.size(); var_i++) {
                 String[] q = (String[]) worldMarkers.elementAt(var_i);
                 if (q != null && currentMapId == parseInt(q[1]) && markerStates[var_i].equals("1")) {
@@ -4954,7 +4933,7 @@ private void moveCameraBy(int dx, int dy) {
     }
 
     private void addSpriteCounted(int monsterId, int x, int y, int direction) {
-        if (Monster.monsterTable.getInt(monsterId, 1) == 1) {
+        if (Monster.monsterTable.getInt(monsterId, 1) == CATEGORY_ENEMY) {
             for (int var_i = 0; var_i < worldMarkers.size(); var_i++) {
                 String[] q = (String[]) worldMarkers.elementAt(var_i);
                 if (q != null && currentMapId == parseInt(q[1]) && markerStates[var_i].equals("1")) {
@@ -5049,7 +5028,7 @@ private void moveCameraBy(int dx, int dy) {
             m.drawY = var_y;
 
             // Here only category 1 counts as an enemy, unlike the table check in the add methods.
-            if (m.category == 1) {
+            if (m.category == CATEGORY_ENEMY) {
                 enemyCount++;
             }
 
@@ -5188,7 +5167,7 @@ private void moveCameraBy(int dx, int dy) {
 
         // Only category 1 monsters with no health left are handled. Loot goes to both the player
         // and coinScore.
-        if (monsterPlace.health <= 0 && monsterPlace.category == 1) {
+        if (monsterPlace.health <= 0 && monsterPlace.category == CATEGORY_ENEMY) {
             monsterPlace.defeated = true;
 
             if (monsterPlace.heightOffset == 0) {
@@ -5249,8 +5228,7 @@ private void moveCameraBy(int dx, int dy) {
                             worldMarkers.setElementAt(q, var_i1);
 
                             for (int var_i = 0; var_i < sprites.size(); var_i++) {
-                                SpriteAnim sa = (SpriteAnim) sprites.elementAt(var_i);
-                                Monster m = (Monster) sa;
+                                Monster m = (Monster) sprites.elementAt(var_i);
                                 if (m.monsterType == 10) {
                                     m.active = true;
                                 }
@@ -5341,8 +5319,8 @@ private void moveCameraBy(int dx, int dy) {
 
                     // Atlas cell from tid: with a 64 px wide atlas and cellWidth 16 there are 4
                     // cells per row, so tid 5 maps to xt 1, yt 1.
-                    int xt = (int) ((tid) % (worldMapAtlas.getWidth() / cellWidth));
-                    int yt = (int) ((tid) / (worldMapAtlas.getWidth() / cellWidth));
+                    int xt = tid % (worldMapAtlas.getWidth() / cellWidth);
+                    int yt = tid / (worldMapAtlas.getWidth() / cellWidth);
 
                     if (tid >= 0) {
                         byte mapcollision = getTileInfo(j, i, 1);
@@ -5643,7 +5621,6 @@ private void moveCameraBy(int dx, int dy) {
                 // The assignment runs only for entries still in state "0"; a value of -1 is left
                 // as it is.
                 if (markerStates[i].equals("0") && (idx = parseInt(((String[]) (worldMarkers.elementAt(i)))[1])) < -1) {
-                    int originalValue = idx;
                     
                     idx = Math.abs(idx);
                
@@ -5681,8 +5658,6 @@ private void moveCameraBy(int dx, int dy) {
 
     public static boolean canMove(Monster sprite, int dir) {
         boolean canmove = true;
-        int x = 0;
-        int y = 0;
       
         // 0 is +y, 1 is -y, 2 is +x, 3 is -x; only the single point moveSpeed ahead of the
         // sprite's position is tested, and any other dir is allowed.

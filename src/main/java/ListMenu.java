@@ -58,8 +58,7 @@ public final class ListMenu {
 		for( int i = scrollPos; i < scrollPos + rows; i++ ){
 			if(i<items.length){
 				g.setColor( 0xffffff );
-				if(i<items.length)
-					g.drawString(items[i], x2, y2 + i * GameCanvas.lineHeight - scrollPos * GameCanvas.lineHeight,0);	
+				g.drawString(items[i], x2, y2 + i * GameCanvas.lineHeight - scrollPos * GameCanvas.lineHeight,0);	
 				}
 		}
 

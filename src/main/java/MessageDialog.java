@@ -20,7 +20,7 @@ public final class MessageDialog
 	 */
 	public final void draw( Graphics g ){
 		if( messages.size() > 0 ){
- 			int openFrames = duration, userDef = duration;
+ 			int openFrames = duration;
 			if( openFrames == -1 ) openFrames = 40;
  			width = GameCanvas.screenWidth + 3 * GameCanvas.cjkWidth;
 			height = ( lines.length + 1 ) * GameCanvas.lineHeight;
@@ -32,12 +32,12 @@ public final class MessageDialog
 				height= GameCanvas.screenHeight;
 
 			x = ( GameCanvas.screenWidth - width ) / 2;
-			y = ( GameCanvas.screenHeight - 0 ) / 2;
+			y = GameCanvas.screenHeight / 2;
 			
 			// Speed doubles each frame up to 32. Example: height 60 from speed 2 opens by 30, 15,
 			// 7, 3, 1, 1.
 			if( frame < openFrames )	{ openHeight += ( height / speed ); }
-			else if( userDef != -1 ) { if( frame == openFrames ) { speed = 2; } openHeight -= ( height / speed ); if( frame > openFrames && openHeight <= 0 ) { dismiss(); return; } }
+			else if( duration != -1 ) { if( frame == openFrames ) { speed = 2; } openHeight -= ( height / speed ); if( frame > openFrames && openHeight <= 0 ) { dismiss(); return; } }
 			
 			speed <<= 1; if( speed >= 32 ) speed = 32;
 			if( openHeight >= height ) openHeight = height;

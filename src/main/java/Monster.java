@@ -121,12 +121,12 @@ public final class Monster extends SpriteAnim
     {
         switch(dir)
         {
-        case 0: // '\0'
+        case 0:
             super.extentY -= distance;
             super.drawY -= distance;
             return;
 
-        case 1: // '\001'
+        case 1:
             super.extentY += distance;
             super.drawY += distance;
             return;
@@ -155,21 +155,21 @@ public final class Monster extends SpriteAnim
         if(!Game.canMove(this, reverseDirection(dir))) return ;
         switch(dir)
         {
-        case 0: // '\0'
+        case 0:
             super.extentY -= distance;
             super.drawY -= distance;
             return;
 
-        case 1: // '\001'
+        case 1:
             super.extentY += distance;
             super.drawY += distance;
             return;
 
-        case 2: // '\002'
+        case 2:
             super.extentX -= distance;
             super.drawX -= distance;
             break;
-         case 3: // '\003'
+         case 3:
             super.extentX += distance;
             super.drawX += distance;
             break;
@@ -188,14 +188,10 @@ public final class Monster extends SpriteAnim
     public final void moveStep(int dir)
     {
         byte speed = moveSpeed;
-        int j = GameCanvas.screenWidth;
         int maxY = GameCanvas.screenHeight;
-        int l = j;
-        int i1 = 0;
-        int j1 = 0;
         switch(dir)
         {
-        case 0: // '\0'
+        case 0:
             if(super.drawY < maxY - speed)
             {
                 super.drawY += speed;
@@ -204,7 +200,7 @@ public final class Monster extends SpriteAnim
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(super.drawY > 0)
             {
                 super.drawY -= speed;
@@ -213,15 +209,15 @@ public final class Monster extends SpriteAnim
             }
             break;
 
-        case 2: // '\002'
-            if(super.drawX < l - speed)
+        case 2:
+            if(super.drawX < GameCanvas.screenWidth - speed)
             {
                 super.drawX += speed;
                 super.extentX += speed;
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(super.drawX > 0)
             {
                 super.drawX -= speed;
@@ -243,17 +239,17 @@ public final class Monster extends SpriteAnim
         boolean inView = false;
         switch(dir)
         {
-        case 0: // '\0'
+        case 0:
             if(super.extentY + distance < Game.absValue(Game.cameraY) + GameCanvas.screenHeight)
                 inView = true;
             break;
 
-        case 2: // '\002'
+        case 2:
             if(super.extentX + distance < Game.absValue(Game.cameraX) + GameCanvas.screenWidth)
                 inView = true;
             break;
 
-        case 3: // '\003'
+        case 3:
             if(super.extentX - distance > 0)
                 inView = true;
             break;
@@ -284,16 +280,16 @@ public final class Monster extends SpriteAnim
     {
         switch(dir)
         {
-        case 0: // '\0'
+        case 0:
             return 1;
 
-        case 1: // '\001'
+        case 1:
             return 0;
 
-        case 2: // '\002'
+        case 2:
             return 3;
 
-        case 3: // '\003'
+        case 3:
             return 2;
         }
         return (byte)dir;
@@ -308,17 +304,17 @@ public final class Monster extends SpriteAnim
     {
         switch(direction)
         {
-        case 0: // '\0'
+        case 0:
             return 1;
 
-        case 1: // '\001'
+        case 1:
             return 0;
 
-        case 2: // '\002'
+        case 2:
             mirrored = 0;
             return 3;
 
-        case 3: // '\003'
+        case 3:
             mirrored = 1;
             return 2;
         }
@@ -365,10 +361,7 @@ public final class Monster extends SpriteAnim
      */
     private boolean attackPlayer()
     {
-        currentHitbox = null;
-        Rect rect;
-        if((rect = getFlippedBox()) != null)
-            currentHitbox = rect;
+        currentHitbox = getFlippedBox();
         if(currentHitbox != null)
         {
             Monster hero;
@@ -446,20 +439,16 @@ public final class Monster extends SpriteAnim
      */
     private void attackNearby()
     {
-        currentHitbox = null;
-        Rect rect;
-        if((rect = getFlippedBox()) != null)
-            currentHitbox = rect;
+        currentHitbox = getFlippedBox();
         if(currentHitbox != null)
         {
             for(int i = 1; i < Game.sprites.size(); i++)
             {
-                SpriteAnim spriteanim;
                 Monster victim;
                 Rect victimBox;
                 // Targets must be within 20 px in y. States 9, 16 and 10 hit across any y
                 // distance.
-                if(Math.abs((victim = (Monster)(spriteanim = (SpriteAnim)Game.sprites.elementAt(i))).extentY - super.extentY) <= 20 || state == 9 || state == 16 || state == 10)
+                if(Math.abs((victim = (Monster)Game.sprites.elementAt(i)).extentY - super.extentY) <= 20 || state == 9 || state == 16 || state == 10)
                 {
                     // While this monster's windupTicks is above 0, it hits nothing.
                     if(windupTicks > 0) continue;
@@ -478,7 +467,6 @@ public final class Monster extends SpriteAnim
                             {
                                 if(victim.category == 1)
                                 {
-                                    Monster mon1 = this;
                                     idleCounter = 0;
                                     Game.hitCount++;
                                     Game.comboTimer = 5;
@@ -492,11 +480,10 @@ public final class Monster extends SpriteAnim
                                         victim.trailing = false;
                                         victim.trailPoints.removeAllElements();
                                     }
-                                    int j1;
                                     // critChance is the critical chance. A roll of Game.randomRange(0,
                                     // 100) below it counts as a critical, and a value of 20 gives
                                     // roughly a 1 in 5 chance.
-                                    if((j1 = Game.randomRange(0, 100)) < critChance)
+                                    if(Game.randomRange(0, 100) < critChance)
                                     {
                                         Game.critShown = true;
                                         Game.critTimer = 5;
@@ -599,8 +586,7 @@ public final class Monster extends SpriteAnim
             {
                 setSequence(direction);
                 attackPlayer();
-                Rect rect;
-                if((rect = getFlippedBox()) != null)
+                if(getFlippedBox() != null)
                     Game.startShake(4, 4);
             } else
             if(category == 10)
@@ -611,8 +597,7 @@ public final class Monster extends SpriteAnim
                 super.drawY += driftY;
                 super.extentY += driftY;
                 attackPlayer();
-                Rect rect2;
-                if((rect2 = getFlippedBox()) != null)
+                if(getFlippedBox() != null)
                     Game.startShake(4, 4);
                 // When lifeTimer runs out, the monster switches to direction 2, and clampFrame
                 // marks it dead at the end of that sequence.
@@ -628,40 +613,36 @@ public final class Monster extends SpriteAnim
             } else
             {
                 setSequence(direction);
-                Monster mon2 = this;
                 // For categories 6 and 7, direction 2 is the dying sequence. Health at 0 or below
                 // switches to it once, and the rest of this block is skipped from then on.
-                if((category == 6 || mon2.category == 7) && mon2.direction != 2)
+                if((category == 6 || category == 7) && direction != 2)
                 {
-                    if(mon2.health <= 0)
+                    if(health <= 0)
                     {
-                        mon2.direction = 2;
-                        mon2.frameAt = 0;
+                        direction = 2;
+                        frameAt = 0;
                     } else
                     {
-                        if(mon2.hitByCategory != -1)
+                        if(hitByCategory != -1)
                         {
-                            if(mon2.hurtTimer % 2 == 0)
-                                mon2.jitterX = 2;
+                            if(hurtTimer % 2 == 0)
+                                jitterX = 2;
                             else
-                                mon2.jitterX = 0;
-                            mon2.hurtTimer--;
-                            if(mon2.hurtTimer <= 0)
+                                jitterX = 0;
+                            hurtTimer--;
+                            if(hurtTimer <= 0)
                             {
-                                mon2.jitterX = 0;
-                                mon2.hitByCategory = -1;
+                                jitterX = 0;
+                                hitByCategory = -1;
                             }
                         }
                         Monster player = (Monster)Game.sprites.elementAt(0);
-                        currentHitbox = null;
-                        Rect rect3;
                         // Only direction 1 has an attack box.
-                        if(mon2.direction == 1 && (rect3 = mon2.getFlippedBox()) != null)
-                            currentHitbox = rect3;
+                        currentHitbox = direction == 1 ? getFlippedBox() : null;
                         if(currentHitbox != null)
                         {
-                            int hitX = currentHitbox.x + mon2.extentX + Game.cameraX;
-                            int hitY = currentHitbox.y + mon2.extentY + Game.cameraY + mon2.heightOffset;
+                            int hitX = currentHitbox.x + extentX + Game.cameraX;
+                            int hitY = currentHitbox.y + extentY + Game.cameraY + heightOffset;
                             short hitW = currentHitbox.width;
                             short hitH = currentHitbox.height;
                             Rect playerBox;
@@ -673,7 +654,7 @@ public final class Monster extends SpriteAnim
                                 short playerH = playerBox.height;
                                 // For this image, actor 0's shadow footprint at its position is
                                 // the target instead of its frame box.
-                                if(mon2.imagePath.equals("/eldi.png"))
+                                if(imagePath.equals("/eldi.png"))
                                 {
                                     playerX = player.extentX + Game.cameraX;
                                     playerY = player.extentY + Game.cameraY;
@@ -682,39 +663,39 @@ public final class Monster extends SpriteAnim
                                 }
                                 if(Game.rectsOverlap(playerX, playerY, playerW, playerH, hitX, hitY, hitW, hitH))
                                 {
-                                    player.pendingAttack = mon2.attackType;
+                                    player.pendingAttack = attackType;
                                     if(player.pendingAttack == 1)
                                     {
-                                        mon2.resetState();
-                                        int side = 0;
-                                        if(mon2.extentX > player.extentX)
+                                        resetState();
+                                        byte side = 0;
+                                        if(extentX > player.extentX)
                                             side = 1;
-                                        player.takeHit((byte)side, mon2.category, mon2.frameAt, mon2.state);
+                                        player.takeHit(side, category, frameAt, state);
                                     }
                                 }
                             }
                         }
-                        if(mon2.category == 6)
+                        if(category == 6)
                         {
                             // A category-6 monster in direction 0 arms a 10-frame wait only while
                             // idle (waitCounter 0) and when the target is in reach.
-                            if(mon2.checkAttackHit(1, player, 1) && mon2.waitCounter == 0 && mon2.direction == 0)
-                                mon2.waitTimer = 10;
+                            if(checkAttackHit(1, player, 1) && waitCounter == 0 && direction == 0)
+                                waitTimer = 10;
                         } else
                         {
-                            mon2.direction = 1;
+                            direction = 1;
                         }
-                        if(mon2.waitTimer != 0)
-                            mon2.waitCounter++;
+                        if(waitTimer != 0)
+                            waitCounter++;
                         // The wait ends when waitCounter passes waitTimer, which takes 11 updates
                         // for a timer of 10. With both at 0 nothing happens.
-                        if(mon2.waitCounter > mon2.waitTimer)
+                        if(waitCounter > waitTimer)
                         {
-                            mon2.waitCounter = 0;
-                            mon2.waitTimer = 0;
-                            mon2.direction = 1;
-                            mon2.setSequence(mon2.direction);
-                            mon2.active = true;
+                            waitCounter = 0;
+                            waitTimer = 0;
+                            direction = 1;
+                            setSequence(direction);
+                            active = true;
                         }
                     }
                 }
@@ -723,18 +704,18 @@ public final class Monster extends SpriteAnim
         {
             switch(state)
             {
-            case 0: // '\0'
+            case 0:
                 setSequence(0);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 setSequence(1);
                 // Records the last walking position on every walking frame.
                 prevX = super.extentX;
                 prevY = super.extentY;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(heightOffset == 0)
                     setSequence(2);
                 if(hitByState != 16)
@@ -750,69 +731,68 @@ public final class Monster extends SpriteAnim
                 if(hurtTimer > stunFrames || heightOffset != 0)
                 {
                     jitterX = 0;
-                    Monster mon3 = this;
-                    mon3.frameAt = 0;
+                    frameAt = 0;
                     // hitReaction came from takeHit: 3 slides, 4 launches and 0 falls to the
                     // default branch. A state of 0 still gets the burstStep values below.
-                    mon3.state =mon3.hitReaction;
-                    switch(mon3.state)
+                    state =hitReaction;
+                    switch(state)
                     {
-                    case 4: // '\004'
-                        mon3.setSequence(4);
-                        if(mon3.heightOffset == 0)
-                            mon3.heightOffset = -10;
-                        mon3.burstStep = 6;
-                        mon3.jumpVelocity = 20;
-                        mon3.jumpCounter = 0;
-                        mon3.jumpFrames = 5;
-                        mon3.deathFrames = 5;
+                    case 4:
+                        setSequence(4);
+                        if(heightOffset == 0)
+                            heightOffset = -10;
+                        burstStep = 6;
+                        jumpVelocity = 20;
+                        jumpCounter = 0;
+                        jumpFrames = 5;
+                        deathFrames = 5;
                         // Launch strength depends on the attacker's state. The defaults are
                         // velocity 20 over 5 rising frames. States 16, 9 and 10 raise these
                         // values.
-                        if(mon3.hitByState == 16)
+                        if(hitByState == 16)
                         {
-                            mon3.burstStep = 6;
-                            mon3.jumpVelocity = 25;
-                            mon3.jumpFrames = 8;
+                            burstStep = 6;
+                            jumpVelocity = 25;
+                            jumpFrames = 8;
                         }
-                        if(mon3.hitByState == 9)
+                        if(hitByState == 9)
                         {
-                            mon3.burstStep = 7;
-                            mon3.jumpVelocity = 32;
+                            burstStep = 7;
+                            jumpVelocity = 32;
                         }
-                        if(mon3.hitByState == 10)
+                        if(hitByState == 10)
                         {
-                            mon3.burstStep = 8;
-                            mon3.jumpVelocity = 28;
-                            mon3.jumpFrames = 7;
+                            burstStep = 8;
+                            jumpVelocity = 28;
+                            jumpFrames = 7;
                         }
                         break;
 
                     default:
-                        mon3.setSequence(2);
+                        setSequence(2);
                         // burstStep is used as the slide distance. State 3 halves it on every
                         // update, so 5 moves 2, then 1, then stops.
-                        mon3.burstStep = 5;
-                        if(mon3.hitByState == 16)
-                            mon3.burstStep = 10;
-                        if(mon3.state == 3)
+                        burstStep = 5;
+                        if(hitByState == 16)
+                            burstStep = 10;
+                        if(state == 3)
                         {
                             switch(Game.attackStage)
                             {
-                            case 0: // '\0'
-                                mon3.burstStep = 2;
+                            case 0:
+                                burstStep = 2;
                                 break;
 
-                            case 1: // '\001'
-                                mon3.burstStep = 4;
+                            case 1:
+                                burstStep = 4;
                                 break;
 
-                            case 2: // '\002'
-                                mon3.burstStep = 4;
+                            case 2:
+                                burstStep = 4;
                                 break;
 
-                            case 3: // '\003'
-                                mon3.burstStep = 4;
+                            case 3:
+                                burstStep = 4;
                                 break;
                             }
                         }
@@ -822,7 +802,7 @@ public final class Monster extends SpriteAnim
                 hurtTimer++;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 setSequence(2);
                 moveInDirection(pushDirection);
                 // The slide ends after duration updates, counted by elapsed from 0. takeHit
@@ -834,93 +814,90 @@ public final class Monster extends SpriteAnim
                     state = 0;
                 break;
 
-            case 4: // '\004'
+            case 4:
             {
-                Monster mon6 = this;
                 // heightOffset is negative when above ground, and paint adds it to the drawn y.
                 // For example, with velocity 20 and a start of -10, the rise goes -30, -40, -45,
                 // -47, -48, because the velocity halves but stays at 1 or more. The fall then
                 // doubles the velocity: -47, -45, -41, -33, -17, +15, and the monster lands.
-                if(jumpCounter < mon6.jumpFrames)
+                if(jumpCounter < jumpFrames)
                 {
-                    mon6.setSequence(4);
-                    mon6.heightOffset -= mon6.jumpVelocity;
-                    if(mon6.jumpVelocity > 1)
-                        mon6.jumpVelocity /= 2;
+                    setSequence(4);
+                    heightOffset -= jumpVelocity;
+                    if(jumpVelocity > 1)
+                        jumpVelocity /= 2;
                 } else
                 {
-                    mon6.setSequence(5);
-                    mon6.heightOffset += mon6.jumpVelocity;
-                    mon6.jumpVelocity <<= 1;
+                    setSequence(5);
+                    heightOffset += jumpVelocity;
+                    jumpVelocity <<= 1;
                 }
-                mon6.jumpCounter++;
+                jumpCounter++;
                 // On landing the height is clamped to 0. A bounce with velocity 4 follows in state
                 // 5.
-                if(mon6.heightOffset >= 0)
+                if(heightOffset >= 0)
                 {
-                    mon6.heightOffset = 0;
-                    mon6.jumpPhase = 0;
-                    mon6.jumpVelocity = 4;
-                    mon6.state = 5;
+                    heightOffset = 0;
+                    jumpPhase = 0;
+                    jumpVelocity = 4;
+                    state = 5;
                 }
                 moveInDirection(pushDirection);
                 break;
             }
 
-            case 5: // '\005'
+            case 5:
             {
-                Monster mon5 = this;
                 // The bounce rises while jumpPhase is 0 or 1. The check runs before the increment.
                 // With velocity 4 the height goes -4, -6, -5, -3, then +1, which counts as landed
                 // and leads to state 6.
                 if(jumpPhase < 2)
                 {
-                    mon5.setSequence(4);
-                    mon5.heightOffset -= mon5.jumpVelocity;
-                    if(mon5.jumpVelocity > 1)
-                        mon5.jumpVelocity /= 2;
+                    setSequence(4);
+                    heightOffset -= jumpVelocity;
+                    if(jumpVelocity > 1)
+                        jumpVelocity /= 2;
                 } else
                 {
-                    mon5.setSequence(5);
-                    mon5.heightOffset += mon5.jumpVelocity;
-                    mon5.jumpVelocity <<= 1;
+                    setSequence(5);
+                    heightOffset += jumpVelocity;
+                    jumpVelocity <<= 1;
                 }
-                if(mon5.heightOffset >= 0)
+                if(heightOffset >= 0)
                 {
-                    mon5.heightOffset = 0;
-                    mon5.state = 6;
+                    heightOffset = 0;
+                    state = 6;
                 }
-                mon5.jumpPhase++;
+                jumpPhase++;
                 moveInDirection(pushDirection);
                 break;
             }
 
-            case 6: // '\006'
+            case 6:
             {
                 setSequence(6);
-                Monster mon4 = this;
-                mon4.deathTick++;
+                deathTick++;
                 // The monster lies down for deathFrames updates. A defeated hero then ends the
                 // game, and any other defeated monster is flagged dead. An undefeated one gets
                 // back up to state 0.
-                if(mon4.deathTick >= mon4.deathFrames)
+                if(deathTick >= deathFrames)
                 {
-                    mon4.deathTick = 0;
-                    if(mon4.defeated)
+                    deathTick = 0;
+                    if(defeated)
                     {
-                        if(mon4.category == 0)
+                        if(category == 0)
                             Game.canReturnToTown = true;
                         else
-                            mon4.dead = true;
+                            dead = true;
                     } else
                     {
-                        mon4.state = 0;
+                        state = 0;
                     }
                 }
                 break;
             }
 
-            case 7: // '\007'
+            case 7:
                 if(category == 0)
                 {
                     // Combo step n plays sequence 7+n. Steps 0 to 2 step forward on frames 1 and
@@ -928,7 +905,7 @@ public final class Monster extends SpriteAnim
                     setSequence(7 + Game.attackStage);
                     switch(Game.attackStage)
                     {
-                    case 3: // '\003'
+                    case 3:
                         if(super.frameAt == 1)
                         {
                             Game.startShake(5, 2);
@@ -936,9 +913,9 @@ public final class Monster extends SpriteAnim
                         }
                         break;
 
-                    case 0: // '\0'
-                    case 1: // '\001'
-                    case 2: // '\002'
+                    case 0:
+                    case 1:
+                    case 2:
                         if(super.frameAt >= 1 && super.frameAt <= 2)
                         {
                             moveInDirection(mirrored);
@@ -955,7 +932,7 @@ public final class Monster extends SpriteAnim
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if(subState == 0)
                 {
                     setSequence(7);
@@ -980,11 +957,10 @@ public final class Monster extends SpriteAnim
                 attackNearby();
                 break;
 
-            case 9: // '\t'
+            case 9:
             {
                 if(Game.chargeState < 2)
                     setSequence(mirrored + 22);
-                int l1 = 0;
                 if(Game.chargeState == 2)
                 {
                     Game.startShake(4, 3);
@@ -1002,7 +978,7 @@ public final class Monster extends SpriteAnim
                 break;
             }
 
-            case 10: // '\n'
+            case 10:
                 setSequence(26);
                 if(super.frameAt == 10)
                     burstStep = 20;
@@ -1017,23 +993,19 @@ public final class Monster extends SpriteAnim
                 attackNearby();
                 break;
 
-            case 14: // '\016'
+            case 14:
             {
                 setSequence(7);
-                Monster mon3 = this;
                 // The NPC holds frame 0 until its box overlaps actor 0. reachedTarget then latches
                 // true, and nothing in this class clears it.
                 if(!reachedTarget)
                 {
-                    currentHitbox = null;
-                    Rect rect;
-                    if((rect = mon3.getFlippedBox()) != null)
-                        currentHitbox = rect;
-                    mon3.frameAt = 0;
+                    currentHitbox = getFlippedBox();
+                    frameAt = 0;
                     if(currentHitbox != null)
                     {
-                        int hitX = currentHitbox.x + mon3.extentX + Game.cameraX;
-                        int hitY = currentHitbox.y + mon3.extentY + Game.cameraY + mon3.heightOffset;
+                        int hitX = currentHitbox.x + extentX + Game.cameraX;
+                        int hitY = currentHitbox.y + extentY + Game.cameraY + heightOffset;
                         short hitW = currentHitbox.width;
                         short hitH = currentHitbox.height;
                         Monster player;
@@ -1045,14 +1017,14 @@ public final class Monster extends SpriteAnim
                             short playerW = playerBox.width;
                             short playerH = playerBox.height;
                             if(Game.rectsOverlap(playerX, playerY, playerW, playerH, hitX, hitY, hitW, hitH))
-                                mon3.reachedTarget = true;
+                                reachedTarget = true;
                         }
                     }
                 }
                 break;
             }
 
-            case 17: // '\021'
+            case 17:
             {
                 setSequence(7);
                 // While windupTicks runs down, the frame is held at 1 or below and the sprite
@@ -1070,33 +1042,27 @@ public final class Monster extends SpriteAnim
                     {
                         trailing = true;
                         trailPoints.removeAllElements();
-                        long l4;
                         // The dash strength is half the horizontal distance to players[0], stored
                         // in a byte. A distance of 120 gives 60, but a distance of 300 gives 150,
                         // which wraps to -106.
-                        int i5 = (int)(l4 = Math.abs(super.extentX - Game.players[0].extentX)) / 2;
-                        burstStep = (byte)i5;
+                        burstStep = (byte)(Math.abs(super.extentX - Game.players[0].extentX) / 2);
                     }
                     break;
                 }
-                byte byte1 = direction;
-                byte byte2 = burstStep;
-                byte byte3;
-                Monster mon8 = this;
                 // In this class direction 2 adds to x and direction 3 subtracts. burstStep
                 // halves after each step, so 60 moves 60, 30, 15, 7, 3, 1.
-                if(Game.canMove(this, byte3 = byte1) && mon8.fitsInView(byte3, byte2))
-                    switch(byte3)
+                if(Game.canMove(this, direction) && fitsInView(direction, burstStep))
+                    switch(direction)
                     {
-                    case 2: // '\002'
+                    case 2:
                     {
-                        mon8.extentX += byte2;
-                        mon8.drawX += byte2;
+                        extentX += burstStep;
+                        drawX += burstStep;
                         break;
                     }
-                    case 3: // '\003'
-                        mon8.extentX -= byte2;
-                        mon8.drawX -= byte2;
+                    case 3:
+                        extentX -= burstStep;
+                        drawX -= burstStep;
                         break;
                 }
                 if(burstStep > 1)
@@ -1134,9 +1100,9 @@ public final class Monster extends SpriteAnim
         // whoever hits it.
         switch(hitReaction)
         {
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
+        case 4:
+        case 5:
+        case 6:
             newMode = 4;
             break;
 
@@ -1145,7 +1111,7 @@ public final class Monster extends SpriteAnim
             {
                 switch(hitByState)
                 {
-                case 7: // '\007'
+                case 7:
                     // Combo steps 0 and 1 only push the target back. Steps 2 and 3 launch it.
                     if(Game.attackStage != 2 && Game.attackStage != 3)
                         mode = 3;
@@ -1153,13 +1119,13 @@ public final class Monster extends SpriteAnim
                         mode = 4;
                     break;
 
-                case 8: // '\b'
-                case 9: // '\t'
-                case 10: // '\n'
+                case 8:
+                case 9:
+                case 10:
                     mode = 4;
                     break;
 
-                case 16: // '\020'
+                case 16:
                     // A state-16 hit launches only from attacker frame 49 onward. Earlier frames
                     // slide the target.
                     if(hitByFrame > 48)
@@ -1208,9 +1174,9 @@ public final class Monster extends SpriteAnim
             hurtTimer = 0;
             switch(hitReaction)
             {
-            case 4: // '\004'
-            case 5: // '\005'
-            case 6: // '\006'
+            case 4:
+            case 5:
+            case 6:
                 stunFrames = 1;
                 break;
             }
@@ -1218,7 +1184,7 @@ public final class Monster extends SpriteAnim
             // value of 1. Step 0 gives 0 and step 1 gives 1.
             switch(hitByState)
             {
-            case 7: // '\007'
+            case 7:
                 if(Game.attackStage == 0)
                     stunFrames = 0;
                 if(Game.attackStage == 1)
@@ -1240,14 +1206,14 @@ public final class Monster extends SpriteAnim
         pauseTick = 0;
         switch(state)
         {
-        case 16: // '\020'
+        case 16:
             return;
 
-        case 17: // '\021'
+        case 17:
             pauseFrames = 1;
             return;
 
-        case 7: // '\007'
+        case 7:
             if(Game.attackStage == 3)
             {
                 pauseFrames = 2;
@@ -1288,12 +1254,12 @@ public final class Monster extends SpriteAnim
         if(burstStep > 0 && Game.canMove(this, dir) && fitsInView(dir, burstStep))
             switch(dir)
             {
-            case 2: // '\002'
+            case 2:
                 super.extentX += burstStep;
                 super.drawX += burstStep;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 super.extentX -= burstStep;
                 super.drawX -= burstStep;
                 break;
@@ -1317,12 +1283,12 @@ public final class Monster extends SpriteAnim
                 {
                     switch(state)
                     {
-                    case 19: // '\023'
+                    case 19:
                         Game.finisherDone = true;
                         state = 0;
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         // The charge loops until chargeState reaches 3. Any earlier end puts
                         // chargeState back to 2.
                         if(Game.chargeState == 3)
@@ -1330,11 +1296,11 @@ public final class Monster extends SpriteAnim
                         Game.chargeState = 2;
                         break;
 
-                    case 10: // '\n'
+                    case 10:
                         state = 0;
                         break;
 
-                    case 15: // '\017'
+                    case 15:
                         state = 0;
                         if(heightOffset == 0)
                         {
@@ -1349,11 +1315,11 @@ public final class Monster extends SpriteAnim
                         super.frameAt = super.frameCount - 1;
                         return;
 
-                    case 16: // '\020'
+                    case 16:
                         state = 0;
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         if(Game.attackStage == 0)
                             super.frameAt = super.frameCount - 1;
                         else
@@ -1372,7 +1338,7 @@ public final class Monster extends SpriteAnim
                         }
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         Game.skillActive = false;
                         moveSpeed = baseSpeed;
                         state = 0;
@@ -1388,12 +1354,12 @@ public final class Monster extends SpriteAnim
             {
                 switch(state)
                 {
-                case 17: // '\021'
+                case 17:
                     state = 0;
                     trailing = false;
                     break;
 
-                case 20: // '\024'
+                case 20:
                     // State 20 ends in a launch with a random facing. It sets state 4 before the
                     // state >= 7 reset below, so the launch is kept.
                     mirrored = (byte)Game.randomRange(0, 2);
@@ -1480,12 +1446,12 @@ public final class Monster extends SpriteAnim
         // Integer division truncates toward zero, so a rising monster's shadow shrinks. For
         // example, shadowWidth 10 at height -49 gives a width of 30 - 7 = 23. The height of 6 - 7
         // = -1 is raised to 5.
-        if((w = (int)shadowWidth * 3 + heightOffset / 7) <= 3)
+        if((w = shadowWidth * 3 + heightOffset / 7) <= 3)
             w = 3;
         int h;
-        if((h = (int)shadowHeight + heightOffset / 7) <= 5)
+        if((h = shadowHeight + heightOffset / 7) <= 5)
             h = 5;
-        g.fillArc(sx - (int)shadowWidth, sy - (int)shadowHeight / 2 - 2, w, h, 0, 360);
+        g.fillArc(sx - shadowWidth, sy - shadowHeight / 2 - 2, w, h, 0, 360);
         }
 
         if(category == 1 && health > 0) // healthbars
@@ -1502,14 +1468,13 @@ public final class Monster extends SpriteAnim
             g.drawRect(barX - 1, barY - 1, 30, 4);
         }
 
-        int effectType = this.currentFrame;
         if (trailing || trailTimer > 0)
         {
             if(trailTimer > 0) trailTimer--;
             // Points are stored in map coordinates and converted with the camera at draw time. Up
             // to 4 are drawn, and 3 are kept for the next paint. monsterType 0 records points but
             // draws no afterimages.
-            int[] newTrail = { extentX, extentY, heightOffset, effectType };
+            int[] newTrail = { extentX, extentY, heightOffset, currentFrame };
             trailPoints.addElement(newTrail);
             
             if (trailPoints.size() > 0) {
