@@ -708,7 +708,7 @@ public final class Game extends GameCanvas implements Runnable {
 
    private void startAttack(int action) {
       // Action 0 is the basic attack. Action n goes ahead only when skillLocks[n - 1] <= 0, so n can
-      // be at most the item capacity.
+      // be at most skillCount.
       if(players[0] != null && (action == 0 || skillLocks[action - 1] <= 0)) {
          // No attack starts while the player is defeated, off the ground (heightOffset not 0) or
          // in state 2, 8 or 16.

@@ -480,9 +480,8 @@ public final class Monster extends SpriteAnim
                                         victim.trailing = false;
                                         victim.trailPoints.removeAllElements();
                                     }
-                                    // critChance is the critical chance. A roll of Game.randomRange(0,
-                                    // 100) below it counts as a critical, and a value of 20 gives
-                                    // roughly a 1 in 5 chance.
+                                    // A roll of Game.randomRange(0, 100) below critChance counts as
+                                    // a critical, and a value of 20 gives roughly a 1 in 5 chance.
                                     if(Game.randomRange(0, 100) < critChance)
                                     {
                                         Game.critShown = true;
